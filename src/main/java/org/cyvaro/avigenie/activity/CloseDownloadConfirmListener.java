@@ -1,0 +1,21 @@
+package org.cyvaro.avigenie.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the dialog and finishes the download activity on confirm.
+ */
+final class CloseDownloadConfirmListener implements DialogInterface.OnClickListener {
+	
+	final MapDownloadActivity activity;
+	
+	CloseDownloadConfirmListener(MapDownloadActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+        activity.finish();
+	}
+}

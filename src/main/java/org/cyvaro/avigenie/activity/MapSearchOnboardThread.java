@@ -1,0 +1,54 @@
+package org.cyvaro.avigenie.activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.cyvaro.avigenie.geo2.GeoUtils;
+import org.cyvaro.avigenie.geo2.PlaceParser;
+import org.cyvaro.avigenie.places.FavoritePlace;
+import org.cyvaro.avigenie.places.GeoPoint;
+
+/**
+ * Geocodes the query against the onboard maps off the UI thread, then sorts the locations by
+ * distance.
+ */
+final class MapSearchOnboardThread extends Thread {
+	
+	private final PlaceParser query;
+	
+	private final ArrayList results;
+	
+	final MapSearchActivity activity;
+	
+	@Override
+	public final void run() {
+		activity.searchMode = SearchMode.ONBOARD;
+		activity.attributions = null;
+		activity.geocoder.init(activity.geoApp);
+		List locations = activity.geocoder.search(activity.buildOrdinalMap(), query);
+		// The geocoder is released straight after the search, before any sorting.
+		activity.geocoder.release();
+		MapSearchActivity.sortResults(locations);
+		// This compares references, not contents, so only the exact shared empty string skips the
+		// conversion.
+		if (query.normalize != "") {
+			for (int i = 0; i < locations.size(); i++) {
+				GeoPoint point = (GeoPoint)locations.get(i);
+				locations.set(i, new FavoritePlace(point.getName(), point.getName(),
+						point.toLocation()));
+			}
+		}
+		// Distances are updated before sorting so the final order follows the current position.
+		GeoUtils.updateDistances(activity.buildOrdinalMap(), locations);
+		GeoUtils.sortItems(locations);
+		results.addAll(locations);
+		activity.runOnUiThread(new MapSearchOnboardRunnable(this, results));
+	}
+
+	MapSearchOnboardThread(MapSearchActivity activity, PlaceParser query, ArrayList results) {
+		super();
+		this.activity = activity;
+		this.query = query;
+		this.results = results;
+	}
+}

@@ -1,0 +1,24 @@
+package org.cyvaro.avigenie.activity;
+
+import android.view.View;
+
+/**
+ * Clears the navigator's points, when bound, before walking with true and range 15.
+ */
+final class NearbyFixedRangeClickListener implements View.OnClickListener
+{
+  final NearbyActivity activity;
+
+  @Override
+  public final void onClick(View view)
+  {
+    if (this.activity.navigator != null)
+      this.activity.navigator.clearPoints();
+    NearbyActivity.walkLocation(this.activity, true, 15);
+  }
+
+  NearbyFixedRangeClickListener(NearbyActivity activity)
+  {
+    this.activity = activity;
+  }
+}

@@ -1,0 +1,22 @@
+package org.cyvaro.avigenie.activity;
+
+import android.view.View;
+
+/**
+ * Steps the walker index with false on click.
+ */
+final class NearbyStopClickListener implements View.OnClickListener
+{
+  final NearbyActivity activity;
+
+  @Override
+  public final void onClick(View view)
+  {
+    this.activity.stepWalkerIndex(false);
+  }
+
+  NearbyStopClickListener(NearbyActivity activity)
+  {
+    this.activity = activity;
+  }
+}

@@ -1,0 +1,210 @@
+package org.cyvaro.avigenie.activity;
+
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SoundEffectConstants;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.cyvaro.avigenie.AVIGenieApplication;
+import org.cyvaro.avigenie.FileUtils;
+import org.cyvaro.avigenie.R;
+import org.cyvaro.avigenie.SuperLoc;
+import org.cyvaro.avigenie.geo2.GeoUtils;
+import org.cyvaro.avigenie.transit.TransitDatabase;
+import org.cyvaro.avigenie.transit.TransitRouteTime;
+import org.cyvaro.avigenie.transit.TransitStop;
+
+public class TransitRoutesActivity extends ListActivity
+		implements View.OnKeyListener {
+
+	AVIGenieApplication app;
+	TransitDatabase transitRouter;
+	TransitStop currentStop;
+	private TransitStop previousStop;
+	ArrayList routes;
+	long selectedRouteId = -1;
+	private Thread loaderThread;
+	private boolean needsLoad = true;
+
+	@Override
+	protected void onCreate(Bundle inIcicle) {
+
+		super.onCreate(inIcicle);
+
+		this.app = (AVIGenieApplication) this.getApplication();
+
+		this.currentStop = (TransitStop) this.getIntent().getExtras()
+				.getParcelable(getString(R.string.nba_key_transit_stop));
+
+		this.getListView().setOnKeyListener(this);
+	}
+
+	@Override
+	protected void onResume() {
+		// Loading happens on the first resume only, so coming back from a trip screen does not
+		// reload the routes.
+		if (this.needsLoad) {
+			this.transitRouter = new TransitDatabase(this);
+			this.routes = new ArrayList();
+			this.loadRoutes();
+			this.needsLoad = false;
+		}
+		super.onResume();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		final ProgressDialog dialog = new ProgressDialog(this);
+
+		dialog.setIndeterminate(true);
+		dialog.setTitle(getString(R.string.waiting_results));
+		return dialog;
+	}
+
+	private void loadRoutes() {
+		this.showDialog(0);
+		final String name = FileUtils.formatName(FileUtils.getRoutePrefix(), this.currentStop.stopName);
+
+		if (this.previousStop != null) {
+			setTitle(name + " "
+					+ GeoUtils.compassPoint(this.previousStop.location.bearingTo(this.currentStop.location))
+					+ " " + GeoUtils.formatDistance(this.previousStop.location.distanceTo(this.currentStop.location)));
+		} else
+			setTitle(name);
+
+		this.loaderThread = new TransitRoutesLoaderThread(this);
+		this.loaderThread.start();
+	}
+
+	@Override
+	public boolean onKey(View v, int keyCode, KeyEvent event) {
+		boolean rc = true;
+
+		// Keys are passed on unless this is a key-down with a selected row.
+		if ((event.getAction() != KeyEvent.ACTION_DOWN)
+				|| (this.getSelectedItemPosition() == AdapterView.INVALID_POSITION))
+			return (false);
+
+		final TransitRouteTime route = (TransitRouteTime) this.routes.get(this.getSelectedItemPosition());
+		TransitStop newStop;
+
+		switch (event.getKeyCode()) {
+
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+			this.selectedRouteId = route.routeId;
+			// Left and right move to the previous or next stop on the selected route's trip. When
+			// there is no such stop, a boundary sound plays and the key is not consumed.
+			newStop = TransitDatabase.getStopBefore(route.routeId, route.tripId);
+			if (newStop == null) {
+				FileUtils.playStartBoundary();
+				return (false);
+			}
+			break;
+
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+			this.selectedRouteId = route.routeId;
+			newStop = TransitDatabase.getStopAfter(route.routeId, route.tripId);
+			if (newStop == null) {
+				FileUtils.playEndBoundary();
+				return (false);
+			}
+			break;
+
+		default:
+			return (false);
+		}
+
+		this.getListView().playSoundEffect(SoundEffectConstants.CLICK);
+		this.previousStop = this.currentStop;
+		this.currentStop = newStop;
+		final Intent intent = new Intent();
+		intent.putExtra(getString(R.string.key_iac_review_location),
+				this.currentStop.location);
+		// The new stop's location is returned to the caller as the review location.
+		this.setResult(0, intent);
+
+		// loadRoutes starts a thread and returns at once. The loop below scans this.routes as it
+		// is when the loop runs, so whether the same route is found and reselected can depend on
+		// how far the loader has got.
+		this.loadRoutes();
+
+		boolean foundIt = false;
+		int pos = -1;
+		for (TransitRouteTime r : (ArrayList<TransitRouteTime>) this.routes) {
+			pos++;
+			if (r.routeId == route.routeId) {
+				this.setSelection(pos);
+				foundIt = true;
+			}
+		}
+		// A sound signals that the previously selected route does not serve the new stop.
+		if (!foundIt)
+			FileUtils.playSound(this, R.raw.compass_off);
+
+		return (rc);
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+
+		super.onListItemClick(l, v, position, id);
+
+		TransitRouteTime r = (TransitRouteTime) this.routes.get(position);
+		this.selectedRouteId = r.routeId;
+
+		final Intent intent = new Intent(this, TransitTripActivity.class);
+		intent.putExtra(getString(R.string.nba_key_transit_stop),
+				this.currentStop);
+		intent.putExtra(getString(R.string.nba_key_transit_route), r);
+
+		this.startActivity(intent);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.transit_routes, menu);
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean b = true;
+
+		switch (item.getItemId()) {
+
+		case R.id.transittrips_goto:
+			final Intent intent = new Intent(this.app, NearbyActivity.class);
+			intent.putExtra(getString(R.string.key_iac_goto_location),
+					new SuperLoc(this.currentStop.location));
+			this.startActivity(intent);
+			break;
+
+		default:
+			b = super.onOptionsItemSelected(item);
+		}
+
+		return b;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The loader thread is interrupted so it does not keep running after the activity is
+		// destroyed.
+		if (this.loaderThread != null)
+			this.loaderThread.interrupt();
+		super.onDestroy();
+	}
+}

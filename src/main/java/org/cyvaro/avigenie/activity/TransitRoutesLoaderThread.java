@@ -1,0 +1,61 @@
+package org.cyvaro.avigenie.activity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.cyvaro.avigenie.transit.Departure;
+import org.cyvaro.avigenie.transit.RouteTimeComparators;
+import org.cyvaro.avigenie.transit.TransitRouteTime;
+import org.cyvaro.avigenie.transit.TransitRouteTime2;
+
+/**
+ * Loads the routes at the current stop and their next departures, then updates the list on the UI
+ * thread.
+ */
+final class TransitRoutesLoaderThread extends Thread
+{
+    final TransitRoutesActivity activity;
+
+    TransitRoutesLoaderThread(TransitRoutesActivity a)
+    {
+        super();
+        activity = a;
+    }
+
+
+    @Override
+    public final void run()
+    {
+        final ArrayList<TransitRouteTime2> routes =
+            activity.transitRouter.getRoutesAtStop(activity.currentStop.stopId);
+
+        // The shared list is cleared and filled from this thread while the UI may be holding an
+        // adapter over it.
+        activity.routes.clear();
+
+        for(TransitRouteTime2 agencyRoute : routes)
+        {
+            final TransitRouteTime route = new TransitRouteTime(agencyRoute);
+            // Assumes every route has a next departure. A null result would throw.
+            final Departure d = activity.transitRouter.findNextDeparture(
+                    agencyRoute.routeId, activity.currentStop.stopId, agencyRoute.headsign
+                );
+
+            route.departureTime = d.departureTime;
+            route.tripId = d.tripId;
+            activity.routes.add(route);
+        }
+
+        // Sorted by departure time, so the soonest route comes first.
+        Collections.sort(activity.routes , RouteTimeComparators.byTime);
+
+        // An interrupted load doesn't update the UI, though the list has already been rebuilt.
+        if(!isInterrupted
+            ()
+            )
+        {
+            activity.runOnUiThread(new TransitRoutesUiUpdate(this));
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package org.cyvaro.avigenie.geo2;
+
+import android.location.Location;
+
+/**
+ * Keeps the newest fix and the one before it.
+ */
+public final class LocationHistory {
+    private Location current;
+    private Location previous;
+
+    public LocationHistory(Location loc) {
+        current = loc;
+        previous = null;
+    }
+
+    public LocationHistory() {
+        current = null;
+        previous = null;
+    }
+
+    /**
+     * Copies the references; the Location objects are shared, not cloned.
+     */
+    public LocationHistory(LocationHistory loc) {
+        current = loc.current;
+        previous = loc.previous;
+    }
+
+    public final Location getCurrent() {
+        return current;
+    }
+
+    protected final void push(Location loc) {
+        previous = current;
+        current = loc;
+    }
+}

@@ -1,0 +1,19 @@
+package org.cyvaro.avigenie.geo2;
+
+import org.cyvaro.avigenie.listeners.ErrorListener;
+
+/**
+ * Error callback for geocoding in resolveLocation; errors are dropped.
+ */
+final class NullGeocodeListener implements ErrorListener {
+    final PlaceParser outer;
+
+    NullGeocodeListener(PlaceParser parser) {
+        outer = parser;
+    }
+
+    @Override
+    public final void onError(String s, String s1) {
+    
+    }
+}
