@@ -600,7 +600,7 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		            }
 		            if( statfs != null) {
 		                File dataFile = new File(path);
-		                if (FileUtils.checkSpace(dataFile, statfs) == null) {
+		                if (FileUtils.findStorageDir(dataFile, statfs) == null) {
 		                	isValid = false;
 		                }
 		            }

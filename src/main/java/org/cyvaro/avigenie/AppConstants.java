@@ -5,7 +5,7 @@ package org.cyvaro.avigenie;
  */
 public final class AppConstants {
 
-	public static final String baseUrl = "http://maps.example/";
+	public static final String documentation_path = "http://maps.example/";
 	
 	public static String version = "20130702";
 	public static String downloadType = "map_download";

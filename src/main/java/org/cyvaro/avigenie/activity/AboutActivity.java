@@ -39,7 +39,7 @@ public class AboutActivity extends Activity {
 		this.aboutView = (TextView) this.findViewById(R.id.about);
 		this.aboutView.setText(R.string.about);
 		this.okButton = (Button) findViewById(R.id.ok);
-		okButton.setOnClickListener(new AboutOkListener(this));
+		okButton.setOnClickListener(new DisclaimerCloseListener(this));
 		
 		super.onCreate(savedInstanceState);
 

@@ -41,7 +41,7 @@ public abstract class AbstractLandmarksActivityHelper extends
 	private PlaceDetails geocode(String website) {
 
 		LandmarkSearchHelper helper = new LandmarkSearchHelper(this);
-		helper.url = website;
+		helper.text = website;
 
 		LandmarkLoaderThread thread = new LandmarkLoaderThread(this,
 				helper);
@@ -118,7 +118,7 @@ public abstract class AbstractLandmarksActivityHelper extends
 
 		} else {
 
-			this.app.getLocationProvider().addFixListener(this);
+			this.app.getLocationProvider().addListener(this);
 
 		}
 
@@ -129,7 +129,7 @@ public abstract class AbstractLandmarksActivityHelper extends
 
 		if (!this.reviewMode) {
 
-			this.app.getLocationProvider().removeFixListener(this);
+			this.app.getLocationProvider().removeListener(this);
 
 		}
 

@@ -54,7 +54,7 @@ public abstract class AbstractPositionListenerActivity extends Activity
 
 			} else {
 
-				app.getLocationProvider().addFixListener(this);
+				app.getLocationProvider().addListener(this);
 
 			}
 			
@@ -67,7 +67,7 @@ public abstract class AbstractPositionListenerActivity extends Activity
 
 		if (!this.reviewMode) {
 
-			this.app.getLocationProvider().removeFixListener(this);
+			this.app.getLocationProvider().removeListener(this);
 
 		}
 

@@ -16,6 +16,6 @@ final class ConfirmDialogClickListener implements DialogInterface.OnClickListene
 	@Override
 	public void onClick(DialogInterface dialog, int arg1) {
 		dialog.dismiss();	
-		activity.performConfirm();	
+		activity.performConfirmedAction();	
 	}
 }

@@ -12,12 +12,12 @@ import android.view.MenuItem;
 
 import java.util.List;
 
-import org.cyvaro.avigenie.DialogHelper;
+import org.cyvaro.avigenie.FileUtils;
 import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.SuperLoc;
-import org.cyvaro.avigenie.places.DirectionPlace;
 import org.cyvaro.avigenie.places.Place;
 import org.cyvaro.avigenie.places.PlaceType;
+import org.cyvaro.avigenie.places.Waypoint;
 
 public class DirectionsActivity extends AbstractLandmarksActivityHelper implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -51,7 +51,7 @@ public class DirectionsActivity extends AbstractLandmarksActivityHelper implemen
 	}
 	
 	@Override
-	public final void updateItems(List<Place> items) {
+	public final void updateItems(List items) {
 		super.updateItems(items);
 		if (scrollToTop) {
 			if (getListView().getCount() > 0) {
@@ -138,7 +138,7 @@ public class DirectionsActivity extends AbstractLandmarksActivityHelper implemen
 				destLoc.setLongitude(req.destLon);
 				float distance = startLoc.distanceTo(destLoc);
 				if (distance > (25*1609.344)) {
-					DialogHelper.showAlert(this, 
+					FileUtils.showMessage(this, 
 							getString(R.string.er_error), 
 							getString(R.string.err_route_too_long_pedestrian), 
 							new DirectionsDismissListener(this));
@@ -221,7 +221,7 @@ public class DirectionsActivity extends AbstractLandmarksActivityHelper implemen
 	static void onDialogItemChosen(DirectionsActivity activity, Place place, int which) {
 		switch (which) {
 		case 0:
-			SuperLoc loc = new SuperLoc(((DirectionPlace) place).getLocation());
+			SuperLoc loc = new SuperLoc(((Waypoint) place).toLocation());
 			Intent intent = new Intent(activity.app, NearbyActivity.class);
 			intent.putExtra(activity.getString(R.string.key_iac_goto_location), loc);
 			activity.startActivity(intent);
@@ -231,8 +231,8 @@ public class DirectionsActivity extends AbstractLandmarksActivityHelper implemen
 	}
 	
 	@Override
-	protected final void onTaskCancelled() {
-		super.onTaskCancelled();
+	protected final void cancelLoad() {
+		super.cancelLoad();
 		finish();
 	}
 

@@ -3,7 +3,7 @@ package org.cyvaro.avigenie.activity;
 import android.content.DialogInterface;
 
 /**
- * Closes the list, then selects the tapped index in the activity's items.
+ * Closes the list, then handles the chosen entry for the selected direction.
  */
 final class DirectionsClickListener implements DialogInterface.OnClickListener {
     final DirectionsActivity activity;
@@ -15,6 +15,6 @@ final class DirectionsClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int index) {
         dialog.dismiss();
-        activity.selectItem(activity.items, index);
+        DirectionsActivity.onDialogItemChosen(activity, activity.selectedPlace, index);
     }
 }

@@ -36,15 +36,15 @@ final class DirectionsRouteTask extends AsyncTask<RouteRequest, Void, ArrayList<
         ArrayList<Place> directions = arrList;
 
         // Clears the running-task reference before the UI is updated.
-        activity.currentTask = null;
+        activity.task = null;
         activity.removeDialog(0);
         if (routeError != null)
-            activity.showError(routeError.errorCode, routeError.errorMessage);
+            activity.showMessage(routeError.errorCode, routeError.errorMessage);
         if (directions.size() == 0)
-            activity.reportError(DirectionsActivity.makeError(activity
+            activity.updateItems(DirectionsActivity.emptyPlaceList(activity
                     .getString(R.string.directions_no_results)));
         else
-            activity.showDirections(directions);
+            activity.updateItems(directions);
     }
 
     @Override
@@ -60,25 +60,24 @@ final class DirectionsRouteTask extends AsyncTask<RouteRequest, Void, ArrayList<
         RouteRequest req = args[0];
 
         Route route = new Route(routeListener);
-        route.setCurrentLocation(activity.currentLocation);
-        if (!req.useDefaultProfile)
-            route.setProfile(req.profile);
+        route.setCurrentLocation(req.destination);
+        route.setProfile(activity.lastKey);
         try {
             // -1.0F is passed in place of a preference when the request does not use one.
-            route.calculateRoute(req.fromLatitude, req.fromLongitude, req.toLatitude, req.toLongitude,
-                    req.usePreference ? req.preference : -1.0F, req.travelMode, req.avoidHighways,
-                    req.avoidTolls, req.avoidFerries, req.avoidUnpaved, req.units, true);
+            route.calculateRoute(req.startLat, req.startLon, req.destLat, req.destLon,
+                    req.headingGuidance ? req.bearing : -1.0F, req.optimizationIndex, req.pedestrianMode,
+                    req.tollRoads, req.ferries, req.highways, req.unpaved, true);
         } catch (DirectionsException err) {
             routeError = err;
         }
 
         // If the search failed, try again without the preference
-        if (routeError != null && !isCancelled() && req.usePreference) {
+        if (routeError != null && !isCancelled() && req.headingGuidance) {
             routeError = null;
             try {
-                route.calculateRoute(req.fromLatitude, req.fromLongitude, req.toLatitude, req.toLongitude,
-                        -1.0F, req.travelMode, req.avoidHighways, req.avoidTolls, req.avoidFerries,
-                        req.avoidUnpaved, req.units, false);
+                route.calculateRoute(req.startLat, req.startLon, req.destLat, req.destLon,
+                        -1.0F, req.optimizationIndex, req.pedestrianMode, req.tollRoads, req.ferries,
+                        req.highways, req.unpaved, false);
             } catch (DirectionsException err) {
                 routeError = err;
             }

@@ -14,6 +14,6 @@ final class DisclaimerAcceptListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        DisclaimerActivity.accept(activity);
+        DisclaimerActivity.acceptDisclaimer(activity);
     }
 }

@@ -59,7 +59,7 @@ public class DisclaimerActivity extends Activity {
 
 	// Records the acceptance and continues to the nearby screen.
 	static void acceptDisclaimer(DisclaimerActivity activity) {
-		activity.app.setDisclaimerAccepted();
+		activity.app.acceptDisclaimer();
 		Intent intent = new Intent();
 		intent.setClass(activity, NearbyActivity.class);
 		activity.startActivity(intent);

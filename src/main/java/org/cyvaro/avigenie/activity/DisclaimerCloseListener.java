@@ -3,12 +3,12 @@ package org.cyvaro.avigenie.activity;
 import android.view.View;
 
 /**
- * Close button: leaves without accepting.
+ * Close button: leaves the screen (without accepting, on the disclaimer).
  */
 final class DisclaimerCloseListener implements View.OnClickListener {
-    final DisclaimerActivity activity;
+    final android.app.Activity activity;
 
-    DisclaimerCloseListener(DisclaimerActivity disclaimerActivity) {
+    DisclaimerCloseListener(android.app.Activity disclaimerActivity) {
         activity = disclaimerActivity;
     }
 

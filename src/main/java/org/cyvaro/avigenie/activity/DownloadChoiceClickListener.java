@@ -16,6 +16,6 @@ final class DownloadChoiceClickListener implements DialogInterface.OnClickListen
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		activity.chooseDownload(which);
+		MapDownloadActivity.useSelectedStorage(activity, which);
 	}
 }

@@ -19,7 +19,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.cyvaro.avigenie.DialogHelper;
+import org.cyvaro.avigenie.FileUtils;
 import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.dialog.LatLonPromptDialog;
 import org.cyvaro.avigenie.dialog.PromptCallback;
@@ -86,14 +86,14 @@ public class FavoritesActivity extends AbstractLandmarksActivityHelper implement
 			}
 			landmarks.close();
 			
-	    	Location startLoc = getCurrentLocation();
+	    	Location startLoc = currentLocation();
 	    	if (startLoc != null) {
 	    		GeoUtils.updateDistances(startLoc, items);
 				GeoUtils.sortItems(items);
 	    	}
 			
 		} else {
-			items = createMessageItems(getString(R.string.favorite_no_results));
+			items = emptyPlaceList(getString(R.string.favorite_no_results));
 		}
 		updateItems(items);
 	}
@@ -110,24 +110,24 @@ public class FavoritesActivity extends AbstractLandmarksActivityHelper implement
 	static void showRenameDialog(FavoritesActivity activity, Place place) {
 		PromptDialog dialog = new PromptDialog(activity, activity);
 		dialog.setTitle(activity.getString(R.string.title_rename_favorite));
-		dialog.setPrompt(activity.getString(R.string.prompt_rename_favorite));
+		dialog.setPromptText(activity.getString(R.string.prompt_rename_favorite));
 		dialog.setInputText(place.getName());
 		dialog.setResultCode(activity.renameResultCode);
 		activity.renameTarget = place;
 		dialog.show();
 	}
 
-	static void runEditTask(FavoritesActivity activity, Place place, String value) {
-		FavoriteEditRequest request = new FavoriteEditRequest(activity);
-		request.place = place;
-		request.value = value;
-		activity.task = new FavoriteEditTask(activity);
-		((FavoriteEditTask) activity.task).execute(new FavoriteEditRequest[] { request });
+	static void publishToPlaces(FavoritesActivity activity, Place place, String value) {
+		FavoritesPublishParams request = new FavoritesPublishParams(activity);
+		request.landmark = place;
+		request.name = value;
+		activity.task = new FavoritesPublishTask(activity);
+		((FavoritesPublishTask) activity.task).execute(new FavoritesPublishParams[] { request });
 	}
 
-	static void runTextTask(FavoritesActivity activity, String text) {
-		activity.task = new FavoriteTextTask(activity);
-		((FavoriteTextTask) activity.task).execute(new String[] { text });
+	static void removeFromPlaces(FavoritesActivity activity, String text) {
+		activity.task = new FavoritesDeleteTask(activity);
+		((FavoritesDeleteTask) activity.task).execute(new String[] { text });
 	}
 	
 	@Override
@@ -230,11 +230,11 @@ public class FavoritesActivity extends AbstractLandmarksActivityHelper implement
 				in.close();
 				// reopen the db
 				db.open();
-				DialogHelper.showAlert(this, "save favorites", "favorites saved in file \n" + dbDestFile, null);
+				FileUtils.showMessage(this, "save favorites", "favorites saved in file \n" + dbDestFile, null);
 			}
 			catch (Exception ex) {
 				Log.i("Favorites", "exception=" + ex);
-				DialogHelper.showAlert(this, "Error", ex.toString(), null);
+				FileUtils.showMessage(this, "Error", ex.toString(), null);
 			}
 			break;
 		case R.id.restore_favorites:
@@ -259,11 +259,11 @@ public class FavoritesActivity extends AbstractLandmarksActivityHelper implement
 				db.open();
 				// update screen
 				showFavorites(db);
-				DialogHelper.showAlert(this, "restore favorites", "favorites restored from file \n" + dbSourceFile, null);
+				FileUtils.showMessage(this, "restore favorites", "favorites restored from file \n" + dbSourceFile, null);
 			}
 			catch (Exception ex) {
 				Log.i("Favorites", "exception=" + ex);
-				DialogHelper.showAlert(this, "Error", ex.toString(), null);
+				FileUtils.showMessage(this, "Error", ex.toString(), null);
 			}
 			break;
 		default:
@@ -283,7 +283,7 @@ public class FavoritesActivity extends AbstractLandmarksActivityHelper implement
 	static void moveFavoriteToCurrentLocation(FavoritesActivity activity) {
 		Place place = activity.moveTarget;
 		if (place != null) {
-			Location location = activity.getCurrentLocation();
+			Location location = activity.currentLocation();
 			if (location != null) {
 				place.setLatitude(location.getLatitude());
 				place.setLongitude(location.getLongitude());

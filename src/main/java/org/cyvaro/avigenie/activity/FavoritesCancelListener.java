@@ -3,7 +3,7 @@ package org.cyvaro.avigenie.activity;
 import android.content.DialogInterface;
 
 /**
- * Removes dialog 10 without deleting anything.
+ * Removes dialog 10 without moving anything.
  */
 final class FavoritesCancelListener implements DialogInterface.OnClickListener {
     final FavoritesActivity activity;

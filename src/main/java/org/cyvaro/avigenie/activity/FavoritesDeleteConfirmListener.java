@@ -3,7 +3,7 @@ package org.cyvaro.avigenie.activity;
 import android.content.DialogInterface;
 
 /**
- * Deletes the selected favorite, then removes confirm dialog 10 so it is rebuilt the next time.
+ * Moves the selected favorite to the current location, then removes confirm dialog 10 so it is rebuilt the next time.
  */
 final class FavoritesDeleteConfirmListener implements DialogInterface.OnClickListener {
     final FavoritesActivity activity;
@@ -14,7 +14,7 @@ final class FavoritesDeleteConfirmListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        FavoritesActivity.deleteFavorite(activity);
+        FavoritesActivity.moveFavoriteToCurrentLocation(activity);
         activity.removeDialog(10);
     }
 }

@@ -29,7 +29,7 @@ final class FavoritesDeleteTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected final void onPostExecute(String result) {
-        activity.currentTask = null;
-        activity.showAlert("Delete from Google Places", result);
+        activity.task = null;
+        activity.showMessage("Delete from Google Places", result);
     }
 }

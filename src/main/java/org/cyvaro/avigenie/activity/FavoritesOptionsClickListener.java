@@ -46,26 +46,26 @@ final class FavoritesOptionsClickListener implements DialogInterface.OnClickList
             break;
 
         case 11:
-            task.activity.selectedLandmark = landmark;
+            task.activity.moveTarget = landmark;
             task.activity.showDialog(10);
             break;
 
         case 1:
-            FavoritesActivity.showOnMap(task.activity, landmark);
+            FavoritesActivity.showRenameDialog(task.activity, landmark);
             break;
 
         case 2:
-            task.activity.favorites.remove(landmark.getId());
+            task.activity.db.deleteLandmark(landmark.getId());
             // An empty list shows a no-results error instead of an empty view.
-            if (task.activity.favorites.count() > 0)
-                task.activity.showFavorites(task.activity.favorites);
+            if (task.activity.db.countLandmarks() > 0)
+                task.activity.showFavorites(task.activity.db);
             else
-                task.activity.reportError(FavoritesActivity.makeError(task.activity
+                task.activity.updateItems(FavoritesActivity.emptyPlaceList(task.activity
                         .getString(R.string.favorite_no_results)));
             break;
 
         default:
-            task.activity.handleOption(task.options.get(which), landmark);
+            task.activity.performAction(task.options.get(which), landmark);
             break;
         }
     }

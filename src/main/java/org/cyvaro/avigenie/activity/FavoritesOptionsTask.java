@@ -55,7 +55,7 @@ final class FavoritesOptionsTask extends AsyncTask<Place, Void, Void> {
                         ((FavoritePlace) landmark).getNote()) == false)
             options.add(9);
 
-        if (activity.config.isEditable() == false) {
+        if (activity.app.hasMapData() == false) {
             // Integer.valueOf makes this remove by value; an int argument would remove by
             // position.
             options.remove(Integer.valueOf(3));
@@ -67,7 +67,7 @@ final class FavoritesOptionsTask extends AsyncTask<Place, Void, Void> {
 
     @Override
     protected final void onPostExecute(Void result) {
-        activity.currentTask = null;
+        activity.task = null;
         Place landmark = selectedLandmark;
 
         String choices[] = activity.getResources().getStringArray(

@@ -60,8 +60,8 @@ final class FavoritesPublishTask extends
                                 && (Math.abs(poi.getLongitude()
                                         - landmark.getLongitude()) < 0.0001)) {
                             // Update favorite values
-                            activity.favorites.remove(landmark.getId());
-                            activity.favorites.add(poi);
+                            activity.db.deleteLandmark(landmark.getId());
+                            activity.db.insertLandmark(poi);
                             published = true;
                             break;
                         }
@@ -85,11 +85,11 @@ final class FavoritesPublishTask extends
 
     @Override
     protected final void onPostExecute(String result) {
-        activity.currentTask = null;
+        activity.task = null;
         if (result != null)
-            activity.showAlert("Publish to Google Places", result);
+            activity.showMessage("Publish to Google Places", result);
         // The list is redrawn only when a favorite was replaced.
         if (published)
-            activity.showFavorites(activity.favorites);
+            activity.showFavorites(activity.db);
     }
 }

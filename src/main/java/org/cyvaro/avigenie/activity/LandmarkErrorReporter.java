@@ -14,6 +14,6 @@ final class LandmarkErrorReporter implements Runnable {
 
     @Override
     public final void run() {
-        helper.showAlert("Error", message);
+        helper.showMessage("Error", message);
     }
 }

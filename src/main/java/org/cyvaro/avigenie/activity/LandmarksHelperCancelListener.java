@@ -15,6 +15,6 @@ final class LandmarksHelperCancelListener implements DialogInterface.OnCancelLis
 	
 	@Override  
 	public void onCancel(final DialogInterface dialog) {
-		helper.onCancelRequested();   
+		helper.cancelLoad();   
 	}
 }

@@ -22,8 +22,8 @@ final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListen
         activity.updateMapBounds();
         // Called after updateMapBounds, so the width read next reflects the laid-out view.
         MapActivity.warmUp();
-        // Centres the map using the width in meters from the fresh bounds.
-        activity.moveMapTo(activity.getMapWidthMeters());
+        // Sets the zoom from the width in meters of the fresh bounds.
+        activity.setZoomForWidth(activity.getMapWidthMeters());
         
         // Remove it, otherwise it will keep getting
 	    // called (and wasting clock cycles) on every layout

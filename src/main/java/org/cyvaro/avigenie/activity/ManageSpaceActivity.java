@@ -8,7 +8,7 @@ import android.widget.Button;
 import java.io.File;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
-import org.cyvaro.avigenie.DialogHelper;
+import org.cyvaro.avigenie.FileUtils;
 import org.cyvaro.avigenie.R;
 
 public class ManageSpaceActivity extends Activity {
@@ -39,7 +39,7 @@ public class ManageSpaceActivity extends Activity {
 		}
 	}
 
-	final void showConfirmDialog(int buttonId) {
+	final void performAction(int buttonId) {
 		selectedButtonId = buttonId;
 		int messageId = 0;
 		switch (buttonId) {
@@ -78,7 +78,7 @@ public class ManageSpaceActivity extends Activity {
 		case R.id.delete_transit_maps_button:
 			final File tempFile =
 				new File(getExternalFilesDir(null).getAbsolutePath() + "/transit");
-			DialogHelper.deleteFiles(tempFile, false);
+			FileUtils.clearDir(tempFile, false);
 			break;
 		}
 		exitOnStop = true;

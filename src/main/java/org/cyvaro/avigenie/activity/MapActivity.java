@@ -204,7 +204,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	
 	protected final void showMessage(String uid, String message) {
 
-		FileUtils.showDialog(this, uid, message, null);		
+		FileUtils.showMessage(this, uid, message, null);		
 	}
 	
 	/**  
@@ -367,7 +367,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
     		    	navigationService.clearPoints();
     		    	float meters = this.getMapWidthMeters();
     				HashMap<String,String> paramMap = new HashMap<String,String>();
-    				// The utterance id lets onUtteranceStarted recognise this width announcement
+    				// The utterance id lets onMessage2 recognise this width announcement
     				// and set suppressAnnounce.
     				paramMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, this.mapWidthKey);
     				navigationService.sendEvent("width " + GeoUtils.formatDistance(meters), paramMap);
@@ -462,7 +462,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	 * {@inheritDoc}
 	 */
 	@Override
-    public final void onDisabled() {
+    public final void onStop2() {
 		this.keyAnnouncementEnabled = false;
 		this.keyAnnouncementFocus = false;		
 	}
@@ -512,13 +512,13 @@ public class MapActivity extends AbstractPositionListenerActivity implements
     			// signal is given instead of a change in value.
     			if (!app.stepDistance(increase)) {
     				if (!increase)
-    					FileUtils.signalLowerLimit();
+    					FileUtils.playLowerLimit();
     				else
-    					FileUtils.signalUpperLimit();
+    					FileUtils.playUpperLimit();
     				
     			} else {
-        			navigationService.setCurrentIndex(app.getDistanceValue());
-        			navigationService.setStatus(app.getDistanceLabel());        				
+        			navigationService.setRadius(app.getDistanceValue());
+        			navigationService.speak(app.getDistanceLabel());        				
 	    		}
 			}
 		}
@@ -554,7 +554,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 				LocationFix fix = navigationService.getCurrentMap();
 				// Only a valid fix that is neither stable nor snapped becomes pending info for a
 				// long press.
-				if (!fix.isStable && !fix.isSnapped && fix.isValid){
+				if (!fix.intersectionLock && !fix.isSnapped && fix.hasAddress){
 					pendingInfo = fix;
 					// When the area under the finger equals the last one set, a longer feedback is
 					// given in place of the click.
@@ -585,7 +585,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 				lastAnnounced = value;
 				FileUtils.feedback(100L);
 				if (navigationService != null) {
-					navigationService.setStatus(getString(R.string.set));
+					navigationService.speak(getString(R.string.set));
 				}
 			}
 		}
@@ -724,7 +724,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 			// becomes 4000, and 80000 m becomes 25000.
 			meters = Math.min(meters, 50000);
 			float value = meters/2;
-			navigationService.setCurrentIndex((int)value);
+			navigationService.setRadius((int)value);
 		}
 	}	
 
@@ -812,11 +812,11 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 
 	private void moveMapTo(Location location) {
 		if (navigationService != null)
-			navigationService.setLocation(location, false);
+			navigationService.updateLocation(location, false);
 	}
 
 	@Override
-	public final void onUtteranceStarted(String utteranceId) {
+	public final void onMessage2(String utteranceId) {
 		// Marks the width announcement as playing, so new data does not clear the queue while it
 		// is spoken.
 		if (utteranceId.equals(mapWidthKey))

@@ -23,7 +23,7 @@ final class MapDeleteTask extends AsyncTask<String, Void, Void> {
 		if (networks[0].equals("5600100")) {		
 			final File welvinorSdk = new File(activity.
 					storagePath, "/welvinor_sdk/");
-			FileUtils.delete(welvinorSdk, true);
+			FileUtils.clearDir(welvinorSdk, true);
 		}
 		else {
 	    	// Other values clear the usa_can and data folders and the map_size and map_version
@@ -31,10 +31,10 @@ final class MapDeleteTask extends AsyncTask<String, Void, Void> {
 	    	final File baseDir = new File(activity.mapPath, 
 	    			activity.subDir);
 	    	final File usaDir = new File(baseDir, "/usa_can/");
-	    	FileUtils.delete(usaDir, true);
+	    	FileUtils.clearDir(usaDir, true);
 	    	
 	    	final File dataDir = new File(baseDir, "/data/");
-	    	FileUtils.delete(dataDir, true);
+	    	FileUtils.clearDir(dataDir, true);
 	    	
 	    	final File mapSize = new File(baseDir, "map_size");
 			mapSize.delete();

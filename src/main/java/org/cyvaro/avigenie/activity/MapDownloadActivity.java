@@ -156,7 +156,7 @@ public class MapDownloadActivity extends Activity {
         if (activity.storagePath != null) {
             if (!Environment.getExternalStorageDirectory().getAbsolutePath()
                     .equals(activity.storagePath)) {
-                if (activity.app.isStorageAvailable(activity.storagePath)) {
+                if (activity.app.isStorageValid(activity.storagePath)) {
                     activity.mapPath = activity.storagePath;
                     // Paths inside the app's own dir need no subfolder; before KitKat other paths
                     // get a NearbyExplorer subfolder, while on KitKat and later subDir keeps its
@@ -205,8 +205,8 @@ public class MapDownloadActivity extends Activity {
                 activity.storageDirs = dirs;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.dlg_title_sd_card);
-                builder.setItems(labels, new StorageSelectClickListener(activity));
-                builder.setOnCancelListener(new StorageSelectCancelListener(activity));
+                builder.setItems(labels, new DownloadChoiceClickListener(activity));
+                builder.setOnCancelListener(new CloseDownloadBackListener(activity));
                 builder.create().show();
                 return;
             }
@@ -237,7 +237,7 @@ public class MapDownloadActivity extends Activity {
         // An existing map_version file means maps are already installed there, so the app is
         // pointed at them without downloading.
         if (new File(dir, "map_version").exists()) {
-            activity.app.setMapPath(activity.mapPath);
+            activity.app.setSdCardPath(activity.mapPath);
             activity.finish();
         } else {
             activity.askCellDataThenDownload();
@@ -310,7 +310,7 @@ public class MapDownloadActivity extends Activity {
             builder.setTitle(R.string.wifi_unable_title);
             builder.setMessage(R.string.wifi_properly);
             builder.setNeutralButton(android.R.string.ok,
-                    new ServerUnreachableClickListener(activity));
+                    new CloseDownloadNoticeListener(activity));
             builder.create();
             builder.show();
         } else {
@@ -322,7 +322,7 @@ public class MapDownloadActivity extends Activity {
             long needed = size32k + padding;
             // Bytes already downloaded count as available because a resumed download reuses them.
             long downloaded = MapDownloadAndUnzipService.getDownloadedBytes(
-                    activity.getSharedPreferences(AppConstants.prefsName, 0),
+                    activity.getSharedPreferences(AppConstants.downloadType, 0),
                     activity.mapPath + activity.subDir);
             StatFs stats = new StatFs(activity.mapPath);
             // The cast to long keeps the block product from overflowing int on large volumes.
@@ -337,12 +337,12 @@ public class MapDownloadActivity extends Activity {
                 needed = needed4k;
             }
             if (needed > available) {
-                String neededText = FileUtils.formatSize(needed);
-                String missingText = FileUtils.formatSize(needed - available);
+                String neededText = android.text.format.Formatter.formatFileSize(activity, needed);
+                String missingText = android.text.format.Formatter.formatFileSize(activity, needed - available);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setCancelable(false);
                 builder.setNeutralButton(activity.getString(android.R.string.ok),
-                        new InsufficientSpaceClickListener(activity));
+                        new CloseDownloadConfirmListener(activity));
                 builder.setTitle(activity.getString(R.string.insufficient_space_title));
                 builder.setMessage(String.format(activity.getString(R.string.insufficient_space),
                         neededText, missingText));
@@ -353,10 +353,10 @@ public class MapDownloadActivity extends Activity {
                 builder.setTitle(activity.getString(R.string.map_download));
                 builder.setMessage(activity.getString(R.string.map_download_warning));
                 builder.setPositiveButton(activity.getString(android.R.string.ok),
-                        new ConfirmDownloadClickListener(activity));
+                        new StartDownloadClickListener(activity));
                 builder.setNegativeButton(activity.getString(R.string.cancel_button_txt),
-                        new CancelDownloadClickListener(activity));
-                builder.setOnCancelListener(new CancelDownloadCancelListener(activity));
+                        new CloseDownloadDismissListener(activity));
+                builder.setOnCancelListener(new CloseDownloadCancelListener(activity));
                 builder.show();
             } else {
                 activity.prepareDownload();
@@ -374,7 +374,7 @@ public class MapDownloadActivity extends Activity {
      * Remember the map location and hand the download to the service.
      */
     static void startDownloadService(MapDownloadActivity activity) {
-        activity.app.setMapPath(activity.mapPath);
+        activity.app.setSdCardPath(activity.mapPath);
         Intent intent = new Intent(activity.app, MapDownloadAndUnzipService.class);
         // The service reads the cell data choice from this extra, keyed by a string resource.
         intent.putExtra(activity.getString(R.string.key_use_cell_data), activity.useCellData);

@@ -15,7 +15,7 @@ final class MapDownloadMigrateTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object aVoid) {
 		super.onPostExecute((Void) aVoid);
-		MapDownloadActivity.moveTransitMaps(this.activity);
+		MapDownloadActivity.startDownloadService(this.activity);
 	}
 
 	@Override

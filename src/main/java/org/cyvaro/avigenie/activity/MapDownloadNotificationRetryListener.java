@@ -3,7 +3,7 @@ package org.cyvaro.avigenie.activity;
 import android.content.DialogInterface;
 
 /**
- * Dismisses the notification dialog and asks the activity to start the download again.
+ * Dismisses the notification dialog, stops the download and closes the activity.
  */
 final class MapDownloadNotificationRetryListener implements DialogInterface.OnClickListener {
 	final MapDownloadNotificationActivity activity;
@@ -11,7 +11,7 @@ final class MapDownloadNotificationRetryListener implements DialogInterface.OnCl
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int index) {
 		dialogInterface.dismiss();
-		MapDownloadNotificationActivity.retryDownload(this.activity);
+		MapDownloadNotificationActivity.stopDownloadAndFinish(this.activity);
 	}
 
 	MapDownloadNotificationRetryListener(MapDownloadNotificationActivity activity) {

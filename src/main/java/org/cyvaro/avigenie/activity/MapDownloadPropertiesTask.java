@@ -28,6 +28,6 @@ final class MapDownloadPropertiesTask
     	// The cast is to Properties, the result expected from fetchToc.
     	final Properties p = (Properties) o;
     	super.onPostExecute(p);
-        activity.applyProperties(p);
+        MapDownloadActivity.onPropertiesLoaded(activity, p);
     }	
 }

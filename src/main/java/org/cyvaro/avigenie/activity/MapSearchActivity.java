@@ -45,7 +45,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 	 * location. It can still be null when neither is known, so callers check before searching.
 	 */
 	final Location buildOrdinalMap() {
-		return this.pinnedLocation == null ? getCurrentLocation() : this.pinnedLocation;
+		return this.pinnedLocation == null ? currentLocation() : this.pinnedLocation;
 	}
 
 	private final int searchDelayMs = 3000;
@@ -140,7 +140,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 		} else if (R.id.search_streets_button == vid) {
 
 			if (this.buildOrdinalMap() == null) {
-				updateItems(this.createMessageList(getString(
+				updateItems(emptyPlaceList(getString(
 						R.string.mapsearch_no_location)));
 
 			} else {
@@ -148,16 +148,15 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 				final String str = searchEditText.getText().toString().trim();
 
 				if (!p.parseText(str)) {
-					FileUtils.showAlert(
+					FileUtils.showMessage(
 							this,
 							getString(R.string.er_error),
 							getString(R.string.err_street_search_invalid_input),
 							null);
 
 				} else {
-					// The parser is only used here to check the input. It is cleared before the
-					// onboard thread gets it.
-					p.clear();
+					// The street is normalized before the onboard thread gets the parser.
+					p.normalize();
 					// Dialog id 0 is not handled in this class, so super.onCreateDialog has to
 					// supply the progress dialog shown while the search runs.
 					showDialog(0);
@@ -178,7 +177,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 			// abbreviation, leaves needsSignal true and shows the invalid-input alert.
 			if ((fields = txt.split(",")).length == 2) {
 				final String city = fields[0].trim();
-				final HashMap abbrevMap = FileUtils.getCountryCodes();
+				final HashMap abbrevMap = FileUtils.getRegionNames();
 				final String key = fields[1].trim().toUpperCase(Locale.US);
 				String ccode;
 
@@ -196,7 +195,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 						this.cityResults = cList;
 						showDialog(cityChoiceDialogId);
 					} else
-						FileUtils.showAlert(
+						FileUtils.showMessage(
 								this,
 								getString(R.string.er_error),
 								getString(R.string.error_geocode_no_cities),
@@ -206,7 +205,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 			}
 
 			if (needsSignal)
-				FileUtils.showAlert(
+				FileUtils.showMessage(
 						this,
 						getString(R.string.er_error),
 						getString(R.string.err_geocode_invalid_input),
@@ -238,8 +237,8 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 				final StringBuilder buf = new StringBuilder(80);
 				final Place p = (Place) this.cityResults.get(i);
 
-				buf.append(FileUtils.formatName(FileUtils.getCityPrefix(),
-						FileUtils.titleCase(p.getName())));
+				buf.append(FileUtils.formatText(FileUtils.getDefault(),
+						FileUtils.cleanText(p.getName())));
 
 				// Distance and compass bearing are added only when a reference location exists,
 				// for example "..., 2.3 mi NE".
@@ -344,10 +343,10 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 		final int d = Math.round(30 * 1609.344f);
 
 		if (this.buildOrdinalMap() == null) {
-			this.updateItems(this.createMessageList(getString(R.string.mapsearch_no_location)));
+			this.updateItems(emptyPlaceList(getString(R.string.mapsearch_no_location)));
 
 		} else if (this.categoryIds.length <= 0) {
-			this.updateItems(this.createMessageList(getString(R.string.mapsearch_no_categories)));
+			this.updateItems(emptyPlaceList(getString(R.string.mapsearch_no_categories)));
 
 		} else {
 			showDialog(0);
@@ -359,7 +358,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 			// A search counts as a keyword search only if the text parses and still has text left
 			// after normalization.
 			final boolean isValid = parser.parseText(key)
-					&& !parser.normalizedText.isEmpty();
+					&& !parser.street.isEmpty();
 
 			new MapSearchLoadThread(this, key, d, isValid, list).start();
 		}
@@ -432,8 +431,8 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 	static void applyDisplayNames(List list) {
 		for (int i = 0; i < list.size(); i++) {
 			final GeoPoint point = (GeoPoint) list.get(i);
-			point.displayName = FileUtils.formatName(FileUtils.getPlacePrefix(),
-					FileUtils.titleCase(point.getName()));
+			point.name = FileUtils.formatText(FileUtils.getDefault(),
+					FileUtils.cleanText(point.getName()));
 		}
 	}
 
@@ -453,10 +452,10 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 			}
 
 			if (!flag)
-				FileUtils.playStartBoundary();
+				FileUtils.playLowerLimit();
 
 			else
-				FileUtils.playEndBoundary();
+				FileUtils.playUpperLimit();
 		}
 	}
 
@@ -527,7 +526,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 			break;
 
 		case 1:
-			activity.runLandmarkAction(5, activity.selectedPlace);
+			activity.performAction(5, activity.selectedPlace);
 			break;
 
 		default:
@@ -569,7 +568,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 			// Request code 0 matches the check in onActivityResult.
 			activity.startActivityForResult(intent, 0);
 		} catch (ActivityNotFoundException e) {
-			FileUtils.showAlert(
+			FileUtils.showMessage(
 					activity,
 					activity.getString(R.string.er_error),
 					activity.getString(R.string.err_no_voice_rec),

@@ -13,7 +13,7 @@ final class MapSearchDialogCancelListener implements DialogInterface.OnCancelLis
   public final void onCancel(DialogInterface dialog)
   {
     this.activity.removeDialog(11);
-    MapSearchActivity.onSearchCancelled(this.activity);
+    MapSearchActivity.onCityChoiceCancelled(this.activity);
   }
 
   MapSearchDialogCancelListener(MapSearchActivity activity)

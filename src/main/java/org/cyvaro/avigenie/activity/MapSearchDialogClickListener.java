@@ -13,7 +13,7 @@ final class MapSearchDialogClickListener implements DialogInterface.OnClickListe
   public final void onClick(DialogInterface dialog, int which)
   {
     dialog.dismiss();
-    MapSearchActivity.onCityChosen(this.activity, which);
+    MapSearchActivity.onCityActionChosen(this.activity, which);
   }
 
   MapSearchDialogClickListener(MapSearchActivity activity)

@@ -13,7 +13,7 @@ final class MapSearchDialogDismissListener implements DialogInterface.OnCancelLi
   public final void onCancel(DialogInterface dialog)
   {
     dialog.dismiss();
-    MapSearchActivity.onDialogDismissed(this.activity);
+    MapSearchActivity.onCityActionCancelled(this.activity);
   }
 
   MapSearchDialogDismissListener(MapSearchActivity activity)

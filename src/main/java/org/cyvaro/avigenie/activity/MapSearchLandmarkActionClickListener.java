@@ -19,6 +19,6 @@ final class MapSearchLandmarkActionClickListener implements DialogInterface.OnCl
 	@Override
 	public final void onClick(DialogInterface dialog, int optionIndex) {
 		// The dialog rows follow the actions list order, so optionIndex indexes it.
-		this.task.activity.performLandmarkAction(((Integer) this.task.actions.get(optionIndex)), this.landmark);
+		this.task.activity.performAction(((Integer) this.task.actions.get(optionIndex)), this.landmark);
 	}
 }

@@ -54,7 +54,7 @@ final class MapSearchLandmarkActionsTask extends AsyncTask {
 				Integer.valueOf(7)};
 		this.actions.addAll(Arrays.asList(actionIds));
 		// Only the first place passed to execute is used.
-		this.selectedLandmark = ((Place[]) places)[0];
+		this.selectedLandmark = (Place) places[0];
 		if ((this.selectedLandmark.getType() == PlaceType.POI)
 				&& (((Poi) this.selectedLandmark).getUrl() != null)) {
 			PlaceDetails details = new PlacesApi()
@@ -71,7 +71,7 @@ final class MapSearchLandmarkActionsTask extends AsyncTask {
 			}
 		}
 		// actions 3 and 4 need the onboard maps
-		if (!this.activity.app.hasOfflineMaps()) {
+		if (!this.activity.app.hasMapData()) {
 			// Removal is by Integer value, not by index, so the Integer boxing matters here.
 			this.actions.remove(Integer.valueOf(3));
 			this.actions.remove(Integer.valueOf(4));

@@ -25,27 +25,27 @@ final class MapSearchLoadThread extends Thread {
 	public final void run() {
 		// The onboard finder is set up only when offline maps exist and is released at the end of
 		// run.
-		boolean hasOfflineMaps = this.activity.app.hasOfflineMaps();
+		boolean hasOfflineMaps = this.activity.app.hasMapData();
 		if (hasOfflineMaps) {
-			this.activity.poiFinder.init(this.activity.geoApp);
+			this.activity.poiFinder.init(this.activity.lastKey);
 		}
 		boolean addRadiusOptions = false;
 		PlaceSearchResult searchResult = null;
-		ArrayList<Place> items = new ArrayList();
-		if (this.activity.app.isSettingEnabled(this.activity.getString(R.string.settings_key_network))) {
+		ArrayList items = new ArrayList();
+		if (this.activity.app.getBooleanPref(this.activity.getString(R.string.settings_key_network))) {
 			try {
 				// An empty keyword searches nearby places by radius alone; otherwise the keyword
 				// search uses the activity's own radius in metres.
 				if (this.keyword.length() == 0) {
 					this.activity.searchMode = SearchMode.PLACES;
 					searchResult = this.activity.attributionHelper.searchNearby(this.activity,
-							this.activity.buildOrdinalMap(), this.activity.app.getSearchRadius(), 3000);
+							this.activity.buildOrdinalMap(), this.activity.app.getDistanceValue(), 3000);
 					items = searchResult.results;
 				} else {
 					this.activity.searchMode = SearchMode.PLACESKW;
 					searchResult = this.activity.attributionHelper.searchNearby(this.activity,
 							this.keyword, this.activity.buildOrdinalMap(),
-							this.activity.app.toMetres(this.activity.searchRadius), 3000);
+							this.activity.app.distanceAt(this.activity.searchRadius), 3000);
 					items = searchResult.results;
 				}
 			} catch (DataException e) {
@@ -58,7 +58,7 @@ final class MapSearchLoadThread extends Thread {
 				this.activity.searchMode = SearchMode.ONBOARD;
 				this.activity.attributions = null;
 				if (hasOfflineMaps) {
-					items = this.activity.poiFinder.searchOnboard(
+					items = this.activity.poiFinder.findPois(
 							this.activity.buildOrdinalMap(), this.activity.categoryIds, 100,
 							this.keyword, this.radius);
 				} else {
@@ -73,7 +73,7 @@ final class MapSearchLoadThread extends Thread {
 			this.activity.searchMode = SearchMode.ONBOARD;
 			this.activity.attributions = null;
 			if (hasOfflineMaps) {
-				items = this.activity.poiFinder.searchOnboard(
+				items = this.activity.poiFinder.findPois(
 						this.activity.buildOrdinalMap(), this.activity.categoryIds, 100,
 						this.keyword, this.radius);
 			}

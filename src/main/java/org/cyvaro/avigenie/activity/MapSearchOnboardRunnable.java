@@ -16,7 +16,7 @@ final class MapSearchOnboardRunnable implements Runnable {
 		task.activity.removeDialog(0);
 		task.activity.setTitle(task.activity.getString(R.string.mapsearch_list_title_onboard));
 		if (results.size() == 0) {
-			task.activity.showMessage(MapSearchActivity.buildMessage(
+			task.activity.updateItems(MapSearchActivity.emptyPlaceList(
 					task.activity.getString(R.string.mapsearch_no_results)));
 			task.activity.findViewById(android.R.id.list).requestFocus();
 		} else {

@@ -24,14 +24,14 @@ final class MapSearchOnboardThread extends Thread {
 	public final void run() {
 		activity.searchMode = SearchMode.ONBOARD;
 		activity.attributions = null;
-		activity.geocoder.init(activity.geoApp);
-		List locations = activity.geocoder.search(activity.buildOrdinalMap(), query);
+		activity.geocoder.initialize(activity.lastKey);
+		List locations = activity.geocoder.findAddresses(activity.buildOrdinalMap(), query);
 		// The geocoder is released straight after the search, before any sorting.
 		activity.geocoder.release();
-		MapSearchActivity.sortResults(locations);
+		MapSearchActivity.applyDisplayNames(locations);
 		// This compares references, not contents, so only the exact shared empty string skips the
 		// conversion.
-		if (query.normalize != "") {
+		if (query.houseNumber != "") {
 			for (int i = 0; i < locations.size(); i++) {
 				GeoPoint point = (GeoPoint)locations.get(i);
 				locations.set(i, new FavoritePlace(point.getName(), point.getName(),

@@ -16,13 +16,13 @@ final class MapSearchResultsRunnable implements Runnable {
 		this.task.activity.removeDialog(0);
 		switch (this.task.activity.searchMode) {
 			case PLACES:
-				this.task.activity.setTitle(this.task.activity.getString(R.string.mapsearch_list_title_places) + " " + this.task.activity.app.getRadiusUnit());
+				this.task.activity.setTitle(this.task.activity.getString(R.string.mapsearch_list_title_places) + " " + this.task.activity.app.getDistanceLabel());
 				// 0 is View.VISIBLE and 4 is View.INVISIBLE, so attribution shows only for online
 				// results.
 				this.task.activity.poweredByText.setVisibility(0);
 				break;
 			case PLACESKW:
-				this.task.activity.setTitle(this.task.activity.getString(R.string.mapsearch_list_title_places) + " " + this.task.activity.app.formatRadius(this.task.activity.searchRadius));
+				this.task.activity.setTitle(this.task.activity.getString(R.string.mapsearch_list_title_places) + " " + this.task.activity.app.formatDistance(this.task.activity.searchRadius));
 				this.task.activity.poweredByText.setVisibility(0);
 				break;
 			case ONBOARD:
@@ -35,11 +35,11 @@ final class MapSearchResultsRunnable implements Runnable {
 		// With no results, a missing-maps message is shown only for an onboard search without
 		// offline maps.
 		if (this.results.size() == 0) {
-			if ((this.task.activity.searchMode != SearchMode.ONBOARD) || (this.task.activity.app.hasOfflineMaps())) {
-				this.task.activity.showMessage(MapSearchActivity.buildMessage(this.task.activity.getString(R.string.mapsearch_no_results)));
+			if ((this.task.activity.searchMode != SearchMode.ONBOARD) || (this.task.activity.app.hasMapData())) {
+				this.task.activity.updateItems(MapSearchActivity.emptyPlaceList(this.task.activity.getString(R.string.mapsearch_no_results)));
 			} else {
-				this.task.activity.showMessage(MapSearchActivity
-						.buildMessage(this.task.activity.getString(R.string.mapsearch_no_maps)));
+				this.task.activity.updateItems(MapSearchActivity
+						.emptyPlaceList(this.task.activity.getString(R.string.mapsearch_no_maps)));
 			}
 			this.task.activity.findViewById(android.R.id.list).requestFocus();
 		} else {

@@ -172,7 +172,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 
 		addPreferencesFromResource(R.xml.main_preferences);
 		PreferenceScreen root = getPreferenceScreen();
-		HashMap preferenceNames = app.getPrefsName();
+		HashMap preferenceNames = app.getLabelKeys();
 		Set keys = preferenceNames.keySet();
 		int ix = 0;
 		// The loop sets ix from each key, so the ++ix in the header has no effect. Each prefs slot
@@ -233,11 +233,11 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		exploreItem.setEnabled(app.hasMapData() && (currentLocation != null));
 		MenuItem mapviewItem = menu.findItem(R.id.mapview);
 		mapviewItem.setEnabled(canOpenMap());
-		mapviewItem.setVisible(!AVIGenieApplication.hidesMapView());
+		mapviewItem.setVisible(!AVIGenieApplication.isAnteroDevice());
 		MenuItem mapDownloadItem = menu.findItem(R.id.map_download);
 		MenuItem mapDownloadStopItem = menu.findItem(R.id.map_download_stop);
 		app.isReady();
-		AVIGenieApplication.refreshMapState();
+		AVIGenieApplication.isDemo();
 		mapDownloadItem.setVisible(!app.isMapServiceRunning() && !app.hasMapData());
 		mapDownloadStopItem.setVisible(app.isMapServiceRunning());
 		// Preparing the menu marks the next focus loss as self-caused, so updates are suspended
@@ -393,20 +393,20 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 
 		case R.id.nearby_off_road:
 			if (navigator != null) {
-				navigator.setOffRoadIndicated(!navigator.isOffRoadIndicated());
+				navigator.setBackgroundMode(!navigator.isOffRoadIndicated());
 			}
 			return true;
 
 		case R.id.nearby_poi_clock_face:
 			if (navigator != null) {
-				navigator.setClockFace(!navigator.isClockFace());
+				navigator.setFlag(!navigator.isClockFace());
 			}
 			return true;
 
 		case R.id.nearby_save_place_as_favorite:
-			LocationFix locationFix = navigator.getLocationFix();
+			LocationFix locationFix = navigator.getCurrentMap();
 			if ((locationFix.routeInfo != null) && (locationFix.routeInfo.getId() != -1)) {
-				GeoUtils.storePlaceFavorite(locationFix.routeInfo);
+				GeoUtils.saveItem(locationFix.routeInfo);
 			}
 			return true;
 
@@ -459,7 +459,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
 		boolean handled = super.onPreferenceTreeClick(preferenceScreen, preference);
 		if (navigator != null) {
-			navigator.resetIdleTimer();
+			navigator.clearPoints();
 		}
 		if (preference.getKey().equals(getString(R.string.loc_key_nearby))) {
 			boolean checked = ((CheckBoxPreference)preference).isChecked();
@@ -508,7 +508,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			} else {
 				updateHeading();
 			}
-			navigator.setForeground(true);
+			navigator.setRecording(true);
 		}
 		// The dwell timer is cleared on every resume, so the first summary after returning is
 		// shown at once.
@@ -684,7 +684,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			if (selection != -1) {
 				this.getListView().setSelection(selection);
 			}
-			AVIGenieApplication.refreshMapState();
+			AVIGenieApplication.isDemo();
 			if (app.isMapServiceRunning()) {
 				ready = true;
 			} else {
@@ -693,14 +693,14 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				// Matching map data is ready. Other non-empty map data shows a delayed notice
 				// after 2 s. With no map data, the download screen opens and the GPS prompt is
 				// skipped.
-				if (extendedVersion.equals(AppConstants.mapVersion)) {
+				if (extendedVersion.equals(AppConstants.version)) {
 					ready = true;
 				} else {
 					if (!extendedVersion.isEmpty()) {
 						delayHandler.sendEmptyMessageDelayed(0, 2000L);
 						ready = true;
 					} else {
-						AVIGenieApplication.refreshMapState();
+						AVIGenieApplication.isDemo();
 						Intent intent = new Intent();
 						intent.setClass(this, MapDownloadActivity.class);
 						startActivity(intent);
@@ -708,7 +708,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 					}
 				}
 			}
-			if (ready && (GeoUtils.countGpsReceivers() == 0))
+			if (ready && (GeoUtils.countGpsProviders() == 0))
 				showDialog(3);
 			menuDirty = false;
 			firstWindowFocus = false;
@@ -729,7 +729,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				screenOff = true;
 			} else {
 				if (navigator != null) {
-					navigator.onFocusLost();
+					navigator.pauseLocating();
 				}
 			}
 			// menuDirty marks a focus loss caused by the app's own menu, dialog or activity. Only
@@ -798,7 +798,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				}
 				labels[i] = builder.toString();
 			}
-			adb.setItems(labels, new NearbyItemClickListener(this));
+			adb.setItems(labels, new NearbySuperLocClickListener(this));
 			adb.setOnCancelListener(new NearbySuperLocCancelListener(this));
 			dialog = adb.create();
 			break;
@@ -847,13 +847,13 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		switch (id) {
 		case 1:
 			ExploreDialog exploreDialog = (ExploreDialog)dialog;
-			exploreDialog.setTitle(FileUtils.formatName(FileUtils.currentStyle(),
-					FileUtils.cleanName(exploreTitle)));
-			exploreDialog.setEntries(exploreItems);
+			exploreDialog.setTitle(FileUtils.formatText(FileUtils.getDefault(),
+					FileUtils.cleanText(exploreTitle)));
+			exploreDialog.setItems(exploreItems);
 			// The preselected entry is clamped to the last entry when the list is shorter than the
 			// skip count.
-			exploreDialog.selectItem(Math.min(exploreItems.size() - 1, exploreSkipCount));
-			exploreDialog.getList().setOnItemClickListener(new ExploreItemClickListener(this, exploreDialog));
+			exploreDialog.setSelectedPosition(Math.min(exploreItems.size() - 1, exploreSkipCount));
+			exploreDialog.getListView().setOnItemClickListener(new NearbyItemClickListener(this, exploreDialog));
 			Button modeButton = (Button)exploreDialog.findViewById(R.id.btn_explore_mode);
 			// The mode button shows the next zoom level, wrapping after the last one.
 			int modeIndex = (exploreMode + 1) % exploreZoomLabels.length;
@@ -962,7 +962,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				(event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_DOWN) &&
 				(event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_UP) &&
 				!event.isAltPressed()) {
-			navigator.resetIdleTimer();
+			navigator.clearPoints();
 		}
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
@@ -973,7 +973,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				// While the radius prompt is active and the screen is on, volume keys change the
 				// radius instead of the volume.
 				if (gpsPrompt && !gpsPromptNetwork) {
-					navigator.resetIdleTimer();
+					navigator.clearPoints();
 					applyNetworkStep(true);
 					return true;
 				}
@@ -983,7 +983,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (gpsPrompt && !gpsPromptNetwork) {
-					navigator.resetIdleTimer();
+					navigator.clearPoints();
 					applyNetworkStep(false);
 					return true;
 				}
@@ -1130,7 +1130,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		if (!initState && (navigator != null)) {
 			saveCheckedWatches();
 			if (uncheckedOnly) {
-				navigator.clearWatches();
+				navigator.refresh();
 			}
 		}
 	}
@@ -1182,7 +1182,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	final void saveCheckedWatches() {
-		HashSet activeSet = navigator.getActiveWatches();
+		HashSet activeSet = navigator.getPointSet();
 		HashSet addedSet = new HashSet();
 		for (int i = 0; i < 20; ++i) {
 			if (((CheckBoxPreference)prefs[i]).isChecked()) {
@@ -1198,13 +1198,13 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		}
 		// The active set is written back before the refresh, so the service sees the new set when
 		// it recomputes the added watches.
-		navigator.setActiveWatches(activeSet);
-		navigator.refreshWatches(addedSet);
+		navigator.setPointSet(activeSet);
+		navigator.restorePointSet(addedSet);
 	}
 
 	private boolean releaseNavigatorFocus() {
 		if (navigator != null) {
-			NearbyServiceBinder.stopSpeech();
+			navigator.clearPoints();
 		}
 		return false;
 	}
@@ -1220,7 +1220,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		reverseGeocoder.init(app.getDataSourcePath());
 		Location origin = sourceLocation.toLocation();
 		if (increment != 0) {
-			GeoUtils.offsetLocation(origin, direction, increment);
+			GeoUtils.moveLocation(origin, direction, increment);
 		}
 		double point[] = new double[2];
 		float distance = 0;
@@ -1235,7 +1235,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			}
 			// The origin is advanced before the first probe, so the starting point itself is never
 			// tested.
-			GeoUtils.offsetLocation(origin, direction, 18.288F);
+			GeoUtils.moveLocation(origin, direction, 18.288F);
 			nearest = null;
 			String[] placeFields;
 			try {
@@ -1284,7 +1284,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		return nearest;
 	}
 
-	private boolean buildGeocodeList(Location currentLocation, String filter) {
+	boolean buildGeocodeList(Location currentLocation, String filter) {
 		boolean isFiltered = true;
 		if (filter == null) {
 			filter = "";
@@ -1294,23 +1294,23 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		placeList = new ArrayList();
 		boolean found = false;
 		Geocode geocode = new Geocode(geocodeListener);
-		geocode.setDataPath(app.getDataSourcePath());
+		geocode.initialize(app.getDataSourcePath());
 		GeoPoint currentPlace = currentPlace(currentLocation);
 		List places = null;
 		try {
-			places = geocode.search(currentPlace.toLocation(), filter);
+			places = geocode.findIntersections(currentPlace.toLocation(), filter);
 		} catch (NearbyException nearbyException) {}
 		// After sorting, the nearest place (index 0) is treated as the home entry. The rest are
 		// split by bearing: 45 to 225 degrees goes after home, anything else goes before it.
 		if ((places != null) && (places.size() > 0)) {
-			GeoUtils.computeDistances(currentLocation, places);
-			GeoUtils.sortPlaces(places);
+			GeoUtils.updateDistances(currentLocation, places);
+			GeoUtils.sortItems(places);
 			boolean first = true;
-			Place homePlace = (Place)places.get(0);
+			GeoPoint homePlace = (GeoPoint)places.get(0);
 			ArrayList beforeList = new ArrayList();
 			ArrayList afterList = new ArrayList();
 			for (Iterator i = places.iterator(); i.hasNext();) {
-				Place place = (Place)i.next();
+				GeoPoint place = (GeoPoint)i.next();
 				if (first) {
 					first = false;
 					continue;
@@ -1348,15 +1348,15 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	private void addPlaceDescription(Location location, GeoPoint place) {
 		float bearing = GeoUtils.normalizeBearing(location.bearingTo(place.toLocation()));
 		StringBuilder builder = new StringBuilder(80);
-		builder.append(FileUtils.formatName(FileUtils.currentStyle(),
-				FileUtils.cleanName(place.getName())));
+		builder.append(FileUtils.formatText(FileUtils.getDefault(),
+				FileUtils.cleanText(place.getName())));
 		// A distance of exactly 0 means the current location. Its entry shows only the name, with
 		// no distance, bearing or headings.
 		if (place.getDistance() != 0.0d) {
 			builder.append(' ');
 			builder.append(GeoUtils.formatDistance(place.getDistance())).append(' ');
-			builder.append(GeoUtils.formatBearing(location.bearingTo(place.toLocation())));
-			Float[] rightLeft = GeoUtils.getStreetHeadings(place, bearing);
+			builder.append(GeoUtils.compassPoint(location.bearingTo(place.toLocation())));
+			Float[] rightLeft = GeoUtils.getBoundaryBearings(place, bearing);
 			boolean rightHeading = rightLeft[0] != null;
 			boolean leftHeading = rightLeft[1] != null;
 			if (rightHeading || leftHeading) {
@@ -1375,13 +1375,13 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				}
 				builder.append(' ').append(getString(R.string.heading)).append(' ');
 				if (rightHeading) {
-					builder.append(GeoUtils.formatBearing(rightLeft[0]));
+					builder.append(GeoUtils.compassPoint(rightLeft[0]));
 				}
 				if (leftHeading) {
 					if (rightHeading) {
 						builder.append(' ').append(getString(R.string.and)).append(' ');
 					}
-					builder.append(GeoUtils.formatBearing(rightLeft[1]));
+					builder.append(GeoUtils.compassPoint(rightLeft[1]));
 				}
 			}
 		}
@@ -1389,7 +1389,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		placeList.add(place);
 	}
 
-	private boolean buildCompassList(Location location) {
+	boolean buildCompassList(Location location) {
 		boolean found = false;
 		exploreItems = new ArrayList();
 		ArrayList compassPoints = new ArrayList();
@@ -1408,8 +1408,8 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				// A direction with no street gets a placeholder point one mile out. This keeps
 				// compassPoints aligned with the eight headings and with foundList.
 				Location dummyLocation = new Location(location);
-				GeoUtils.offsetLocation(dummyLocation, heading, 1609.344F);
-				compassPoints.add(new GeoPoint("[no street " + GeoUtils.formatBearing(heading) + "]", dummyLocation.getLatitude(), dummyLocation.getLongitude()));
+				GeoUtils.moveLocation(dummyLocation, heading, 1609.344F);
+				compassPoints.add(new GeoPoint("[no street " + GeoUtils.compassPoint(heading) + "]", dummyLocation.getLatitude(), dummyLocation.getLongitude()));
 				foundList.add(false);
 			}
 		}
@@ -1417,12 +1417,12 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		if (compassPoints.size() > 0) {
 			for (int i = 0; i < compassPoints.size(); ++i) {
 				StringBuilder builder = new StringBuilder(80);
-				builder.append(FileUtils.formatName(FileUtils.currentStyle(),
-						FileUtils.cleanName(((GeoPoint)compassPoints.get(i)).getName())));
+				builder.append(FileUtils.formatText(FileUtils.getDefault(),
+						FileUtils.cleanText(((GeoPoint)compassPoints.get(i)).getName())));
 				if ((Boolean)foundList.get(i)) {
 					builder.append(' ');
 					builder.append(GeoUtils.formatDistance(location.distanceTo(((GeoPoint)compassPoints.get(i)).toLocation()))).append(' ');
-					builder.append(GeoUtils.formatBearing(location.bearingTo(((GeoPoint)compassPoints.get(i)).toLocation())));
+					builder.append(GeoUtils.compassPoint(location.bearingTo(((GeoPoint)compassPoints.get(i)).toLocation())));
 				}
 				exploreItems.add(builder.toString());
 			}
@@ -1460,7 +1460,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	// jumps to a location, pausing live updates first
-	private void moveToLocation(Location location) {
+	void moveToLocation(Location location) {
 		if (navigator != null) {
 			if (!navigationPaused) {
 				setPaused(true);
@@ -1470,10 +1470,10 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	@Override
-	public final boolean onInterruptStart() {
+	public final boolean isReady() {
 		boolean result = false;
 		// An interruption is accepted only while the activity is visible or the screen is off. The
-		// location is held until onInterruptEnd. That method depends on pendingUpdate, so it only
+		// location is held until onUpdate. That method depends on pendingUpdate, so it only
 		// acts after a true return here.
 		if (hasWindowFocus() || screenOff) {
 			Location location = getCurrentLocation();
@@ -1488,7 +1488,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	@Override
-	public final void onInterruptEnd() {
+	public final void onUpdate() {
 		if (pendingUpdate) {
 			pendingUpdate = false;
 			lastUpdateNanos = 0;
@@ -1497,7 +1497,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	@Override
-	public final boolean canAnnounce(boolean follow) {
+	public final boolean shouldIntercept(boolean follow) {
 		return hasWindowFocus() || screenOff;
 	}
 
@@ -1544,7 +1544,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		navigationPaused = paused;
 	}
 
-	private void walkLocation(boolean forward, int key) {
+	void walkLocation(boolean forward, int key) {
 		Location location = getCurrentLocation();
 		if (location != null) {
 			boolean newLocation = true;
@@ -1566,7 +1566,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			if (!forward) {
 				heading += 180;
 			}
-			GeoUtils.offsetLocation(walkedLocation, heading, walkerStepMeters);
+			GeoUtils.moveLocation(walkedLocation, heading, walkerStepMeters);
 			if (updateLatitude) {
 				// Only one axis is allowed to change per step. If latitude moves the wrong way,
 				// the step wrapped past a pole. In that case a limit tone plays and the location
@@ -1662,7 +1662,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		editor.putBoolean(getString(R.string.settings_key_dmf_minutes), minutes);
 		editor.putInt(getString(R.string.settings_key_dmf_decimal_places), decimalPlaces);
 		editor.commit();
-		navigator.setDmfFormat(minutes, decimalPlaces);
+		navigator.setMode(minutes, decimalPlaces);
 		updateDmfPrecision(minutes, decimalPlaces);
 	}
 
@@ -1761,7 +1761,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	@Override
-	public final void onSummariesUpdated(LinkedHashMap summaries, long flags) {
+	public final void onDataReceived(LinkedHashMap summaries, long flags) {
 		long currentNanos = System.nanoTime();
 		Set keySet = summaries.keySet();
 		for (Iterator setIterator = keySet.iterator(); setIterator.hasNext();) {
@@ -1803,7 +1803,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	@Override
-	public final void onProviderChanged(String provider) {
+	public final void onMessage(String provider) {
 		if (!provider.equals(lastProvider) ||
 				provider.equals(getString(R.string.fake_provider_virtual)) ||
 				provider.equals(getString(R.string.fake_provider_compass))) {
@@ -1821,7 +1821,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		}
 	}
 
-	final void setSyncFlag(boolean forward) {
+	final void stepWalkerIndex(boolean forward) {
 		int offsetsCount = walkerOffsets.length;
 		int newIndex = walkerIndex + (forward ? 1 : -1);
 		if (newIndex < 0) {
@@ -1846,7 +1846,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	@Override
-	public final void onRadiusCancelled() {
+	public final void onCancelled() {
 		removeDialog(5);
 	}
 
@@ -1919,13 +1919,13 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 
 	@Override
 	public final void onIncrease() {
-		navigator.resetIdleTimer();
+		navigator.clearPoints();
 		applyNetworkStep(true);
 	}
 
 	@Override
 	public final void onDecrease() {
-		navigator.resetIdleTimer();
+		navigator.clearPoints();
 		applyNetworkStep(false);
 	}
 
@@ -1935,7 +1935,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		case 2:
 			// save as favorite
 			String title = dialog.getInputText();
-			GeoUtils.storeFavorite(pendingFavorite, title, pendingFavorite.getLabel());
+			GeoUtils.saveLocation(pendingFavorite, title, pendingFavorite.getLabel());
 			pendingFavorite = null;
 			break;
 		}
@@ -2011,7 +2011,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		return hasWindowFocus() || screenOff;
 	}
 
-	private void navigateToTarget(SuperLoc destination) {
+	void navigateToTarget(SuperLoc destination) {
 		directionsTarget = destination;
 		if (navigator != null) {
 			// The destination is cleared before the new one is set, so the service sees a change
@@ -2031,8 +2031,8 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		if (navigator != null) {
 			HashSet headingSet = new HashSet();
 			headingSet.add(6);
-			navigator.setHeadingType(type);
-			navigator.refreshWatches(headingSet);
+			navigator.setUpdateInterval(type);
+			navigator.restorePointSet(headingSet);
 		}
 		// The heading type is stored even when the service is not bound. Watch 6 is then refreshed
 		// with the new format.
@@ -2050,8 +2050,8 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 					if (parser.location != null) {
 						Location location = parser.location;
 						StringBuilder builder = new StringBuilder(80);
-						if ((parser.normalize != null) && (parser.street != null)) {
-							builder.append(parser.normalize).append(' ').append(parser.street);
+						if ((parser.houseNumber != null) && (parser.street != null)) {
+							builder.append(parser.houseNumber).append(' ').append(parser.street);
 						} else {
 							boolean hasCity = false;
 							if (parser.city != null) {
@@ -2087,7 +2087,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 							}
 						} else {
 							// With no service bound yet, navigation is deferred to
-							// onProviderChanged. This only happens for URIs with coordinates.
+							// onMessage. This only happens for URIs with coordinates.
 							externalPending = parser.hasCoordinates;
 						}
 						handled = true;
@@ -2199,7 +2199,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	@Override
-	public final void onRadiusControlEnabled(boolean screenOff) {
+	public final void onEnabledChanged(boolean screenOff) {
 		gpsPrompt = true;
 		// The argument, which shadows the field, means the screen is off. In that case, volume
 		// keys are left alone and no dialog is shown.
@@ -2212,7 +2212,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	@Override
-	public final void onRadiusControlDisabled() {
+	public final void onStop2() {
 		gpsPrompt = false;
 		gpsPromptNetwork = false;
 		removeDialog(11);
@@ -2231,7 +2231,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		}
 	}
 
-  private void updatePrefSummaries() {
+  void updatePrefSummaries() {
 		Set keys = summaryCache.keySet();
   	for (Iterator i = keys.iterator(); i.hasNext();) {
   		int key = (Integer)i.next();
@@ -2240,7 +2240,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
   }
 
   private boolean canOpenMap() {
-		return FileUtils.hasMapSupport() && app.hasMapData();
+		return FileUtils.isNativeLoaded() && app.hasMapData();
 	}
 
 	private void openUrl(String fragment) {
@@ -2260,7 +2260,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				screenOff = true;
 			} else {
 				if (navigator != null) {
-					navigator.onFocusLost();
+					navigator.pauseLocating();
 				}
 			}
 		}
@@ -2276,7 +2276,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			titles[index] = preference.getTitle();
 			checks[index] = preferenceScreen.findPreference(preference.getKey()) != null;
 		}
-		builder.setMultiChoiceItems(titles, checks, new NearbyCheckedItemsListener(this, checks));
+		builder.setMultiChoiceItems(titles, checks, new CheckedItemsListener(this, checks));
 		builder.setOnCancelListener(new PreferenceSyncCancelListener(this, checks, preferenceScreen));
 		return builder.create();
 	}

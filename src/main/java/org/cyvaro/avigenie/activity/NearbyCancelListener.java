@@ -17,7 +17,7 @@ final class NearbyCancelListener implements DialogInterface.OnCancelListener
         activity.exploreSkipCount   = 0;
         if(activity.exploreOrigin != null && activity.navigator != null)
         {
-            activity.navigator.showLocation(activity.exploreOrigin, false);
+            activity.navigator.updateLocation(activity.exploreOrigin, false);
         }
     }
 

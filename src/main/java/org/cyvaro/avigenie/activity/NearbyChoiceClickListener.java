@@ -18,7 +18,7 @@ final class NearbyChoiceClickListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        activity.onRadiusSelected(which);
+        activity.setDmfPrecision(which);
     }
 
 }

@@ -12,7 +12,7 @@ final class NearbyDialogCancelRefreshListener implements DialogInterface.OnCance
   @Override
   public final void onCancel(DialogInterface dialog)
   {
-    NearbyActivity.cancelRefresh(this.activity);
+    this.activity.handleExternalLocationChoice(-1);
   }
 
   NearbyDialogCancelRefreshListener(NearbyActivity activity)

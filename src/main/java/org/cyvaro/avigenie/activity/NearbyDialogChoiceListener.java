@@ -13,7 +13,7 @@ final class NearbyDialogChoiceListener implements DialogInterface.OnClickListene
   public final void onClick(DialogInterface dialog, int which)
   {
     dialog.dismiss();
-    NearbyActivity.onChoiceSelected(this.activity, which);
+    this.activity.handleExternalLocationChoice(which);
   }
 
   NearbyDialogChoiceListener(NearbyActivity activity)

@@ -14,7 +14,7 @@ final class NearbyDialogClickListener implements DialogInterface.OnClickListener
   {
     dialog.dismiss();
     this.activity.removeDialog(4);
-    NearbyActivity.onRadiusSelected(this.activity, which);
+    this.activity.setWalkerIndex(which);
   }
 
   NearbyDialogClickListener(NearbyActivity activity)

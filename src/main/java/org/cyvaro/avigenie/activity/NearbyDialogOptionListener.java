@@ -13,7 +13,7 @@ final class NearbyDialogOptionListener implements DialogInterface.OnClickListene
   public final void onClick(DialogInterface dialog, int which)
   {
     dialog.dismiss();
-    NearbyActivity.onOptionSelected(this.activity, which);
+    this.activity.applyHeadingType(which);
   }
 
   NearbyDialogOptionListener(NearbyActivity activity)

@@ -18,7 +18,7 @@ final class NearbyDismissListener implements
 
     public final void onDismiss(DialogInterface dialog)
     {
-        activity.onDismissed();
+        activity.onDialogDismissed();
     }
 
 }

@@ -14,7 +14,7 @@ final class NearbyFixedRangeAltClickListener implements View.OnClickListener
   {
     if (this.activity.navigator != null)
       this.activity.navigator.clearPoints();
-    NearbyActivity.walkLocation(this.activity, false, 15);
+    this.activity.walkLocation(false, 15);
   }
 
   NearbyFixedRangeAltClickListener(NearbyActivity activity)

@@ -14,7 +14,7 @@ final class NearbyFixedRangeClickListener implements View.OnClickListener
   {
     if (this.activity.navigator != null)
       this.activity.navigator.clearPoints();
-    NearbyActivity.walkLocation(this.activity, true, 15);
+    this.activity.walkLocation(true, 15);
   }
 
   NearbyFixedRangeClickListener(NearbyActivity activity)

@@ -15,7 +15,7 @@ final class NearbyFollowRoadsCheckListener implements CompoundButton.OnCheckedCh
   @Override
   public final void onCheckedChanged(CompoundButton button, boolean isChecked)
   {
-    SharedPreferences.Editor editor = this.activity.app.getPrefs().edit();
+    SharedPreferences.Editor editor = this.activity.app.getPreferences().edit();
     editor.putBoolean(this.activity.getString(R.string.settings_key_follow_roads), isChecked);
     // commit writes at once, so the new value is stored before the listener returns.
     editor.commit();

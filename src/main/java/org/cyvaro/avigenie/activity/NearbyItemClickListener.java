@@ -34,7 +34,7 @@ final class NearbyItemClickListener implements AdapterView.OnItemClickListener
         final GeoPoint point = (GeoPoint)activity.placeList.get(position);
         final Location location = point.toLocation();
 
-        if(activity.navigator != null) activity.navigator.showLocation(location,false);
+        if(activity.navigator != null) activity.navigator.updateLocation(location,false);
 
         boolean success =
               activity.exploreMode == 0

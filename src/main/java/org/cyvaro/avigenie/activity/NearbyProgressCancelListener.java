@@ -12,7 +12,7 @@ final class NearbyProgressCancelListener implements DialogInterface.OnCancelList
   @Override
   public final void onCancel(DialogInterface dialog)
   {
-    NearbyActivity.cancelProgress(this.activity);
+    this.activity.setNavigationMode(true);
     this.activity.removeDialog(9);
   }
 

@@ -19,19 +19,19 @@ final class NearbyServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
-		NearbyActivity.markServiceBound(this.activity);
-		boolean dmfMinutes = this.activity.app.isSettingEnabled(this.activity.getString(R.string.settings_key_dmf_minutes));
-		int dmfDecimalPlaces = this.activity.app.getSettingInt(this.activity.getString(R.string.settings_key_dmf_decimal_places));
+		this.activity.serviceBound = true;
+		boolean dmfMinutes = this.activity.app.getBooleanPref(this.activity.getString(R.string.settings_key_dmf_minutes));
+		int dmfDecimalPlaces = this.activity.app.getIntPref(this.activity.getString(R.string.settings_key_dmf_decimal_places));
 		this.activity.navigator = ((NearbyServiceBinder) binder);
 		// The navigator gets its listener and target before settings are applied and tracking
 		// starts.
 		this.activity.navigator.addListener(this.activity);
-		this.activity.navigator.addSuperLoc(this.activity.targetLocation);
+		this.activity.navigator.setWatchTarget(this.activity.targetLocation);
 		this.activity.navigator.setMode(dmfMinutes, dmfDecimalPlaces);
-		this.activity.navigator.setCurrentIndex(this.activity.app.getSearchRadius());
-		this.activity.navigator.setUpdateInterval(this.activity.app.getSettingInt(this.activity.getString(R.string.settings_key_heading_type_index)));
-		this.activity.navigator.setBackgroundMode(this.activity.app.isSettingEnabled(this.activity.getString(R.string.settings_key_indicate_off_road)));
-		this.activity.navigator.setFlag(Boolean.valueOf(this.activity.app.isSettingEnabled(this.activity.getString(R.string.settings_key_poi_clock_face))));
+		this.activity.navigator.setRadius(this.activity.app.getDistanceValue());
+		this.activity.navigator.setUpdateInterval(this.activity.app.getIntPref(this.activity.getString(R.string.settings_key_heading_type_index)));
+		this.activity.navigator.setBackgroundMode(this.activity.app.getBooleanPref(this.activity.getString(R.string.settings_key_indicate_off_road)));
+		this.activity.navigator.setFlag(Boolean.valueOf(this.activity.app.getBooleanPref(this.activity.getString(R.string.settings_key_poi_clock_face))));
 		this.activity.saveCheckedWatches();
 		// Tracking starts only after every setting above is applied.
 		this.activity.navigator.startTracking();

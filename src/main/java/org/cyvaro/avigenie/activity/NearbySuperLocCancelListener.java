@@ -13,7 +13,7 @@ final class NearbySuperLocCancelListener implements DialogInterface.OnCancelList
   public final void onCancel(DialogInterface dialog)
   {
     this.activity.removeDialog(6);
-    NearbyActivity.updatePrefSummaries(this.activity);
+    this.activity.updatePrefSummaries();
   }
 
   NearbySuperLocCancelListener(NearbyActivity activity)

@@ -18,8 +18,8 @@ final class NearbySuperLocClickListener implements DialogInterface.OnClickListen
     // A null recentList makes the click only remove the dialog.
     if (this.activity.recentList != null)
     {
-      NearbyActivity.navigateToTarget(this.activity, (SuperLoc)this.activity.recentList.get(which));
-      NearbyActivity.updatePrefSummaries(this.activity);
+      this.activity.navigateToTarget((SuperLoc)this.activity.recentList.get(which));
+      this.activity.updatePrefSummaries();
     }
   }
 

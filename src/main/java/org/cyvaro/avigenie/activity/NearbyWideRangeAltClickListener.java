@@ -14,7 +14,7 @@ final class NearbyWideRangeAltClickListener implements View.OnClickListener
   {
     if (this.activity.navigator != null)
       this.activity.navigator.clearPoints();
-    NearbyActivity.walkLocation(this.activity, false, 16);
+    this.activity.walkLocation(false, 16);
   }
 
   NearbyWideRangeAltClickListener(NearbyActivity activity)

@@ -14,7 +14,7 @@ final class NearbyWideRangeClickListener implements View.OnClickListener
   {
     if (this.activity.navigator != null)
       this.activity.navigator.clearPoints();
-    NearbyActivity.walkLocation(this.activity, true, 16);
+    this.activity.walkLocation(true, 16);
   }
 
   NearbyWideRangeClickListener(NearbyActivity activity)

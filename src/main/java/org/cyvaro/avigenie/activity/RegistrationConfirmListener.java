@@ -3,7 +3,7 @@ package org.cyvaro.avigenie.activity;
 import android.content.DialogInterface;
 
 /**
- * Closes the dialog, then reports it as dismissed to the registration activity.
+ * Closes the dialog, then opens the licence dialog.
  */
 final class RegistrationConfirmListener implements
         DialogInterface.OnClickListener
@@ -19,7 +19,7 @@ final class RegistrationConfirmListener implements
     public final void onClick(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        activity.onDismissed();
+        RegistrationActivity.showLicenseDialog(activity);
     }
 
 }

@@ -16,6 +16,6 @@ final class RetryDownloadClickListener implements DialogInterface.OnClickListene
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		activity.retryDownload();
+		MapDownloadActivity.selectStorage(activity);
 	}
 }

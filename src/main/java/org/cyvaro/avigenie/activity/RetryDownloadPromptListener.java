@@ -16,6 +16,6 @@ final class RetryDownloadPromptListener implements DialogInterface.OnClickListen
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		activity.retryDownload();
+		MapDownloadActivity.selectStorage(activity);
 	}
 }

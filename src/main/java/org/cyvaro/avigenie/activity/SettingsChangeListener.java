@@ -19,7 +19,7 @@ final class SettingsChangeListener implements Preference.OnPreferenceChangeListe
                                             Object newValue)
     {
         // The cast assumes the preference produces a String value.
-        activity.app.setValue((String)newValue);
+        activity.app.setTtsEngine((String)newValue);
         return true;
     }
 

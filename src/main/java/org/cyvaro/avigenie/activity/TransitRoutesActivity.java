@@ -32,7 +32,7 @@ public class TransitRoutesActivity extends ListActivity
 	TransitDatabase transitRouter;
 	TransitStop currentStop;
 	private TransitStop previousStop;
-	ArrayList routes;
+	ArrayList<TransitRouteTime> routes;
 	long selectedRouteId = -1;
 	private Thread loaderThread;
 	private boolean needsLoad = true;
@@ -74,7 +74,7 @@ public class TransitRoutesActivity extends ListActivity
 
 	private void loadRoutes() {
 		this.showDialog(0);
-		final String name = FileUtils.formatName(FileUtils.getRoutePrefix(), this.currentStop.stopName);
+		final String name = FileUtils.formatText(FileUtils.getDefault(), this.currentStop.stopName);
 
 		if (this.previousStop != null) {
 			setTitle(name + " "
@@ -105,18 +105,18 @@ public class TransitRoutesActivity extends ListActivity
 			this.selectedRouteId = route.routeId;
 			// Left and right move to the previous or next stop on the selected route's trip. When
 			// there is no such stop, a boundary sound plays and the key is not consumed.
-			newStop = TransitDatabase.getStopBefore(route.routeId, route.tripId);
+			newStop = TransitDatabase.getStopBefore(route.tripId, route.stopSequence);
 			if (newStop == null) {
-				FileUtils.playStartBoundary();
+				FileUtils.playLowerLimit();
 				return (false);
 			}
 			break;
 
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			this.selectedRouteId = route.routeId;
-			newStop = TransitDatabase.getStopAfter(route.routeId, route.tripId);
+			newStop = TransitDatabase.getStopAfter(route.tripId, route.stopSequence);
 			if (newStop == null) {
-				FileUtils.playEndBoundary();
+				FileUtils.playUpperLimit();
 				return (false);
 			}
 			break;

@@ -4,7 +4,7 @@ import org.cyvaro.avigenie.transit.TransitRouteTime;
 import org.cyvaro.avigenie.transit.TransitRouteTimeAdapter;
 
 /**
- * Attaches the sorted routes and selects the previously chosen trip.
+ * Attaches the sorted routes and selects the previously chosen route.
  */
 final class TransitRoutesUiUpdate implements Runnable
 {
@@ -31,7 +31,7 @@ final class TransitRoutesUiUpdate implements Runnable
         for(TransitRouteTime route : task.activity.routes)
         {
             // Ids are compared with ==, so if several rows match, the last match wins.
-            if(route.tripId == task.activity.selectedRouteId)
+            if(route.routeId == task.activity.selectedRouteId)
             {
                 task.activity.setSelection(position);
             }

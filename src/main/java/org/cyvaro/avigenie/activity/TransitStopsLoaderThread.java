@@ -34,7 +34,7 @@ final class TransitStopsLoaderThread extends Thread
         if(!activity.needsLoad)
         {
             TransitStopsActivity.prepareStops(activity);
-            final ValueHolder maxRadius = activity.radiusControl.getMaxRadius();
+            final ValueHolder maxRadius = activity.radiusControl.newMaxDistanceSetting();
 
             // this loop will search until it gets an non-empty result or it
             // processes the max radius
@@ -42,7 +42,7 @@ final class TransitStopsLoaderThread extends Thread
             {
                 activity.stops    = activity.database.findNearbyStops(
                     activity.location,
-                    activity.radiusControl.getRadiusMeters(activity.radius)
+                    activity.radiusControl.distanceAt(activity.radius)
                 );
 
                 // The maximum-radius check ends the loop even when no stop is ever found.
@@ -51,14 +51,14 @@ final class TransitStopsLoaderThread extends Thread
                     break;
                 }
 
-                activity.radiusControl.stepRadius(true, activity.radius);
+                activity.radiusControl.stepDistance(true, activity.radius);
             }
         }
         else
         {
             activity.stops = activity.database.findNearbyStops(
                     activity.location,
-                    activity.radiusControl.getRadiusMeters(activity.radius)
+                    activity.radiusControl.distanceAt(activity.radius)
                 );
         }
 

@@ -27,7 +27,7 @@ final class TransitStopsUiUpdate implements Runnable
     {
         final StringBuilder sb = new StringBuilder(128);
         sb.append(task.activity.getString(R.string.stops_within)).append(' ');
-        sb.append(task.activity.radiusControl.describeRadius(task.activity.radius));
+        sb.append(task.activity.radiusControl.formatDistance(task.activity.radius));
 
         sb.append(" for ")
         .append(task.activity.database.getAgencyName());

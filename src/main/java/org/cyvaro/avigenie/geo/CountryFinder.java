@@ -1,7 +1,6 @@
 package org.cyvaro.avigenie.geo;
 
 import android.net.Uri;
-import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
 import java.io.IOException;
@@ -13,6 +12,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 import org.cyvaro.avigenie.places.GeoPoint;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -38,7 +39,8 @@ public final class CountryFinder {
 				"http://nominatim.openstreetmap.org/search?format=xml&polygon=0&addressdetails=0&country=" + 
 				Uri.encode(country);
 		Log.d("geocodeFindCountry", urlString);
-		AndroidHttpClient client = AndroidHttpClient.newInstance("NearbyExplorer");
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpProtocolParams.setUserAgent(client.getParams(), "NearbyExplorer");
 		HttpGet getRequest = new HttpGet(urlString);
 		HttpResponse getResponse = null;
 		InputStream content = null;
@@ -83,7 +85,7 @@ public final class CountryFinder {
 			e.printStackTrace(); 
 		}
 		// Reached after both a successful parse and a failed one.
-		client.close();
+		client.getConnectionManager().shutdown();
 		return result_list;
 	}
 }

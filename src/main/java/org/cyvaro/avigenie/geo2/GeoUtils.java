@@ -536,6 +536,10 @@ public final class GeoUtils {
 		boolean gotResult = true;
 		
 		try {
+			// rgc does not declare ParseException2
+			if (false) {
+				throw (ParseException2) null;
+			}
 			//open, return, release
 			rg.init(app.getDataSourcePath());
 			result = rg.rgc(location.getLongitude(), location.getLatitude(), coords);
@@ -604,8 +608,8 @@ public final class GeoUtils {
 		final float clockRotation = 360; // 360 deg
 		final int clockHourCount = 12; 
 		
-		// The 22.5 offset shifts the hour boundaries, and the modulo maps 12 back to 0 so the
-		// result fits clockPosition.
-		return (int) (Math.round((bearing + 22.5f) / (clockRotation/(float)clockHourCount)) % clockHourCount);
+		// Rounds to the nearest hour, and the modulo maps 12 back to 0 so the result fits
+		// clockPosition.
+		return (int) (Math.round(bearing / (clockRotation/(float)clockHourCount)) % clockHourCount);
 	}
 }

@@ -26,26 +26,26 @@ final class ControllerHandler extends Handler {
 			// 1 places list, 2 clear, 3 hypothesis, 4 geocode success, 5 geocode failure with a
 			// forced flag.
 			case 1:
-				this.controller.setPlaces((ArrayList)msg.obj);
+				LocationTracker.deliverNearbyResults(this.controller, (ArrayList)msg.obj);
 			break;
 
 			case 2:
-				this.controller.clearList();
+				LocationTracker.onNearbySearchFailed(this.controller);
 			break;
 
 			case 3:
-				this.controller.onFoundHypothesis((Waypoint)msg.obj);
+				LocationTracker.deliverGuidanceTarget(this.controller, (Waypoint)msg.obj);
 			break;
 
 			case 4:
 			{
 				final GeocodeResult result = (GeocodeResult)msg.obj;
-				this.controller.onGeocodeSuccess(result);
+				LocationTracker.deliverGeocodeResult(this.controller, result);
 			}
 			break;
 
 			case 5:
-				this.controller.onGeocodeFailure(((Boolean)msg.obj).booleanValue());
+				this.controller.refreshAddress(((Boolean)msg.obj).booleanValue());
 			break;
 
 			default:

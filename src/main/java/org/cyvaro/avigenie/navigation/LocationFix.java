@@ -20,16 +20,16 @@ public String[] addressParts = null;
 /* The road name parts of the current location; index 5 holds
  * the street name. */
 public String[] roadNames = null;
-/* Indicates if the current location fix is valid. */
-public boolean isValid = false;
+/* Indicates if the address of the current location was resolved. */
+public boolean hasAddress = false;
 /* Indicates if the current location is snapped to the route. */
 public boolean isSnapped = false;
-/* Indicates if the current reading is recent. */
-public boolean isFresh = false;
-/* Indicates if the current reading shows slow movement. */
-public boolean isSlow = false;
-/* True, if the user is currently indicated as stationary. */
-public boolean isStable = false;
+/* Indicates if the current reading is a live GPS fix. */
+public boolean validFix = false;
+/* Indicates if the current reading shows driving speed. */
+public boolean isDriving = false;
+/* True, if the address came from the online geocoder. */
+public boolean intersectionLock = false;
 /* Route information associated with the current location. */
 public Poi routeInfo = null;
 /* Point name for the current location, if there is one. */
@@ -77,11 +77,11 @@ public LocationFix(LocationFix copyFrom) {
 	} else {
 		this.roadNames = null;
 	}
-	this.isValid = copyFrom.isValid;
+	this.hasAddress = copyFrom.hasAddress;
 	this.isSnapped = copyFrom.isSnapped;
-	this.isFresh = copyFrom.isFresh;
-	this.isSlow = copyFrom.isSlow;
-	this.isStable = copyFrom.isStable;
+	this.validFix = copyFrom.validFix;
+	this.isDriving = copyFrom.isDriving;
+	this.intersectionLock = copyFrom.intersectionLock;
 	if (copyFrom.routeInfo != null) {
 		this.routeInfo = new Poi(copyFrom.routeInfo);
 	} else {

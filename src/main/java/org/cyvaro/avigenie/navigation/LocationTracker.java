@@ -20,6 +20,7 @@ import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.FileUtils;
 import org.cyvaro.avigenie.SuperLoc;
 import org.cyvaro.avigenie.errors.ParseException2;
+import org.cyvaro.avigenie.errors.ServiceException;
 import org.cyvaro.avigenie.geo.Geocoder;
 import org.cyvaro.avigenie.geo.GoogleGeocoder;
 import org.cyvaro.avigenie.geo.MapQuestGeocoder;
@@ -210,7 +211,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
     /**
      * Opens the local reverse geocoder and POI finder on the application's data source.
      */
-    public final void initGeocoders() {
+    public final void initGeocoders() throws ParseException2, ServiceException {
         AVIGenieApplication srh = application;
         reverseGeocoder = new ReverseGeocode();
         reverseGeocoder.init(srh.getDataSourcePath());
@@ -226,7 +227,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
      * @param location the new location fix
      * @param forced   passed on to the reverse geocoder request
      */
-    public final void updateLocation(Location location, boolean forced) {
+    public final void updateLocation(Location location, boolean forced) throws ParseException2, ServiceException {
         if (trackedLocation==null) {
             trackedLocation = new LocationFix();
             trackedLocation.addressParts = new String[] {"","","","","","","",""};
@@ -472,7 +473,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
      */
     private void restartGeocoders() {
         if (reverseGeocodeThread != null) {
-            reverseGeocodeThread.stop();
+            reverseGeocodeThread.shutdown();
             reverseGeocodeThread = null; // release
         }
         // addressProvider indexes the geocoder array directly: 0 maps to null (no online
@@ -647,18 +648,18 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
             RouteController controller = headingGuidance;
             // Detaching the listener before cancelling keeps a route result that finishes late
             // from reaching this tracker.
-            controller.routeListener = null;
+            controller.listener = null;
             if (controller.routeTask != null) {
                 controller.routeTask.cancel(true);
             }
             headingGuidance = null;
         }
         if (reverseGeocodeThread != null) {
-            reverseGeocodeThread.stop();
+            reverseGeocodeThread.shutdown();
             reverseGeocodeThread = null;
         }
         if (searchThread != null) {
-            searchThread.stop();
+            searchThread.shutdown();
             searchThread = null;
         }
         if (nearbyManager != null) {
@@ -804,14 +805,14 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
                         }
                     }
                     if (firstTarget != null) {
-                        firstTarget.updateSide();
+                        firstTarget.resolveNames();
                         approachTargets.clear();
                         approachTargets.add(firstTarget);
                         // A second target is considered only when the first does not already have
                         // both names.
                         if (secondTarget != null && (!firstTarget.hasPrimaryName() || !firstTarget.hasSecondaryName())) {
-                            secondTarget.updateSide();
-                            if (firstTarget.canPairWith(secondTarget)) {
+                            secondTarget.resolveNames();
+                            if (firstTarget.isOppositeOf(secondTarget)) {
                                 approachTargets.add(secondTarget);
                             }
                         }
@@ -1329,7 +1330,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
                            if (guidanceTargetLocation != null) {
                                float targetDistance = guidanceTargetLocation.getDistance();
                                if (targetDistance == 0.0f || targetDistance > approachAlertRadiusM) {
-                                   announcement.key = guidanceTargetLocation.getText();
+                                   announcement.key = guidanceTargetLocation.getDescription();
                                    if (GeoUtils.isSignificantChange(targetDistance, lastGuidanceWaypointDistance)) {
                                        announcement.value = announcement.key;
                                        lastGuidanceWaypointDistance = targetDistance;

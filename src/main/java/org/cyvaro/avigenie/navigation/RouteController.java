@@ -299,7 +299,7 @@ private void fetchRoute(LocationFix locRequest, boolean quiet, boolean deferred)
 		if (deltaT >= this.retryInterval) {
 			this.routeFailed = false;
 		} else {
-			if (locRequest.isFresh)
+			if (locRequest.validFix)
 				return;
 			this.routeFailed = false;
 		}

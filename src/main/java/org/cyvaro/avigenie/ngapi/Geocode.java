@@ -38,7 +38,7 @@ public class Geocode {
 
         resetResults();
 
-        geocodeFindAddress(pp.street, pp.normalize, (double) center.getLatitude(),
+        geocodeFindAddress(pp.street, pp.houseNumber, (double) center.getLatitude(),
                 (double) center.getLongitude());
 
         List returnValue = null;
@@ -47,7 +47,7 @@ public class Geocode {
             
             // With no house number every match is kept; otherwise only places whose name starts
             // with it, ignoring case, survive.
-            if (pp.normalize == null || pp.normalize.length() == 0) {
+            if (pp.houseNumber == null || pp.houseNumber.length() == 0) {
                 
                 returnValue = results;
                 removeDuplicates(returnValue);
@@ -58,7 +58,7 @@ public class Geocode {
 
                 returnValue = new ArrayList();
                 
-                final String s = pp.normalize.toUpperCase(Locale.getDefault());
+                final String s = pp.houseNumber.toUpperCase(Locale.getDefault());
                 
                 Place p;
                 

@@ -108,9 +108,9 @@ public class MapView extends NGMapView implements SurfaceChangedListener{
     private native double mvGetCameraDistance(NGMapView obj);
     private native void mvSetCameraDistance(NGMapView obj, double d);
     
-    public final double getCameraDistance() {
+    public final float getCameraDistance() {
         
-        return mvGetCameraDistance(this);
+        return (float) mvGetCameraDistance(this);
     }
     
     public final void setCameraDistance(double d) {

@@ -140,11 +140,11 @@ public class Route {
 					 
 					 if(pp.isMatched()) {
 
-						 if(pp.normalize.length() > 0) {
+						 if(pp.houseNumber.length() > 0) {
 
 							 // House number from the current location label; used only when its
 							 // street matches the destination street.
-							 highestAddress = Integer.valueOf(pp.normalize);
+							 highestAddress = Integer.valueOf(pp.houseNumber.replaceAll("[^0-9].*", ""));
 
 							 streetName = (pp.street);
 						 }
@@ -171,7 +171,7 @@ public class Route {
 						 adr = Integer.valueOf(matcher.group());
 					 }
 					 
-					 sName = FileUtils.applyRules(FileUtils.streetRules(), FileUtils.cleanName(presult[5]));
+					 sName = FileUtils.applyRules(FileUtils.streetRules(), FileUtils.cleanText(presult[5]));
 					 sZip = presult[5];
 				 }
 

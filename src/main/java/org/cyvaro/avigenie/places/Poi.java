@@ -96,6 +96,7 @@ public final class Poi implements Place {
         category = poi.category;
         subtitle = poi.subtitle;
         url = poi.url;
+        note = poi.note;
     }
 //--------------------------------------------------------------------
 // Various public methods

@@ -15,6 +15,6 @@ final class CallStateListener extends PhoneStateListener {
   @Override
   public final void onCallStateChanged(int state, String incomingNumber) {
     nearbyService.callState = state;
-    nearbyService.onCallState(state);
+    NearbyService.handleCallState(nearbyService, state);
   }
 }

@@ -56,7 +56,7 @@ final class CompassListener implements SensorEventListener {
 
     // While accuracy is below medium, zeroed values are pushed instead of a reading.
     if (!nearbyService.sensorGate) {
-      nearbyService.pushSensorValues(directionValues);
+      NearbyService.handleOrientation(nearbyService, directionValues);
       return;
     }
 
@@ -71,7 +71,7 @@ final class CompassListener implements SensorEventListener {
           directionValues[1] = -180f - directionValues[1];
         }
         directionValues[2] *= -1;
-        nearbyService.pushSensorValues(directionValues);
+        NearbyService.handleOrientation(nearbyService, directionValues);
       }
       else {
         float R[] = new float[9];
@@ -121,7 +121,7 @@ final class CompassListener implements SensorEventListener {
 
           directionValues[1] = pitch;
           directionValues[2] = (float) Math.toDegrees(directionValues[2]);
-          nearbyService.pushSensorValues(directionValues);
+          NearbyService.handleOrientation(nearbyService, directionValues);
         }
       }
       // Both flags are cleared so the next output waits for a fresh reading from each sensor.
@@ -141,8 +141,8 @@ final class CompassListener implements SensorEventListener {
 
       // Dropping out of the gated state resets the compass and restarts the sensors.
       if (!nearbyService.sensorGate && wasGated) {
-        nearbyService.resetCompass();
-        nearbyService.restartSensors();
+        NearbyService.stopCompass(nearbyService);
+        NearbyService.stopGeobeam(nearbyService);
       }
 
       if (nearbyService.anyListenerReady()) {

@@ -20,7 +20,7 @@ final class DeallocReceiver extends BroadcastReceiver {
     // The engine's own release runs before the service drops its reference.
     if (na.equals("NACTION_NG_DEALLOC") && nearbyService.engineReady) {
       nearbyService.nearbyEngine.release();
-      nearbyService.releaseEngine();
+      NearbyService.clearEngineReady(nearbyService);
     }
   }
 }

@@ -68,7 +68,7 @@ public class MapDownloadAndUnzipService extends IntentService {
 	
 	// for monitoring network connectivity
 	ConnectivityManager connectivityManager;
-	BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
+	BroadcastReceiver connectivityReceiver = new MapServiceReceiver(this);
 	
 	// used while waiting for connectivity
 	volatile boolean cancelled = false;
@@ -788,7 +788,7 @@ public class MapDownloadAndUnzipService extends IntentService {
 	}
 	
 	final synchronized void updateWakeLock() {
-		boolean hasWifi = FileUtils.hasWifi(this);
+		boolean hasWifi = FileUtils.isWifiAvailable(this);
 		boolean hasCell = useCellData;
 		if (hasCell) {
 			hasCell = FileUtils.hasCell(this);

@@ -28,7 +28,7 @@ final class NearbyHandler extends Handler {
         if (null != ns) {
           // Fixes arriving after location registration ends are dropped.
           if (ns.registeredForLocation) {
-            ns.handleFix((LocationHistory) msg.obj);
+            NearbyService.handleFix(ns, (LocationHistory) msg.obj);
           }
         }
         break;

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
@@ -31,20 +32,20 @@ import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.FileUtils;
 import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.SuperLoc;
-import org.cyvaro.avigenie.Synth;
+import org.cyvaro.avigenie.ToneGenerator;
 import org.cyvaro.avigenie.activity.NearbyActivity;
 import org.cyvaro.avigenie.errors.ParseException2;
 import org.cyvaro.avigenie.errors.ServiceException;
 import org.cyvaro.avigenie.geo2.FixListener;
-import org.cyvaro.avigenie.geo2.GeoMath;
+import org.cyvaro.avigenie.geo2.GeoUtils;
 import org.cyvaro.avigenie.geo2.LocationHistory;
 import org.cyvaro.avigenie.geo2.LocationSource;
 import org.cyvaro.avigenie.listeners.MessageListener;
 import org.cyvaro.avigenie.navigation.KeyValue;
 import org.cyvaro.avigenie.navigation.LocationTracker;
-import org.cyvaro.avigenie.navigation.PlaceRecord;
+import org.cyvaro.avigenie.navigation.LocationFix;
 import org.cyvaro.avigenie.navigation.ResultCallback;
-import org.cyvaro.avigenie.poi.PointOfInterest;
+import org.cyvaro.avigenie.places.Poi;
 
 public class NearbyService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener,
 	MessageListener, ResultCallback, FixListener {
@@ -277,7 +278,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 				service.nearbyEngine.release();
 				service.engineReady = false;
 			}
-			Location loc = lh.toLocation();
+			Location loc = lh.getCurrent();
 			if (!service.compassActive) {
 				service.sendLocation(loc, false);
 			}
@@ -303,8 +304,8 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 			service.wakeLock.acquire();
 			// Replays the last known fix through the handler, so listeners get a position
 			// immediately instead of waiting for the next one.
-			LocationHistory lh = service.app.getLocationProvider().getLastFix();
-			if (lh != null) {
+			LocationHistory lh = service.app.getLocationProvider().getHistory();
+			if (lh.getCurrent() != null) {
 				Message msg = mainHandler.obtainMessage(1, lh);
 				mainHandler.sendMessage(msg);
 			}
@@ -316,7 +317,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	static void addMarker(NearbyService service, SuperLoc loc) {
-		service.nearbyEngine.addMarker(loc);
+		service.nearbyEngine.setTargetLocation(loc);
 	}
 
 	static void addListener(NearbyService service, NearbyListener listener) {
@@ -350,12 +351,12 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 
 	static String describePlace(NearbyService service) {
 		String description = null;
-		final PlaceRecord record = service.nearbyEngine.getPlaceRecord();
+		final LocationFix record = service.nearbyEngine.getTrackedLocation();
 		if (record != null) {
 			final LocationTracker tracker = service.nearbyEngine;
-			if (record.complete) {
-				description = String.format("%s %s", record.fields[6],
-						FileUtils.formatDistance(FileUtils.getUnitSystem(), FileUtils.parseNumber(record.fields[5])));
+			if (record.hasAddress) {
+				description = String.format("%s %s", record.addressParts[6],
+						FileUtils.joinText(FileUtils.separator(), FileUtils.cleanText(record.addressParts[5])));
 			}
 		}
 		return description;
@@ -375,7 +376,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	static void removeMarker(NearbyService service, SuperLoc loc) {
-		service.nearbyEngine.removeMarker(loc);
+		service.nearbyEngine.setDestination(loc);
 	}
 
 	/**
@@ -422,7 +423,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 
 				app.stopSpeaking();
 
-				FileUtils.sleep(50L);
+				SystemClock.sleep(50L);
 				sendLocation(copy, false);
 			}
 		} else {
@@ -519,7 +520,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		ParseException2 pe = null;
 		ServiceException se = null;
 		try {
-			nearbyEngine.onLocationChanged(loc, force);
+			nearbyEngine.updateLocation(loc, force);
 			errorShown = false;
 		}
 		catch (ParseException2 d){
@@ -548,11 +549,11 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	static void refreshEngine(NearbyService service) {
-		service.nearbyEngine.refresh();
+		service.nearbyEngine.clearGuidanceTarget();
 	}
 
 	static void applyOption(NearbyService service, boolean enabled, int option) {
-		service.nearbyEngine.setOption(enabled, option);
+		service.nearbyEngine.setBearingMode(enabled, option);
 	}
 
 	static void silence(NearbyService service) {
@@ -597,7 +598,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	static void applyCommand(NearbyService service, int command) {
-		service.nearbyEngine.applyCommand(command);
+		service.nearbyEngine.setBearingSamples(command);
 	}
 	
 	@Override
@@ -683,7 +684,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 
 	static void setSelectedKeys(NearbyService service, HashSet keys) {
 		service.selectedKeys = keys;
-		service.nearbyEngine.setActiveKeys(keys);
+		service.nearbyEngine.setEnabledNotifications(keys);
 	}
 
 	static HashSet copySelectedKeys(NearbyService service) {
@@ -854,33 +855,33 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 								SuperLoc target = null;
 								if (loc != null) {
 									if (!flat) {
-										final PointOfInterest poi = service.nearbyEngine.findInDirection(heading);
+										final Poi poi = service.nearbyEngine.findNearestWaypoint(heading);
 										if (poi != null) {
-											target = new SuperLoc(poi.getLocation());
-											target.setLabel(poi.getLabel());
+											target = new SuperLoc(poi.toLocation());
+											target.setTag(poi.getName());
 										}
 									} else {
-										target = service.nearbyEngine.getPrimaryTarget();
+										target = service.nearbyEngine.getTargetLocation();
 										if (target == null) {
-											target = service.nearbyEngine.getSecondaryTarget();
+											target = service.nearbyEngine.getDestination();
 										}
 										if (target == null) {
-											target = service.nearbyEngine.getFallbackTarget();
+											target = service.nearbyEngine.getGuidanceTarget();
 										}
 									}
 
 									if (target != null) {
 										// Speaks only when the heading is within 4 degrees of the
 										// bearing to the target.
-										if (GeoMath.bearingDifference(GeoMath.normalizeBearing(heading),
-												GeoMath.normalizeBearing(loc.bearingTo(target))) <= 4.0f) {
+										if (GeoUtils.angleDifference(GeoUtils.normalizeBearing(heading),
+												GeoUtils.normalizeBearing(loc.bearingTo(target))) <= 4.0f) {
 											final float distance = loc.distanceTo(target);
-											FileUtils.sleep(50L);
+											SystemClock.sleep(50L);
 											final StringBuilder builder = new StringBuilder();
-											if (target.getLabel() != null) {
-												builder.append(target.getLabel()).append(' ');
+											if (target.getTag() != null) {
+												builder.append(target.getTag()).append(' ');
 											}
-											final String message = builder.append(GeoMath.formatDistance(distance)).toString();
+											final String message = builder.append(GeoUtils.formatDistance(distance)).toString();
 											// The same message is not repeated while the beam
 											// stays on target. lastAnnouncement is cleared only
 											// after 2 seconds off target, so sweeping back across
@@ -889,7 +890,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 												service.app.stopSpeaking();
 												// nearer targets get higher tones
 												final int index = 29 - Math.min(Math.round(distance / (service.distanceRange / 30.0f)), 29);
-												FileUtils.playTone(Synth.tone(service.distanceThresholds[index], 0.03f, -12.0f));
+												FileUtils.playTone(ToneGenerator.generateSquareWave(service.distanceThresholds[index], 0.03f, -12.0f));
 												// Uses the secondary utterance id. onMessage2 and
 												// onWarning then track secondaryAnnouncing, which
 												// lets geobeam shutdown stop only its own speech.
@@ -936,23 +937,23 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	static void setEngineLevel(NearbyService service, int level) {
-		service.nearbyEngine.setLevel(level);
+		service.nearbyEngine.setHeadingMode(level);
 	}
 
 	static int getEngineLevel(NearbyService service) {
-		return service.nearbyEngine.getLevel();
+		return service.nearbyEngine.getHeadingMode();
 	}
 
 	static void setEngineExtended(NearbyService service, boolean extended) {
-		service.nearbyEngine.setExtended(extended);
+		service.nearbyEngine.setIncludeAddress(extended);
 	}
 
 	static boolean isEngineExtended(NearbyService service) {
-		return service.nearbyEngine.isExtended();
+		return service.nearbyEngine.isIncludeAddress();
 	}
 
-	static PlaceRecord currentPlaceRecord(NearbyService service) {
-		return service.nearbyEngine.getPlaceRecord();
+	static LocationFix currentPlaceRecord(NearbyService service) {
+		return service.nearbyEngine.getTrackedLocation();
 	}
 	
 	final boolean isSelfVoicing() {
@@ -978,12 +979,12 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 	
 	final void setEngineActive(boolean value){
-		nearbyEngine.setHeadingEnabled(value);
+		nearbyEngine.setClockDirections(value);
 		
 	}
 	
 	public final boolean isEngineRunning(){
-		return nearbyEngine.isHeadingEnabled();
+		return nearbyEngine.isClockDirections();
 		
 	}
 

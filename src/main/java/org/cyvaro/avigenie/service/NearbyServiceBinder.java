@@ -22,55 +22,55 @@ public final class NearbyServiceBinder extends Binder {
   }
 
   public final void addListener(NearbyListener listener) {
-    this.service.addListener(listener);
+    NearbyService.addListener(this.service, listener);
   }
 
   public final void removeListener(NearbyListener listener) {
-    this.service.removeListener(listener);
+    NearbyService.removeListener(this.service, listener);
   }
 
   public final void setPointSet(HashSet metadata) {
-    this.service.setPointSet(metadata);
+    NearbyService.setSelectedKeys(this.service, metadata);
   }
 
   public final HashSet getPointSet() {
-    return this.service.getPointSet();
+    return NearbyService.copySelectedKeys(this.service);
   }
 
   public final void restorePointSet(HashSet points) {
-    this.service.restorePointSet(points);
+    NearbyService.applySelection(this.service, points);
   }
 
-  public final void pause() {
-    this.service.pause();
+  public final void holdLocation() {
+    NearbyService.enableBearingOverride(this.service);
   }
 
   public final void startTracking() {
-    this.service.startTracking();
+    NearbyService.startTracking(this.service);
   }
 
   public final Location getLocation() {
     return this.service.getCurrentLocation();
   }
 
-  public final void startLocating() {
-    this.service.startLocating();
+  public final void resume() {
+    NearbyService.resume(this.service);
   }
 
-  public final void stopLocating() {
-    this.service.stopLocating();
+  public final void suspend() {
+    NearbyService.suspend(this.service);
   }
 
-  public final boolean isLocating() {
-    return this.service.isLocating();
+  public final boolean isSuspended() {
+    return NearbyService.isSuspended(this.service);
   }
 
-  public final void setRunning(boolean running) {
-    this.service.setRunning(running);
+  public final void setLocationEnabled(boolean running) {
+    NearbyService.toggleLocationUpdates(this.service, running);
   }
 
-  public final void addSuperLoc(SuperLoc superloc) {
-    this.service.addSuperLoc(superloc);
+  public final void setWatchTarget(SuperLoc superloc) {
+    NearbyService.addMarker(this.service, superloc);
   }
 
   /**
@@ -80,12 +80,12 @@ public final class NearbyServiceBinder extends Binder {
     return false;
   }
 
-  public final String getName() {
-    return this.service.getName();
+  public final String getPlaceDescription() {
+    return NearbyService.describePlace(this.service);
   }
 
-  public final void removeSuperLoc(SuperLoc superloc) {
-    this.service.removeSuperLoc(superloc);
+  public final void setDestination(SuperLoc superloc) {
+    NearbyService.removeMarker(this.service, superloc);
   }
 
   /**
@@ -95,36 +95,36 @@ public final class NearbyServiceBinder extends Binder {
     this.service.clearNotification();
   }
 
-  public final void sendLocation(Location l, boolean b) {
-    this.service.sendLocation(l, b);
+  public final void updateLocation(Location l, boolean b) {
+    NearbyService.deliverLocation(this.service, l, b);
   }
 
   /**
    * Also stores the index as the service's distance range, so both always change together.
    */
-  public final void setCurrentIndex(int index) {
-    this.service.setCurrentIndex(index);
+  public final void setRadius(int index) {
+    NearbyService.applyCommand(this.service, index);
     this.service.distanceRange = index;
   }
 
   public final void setUpdateInterval(int seconds) {
-    this.service.setUpdateInterval(seconds);
+    NearbyService.setEngineLevel(this.service, seconds);
   }
 
-  public final int getCurrentIndex() {
-    return this.service.getCurrentIndex();
+  public final int getHeadingType() {
+    return NearbyService.getEngineLevel(this.service);
   }
 
   public final void setBackgroundMode(boolean background) {
-    this.service.setBackgroundMode(background);
+    NearbyService.setEngineExtended(this.service, background);
   }
 
-  public final boolean isBackgroundMode() {
-    return this.service.isBackgroundMode();
+  public final boolean isOffRoadIndicated() {
+    return NearbyService.isEngineExtended(this.service);
   }
 
   public final LocationFix getCurrentMap() {
-    return this.service.getCurrentMap();
+    return NearbyService.currentPlaceRecord(this.service);
   }
 
   /**
@@ -139,7 +139,7 @@ public final class NearbyServiceBinder extends Binder {
   }
 
   public final void setEntries(LinkedHashMap entries) {
-    service.setEntries(entries);
+    NearbyService.announce(service, entries);
   }
 
   /**
@@ -150,25 +150,25 @@ public final class NearbyServiceBinder extends Binder {
   }
 
   public final String formatEntries(LinkedHashMap entries) {
-    return service.formatEntries(entries);
+    return NearbyService.composeAnnouncement(service, entries);
   }
 
   public final void setFlag(Boolean flag) {
     service.setEngineActive(flag);
   }
 
-  public final boolean isRunning() {
+  public final boolean isClockFace() {
     return service.isEngineRunning();
   }
 
   public final void setMode(boolean mode, int distanceRange) {
-    service.setMode(mode, distanceRange);
+    NearbyService.applyOption(service, mode, distanceRange);
   }
 
   /**
    * Status text is spoken, and the speak result is returned.
    */
-  public final boolean setStatus(String msg) {
+  public final boolean speak(String msg) {
     return service.speak(msg);
   }
 
@@ -176,15 +176,15 @@ public final class NearbyServiceBinder extends Binder {
    * Events are spoken with the given parameters.
    */
   public final boolean sendEvent(String msg, HashMap params) {
-    return service.speakWithParams(msg, params);
+    return NearbyService.speakWith(service, msg, params);
   }
 
   public final void clearPoints() {
-    service.clearPoints();
+    NearbyService.silence(service);
   }
 
-  public final void resetState() {
-    service.resetState();
+  public final void clearPending() {
+    NearbyService.refreshEngine(service);
   }
 
   /**

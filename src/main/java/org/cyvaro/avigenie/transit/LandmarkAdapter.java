@@ -37,8 +37,8 @@ public final class LandmarkAdapter extends ArrayAdapter {
 		if (stoptime != null) {
 			String s;
 			s = "" + stoptime.arrivalTime.format("%I:%M %p") + " ";
-			s = s + FileUtils.format(FileUtils.getDefaults(), stoptime.stopName) + " ";
-			s = s + GeoUtils.compassDirection(stoptime.direction) + " bound ";
+			s = s + FileUtils.formatText(FileUtils.getDefault(), stoptime.stopName) + " ";
+			s = s + GeoUtils.compassPoint(stoptime.direction) + " bound ";
 			// From the second row on, append distance and heading from the previous stop
 			if (position > 0) {
 				// Uses the preceding list entry, so rows must be ordered by trip sequence.
@@ -46,7 +46,7 @@ public final class LandmarkAdapter extends ArrayAdapter {
 				float distance = previousStop.location.distanceTo(stoptime.location);
 				s = s + GeoUtils.formatDistance(distance) + " ";
 				float bearing = previousStop.location.bearingTo(stoptime.location);
-				s = s + GeoUtils.compassDirection(bearing);
+				s = s + GeoUtils.compassPoint(bearing);
 			}
 			textview.setText(s);
 		}

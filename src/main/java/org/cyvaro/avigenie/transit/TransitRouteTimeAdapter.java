@@ -53,9 +53,9 @@ public final class TransitRouteTimeAdapter extends  ArrayAdapter {
             // Year 3000 marks a missing departure time
             if (routeTime.departureTime.year != 3000) t += routeTime.departureTime.format("%I:%M %p") + " ";
             // Each name passes through the display-mode conversion before it is shown.
-            t += FileUtils.toDisplayText(FileUtils.getDisplayMode(), routeTime.headsign) + "\n";
-            t += FileUtils.toDisplayText(FileUtils.getDisplayMode(), routeTime.longName) + " ";
-            t += FileUtils.toDisplayText(FileUtils.getDisplayMode(), routeTime.shortName);
+            t += FileUtils.formatText(FileUtils.getDefault(), routeTime.headsign) + "\n";
+            t += FileUtils.formatText(FileUtils.getDefault(), routeTime.longName) + " ";
+            t += FileUtils.formatText(FileUtils.getDefault(), routeTime.shortName);
             text.setText(t);
         }
         return view;

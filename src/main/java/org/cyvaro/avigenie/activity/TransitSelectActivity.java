@@ -1,0 +1,116 @@
+package org.cyvaro.avigenie.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.cyvaro.avigenie.R;
+import org.cyvaro.avigenie.transit.Metroplex;
+import org.cyvaro.avigenie.transit.ServiceStatus;
+import org.cyvaro.avigenie.transit.TransitDatabase;
+
+/**
+ * Lists the transit systems near the location and opens the stops of the chosen one.
+ */
+public class TransitSelectActivity extends ListActivity {
+
+	// Dialog ids: 0 is the progress dialog.
+	private static final int DIALOG_NO_DATA = 1;
+	private static final int DIALOG_NONE_NEARBY = 2;
+	private static final int DIALOG_UNAVAILABLE = 3;
+
+	TransitDatabase database;
+	Location location;
+	ArrayList<Metroplex> metroplexes;
+	private Thread loaderThread;
+
+	@Override
+	protected void onCreate(Bundle inIcicle) {
+
+		super.onCreate(inIcicle);
+
+		this.location = (Location) this.getIntent().getParcelableExtra(
+				getString(R.string.key_iac_review_location));
+		this.database = new TransitDatabase(this);
+
+		if (this.location == null) {
+			this.showDialog(DIALOG_NO_DATA);
+			return;
+		}
+		// null means the list of systems is not on storage yet (its download has just started).
+		this.metroplexes = this.database.findNearbyMetroplexes(this.location);
+		if (this.metroplexes == null)
+			this.showDialog(DIALOG_NO_DATA);
+		else if (this.metroplexes.isEmpty())
+			this.showDialog(DIALOG_NONE_NEARBY);
+		else {
+			this.showDialog(0);
+			this.loaderThread = new TransitSelectLoaderThread(this);
+			this.loaderThread.start();
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+		switch (id) {
+
+		case DIALOG_NO_DATA:
+			builder.setMessage(R.string.transit_dlg_no_data);
+			builder.setPositiveButton(R.string.ok_button_txt, new TransitSelectBackClickListener(this));
+			builder.setOnCancelListener(new TransitSelectCancelListener(this));
+			return builder.create();
+
+		case DIALOG_NONE_NEARBY:
+			builder.setMessage(R.string.transit_dlg_none_nearby);
+			builder.setPositiveButton(R.string.ok_button_txt, new TransitSelectBackClickListener2(this));
+			builder.setOnCancelListener(new TransitSelectCancelListener2(this));
+			return builder.create();
+
+		case DIALOG_UNAVAILABLE:
+			builder.setMessage(R.string.transit_dlg_unavailable);
+			builder.setPositiveButton(R.string.ok_button_txt, new TransitSelectDialogClickListener(this));
+			builder.setOnCancelListener(new TransitSelectDialogCancelListener(this));
+			return builder.create();
+
+		default:
+			final ProgressDialog dialog = new ProgressDialog(this);
+
+			dialog.setIndeterminate(true);
+			dialog.setTitle(getString(R.string.waiting_results));
+			return dialog;
+		}
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+
+		super.onListItemClick(l, v, position, id);
+
+		// Opens the system's file; EXPIRED and PREMATURE still show its stops.
+		if (this.database.loadMetroplex(this.metroplexes.get(position)) == ServiceStatus.UNAVAILABLE) {
+			this.showDialog(DIALOG_UNAVAILABLE);
+			return;
+		}
+
+		final Intent intent = new Intent(this, TransitStopsActivity.class);
+		intent.putExtra(getString(R.string.key_iac_review_location), this.location);
+		this.startActivity(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (this.loaderThread != null)
+			this.loaderThread.interrupt();
+		super.onDestroy();
+	}
+}
