@@ -17,6 +17,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -166,7 +168,9 @@ public final class FileUtils {
 			toneTrack.release();
 		toneTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, pcm.length * 2, AudioTrack.MODE_STATIC);
-		toneTrack.write(pcm, 0, pcm.length);
+		ByteBuffer bytes = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.nativeOrder());
+		bytes.asShortBuffer().put(pcm);
+		toneTrack.write(bytes.array(), 0, bytes.capacity());
 		toneTrack.play();
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
@@ -31,6 +32,7 @@ public class RegistrationTest {
 		byte[] before = licence.exists() ? Files.readAllBytes(licence.toPath()) : new byte[0];
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog form = ShadowDialog.getLatestDialog();
 		((EditText) form.findViewById(R.id.registration_email)).setText("walker@example.com");
 		((EditText) form.findViewById(R.id.registration_key)).setText("12345-67890");

@@ -91,9 +91,10 @@ public final class StubServer {
 		try (InputStream in = new FileInputStream("stubs/https.p12")) {
 			keys.load(in, PASSWORD);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, PASSWORD);
-		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+		// the first provider's TLS: under Robolectric that is Conscrypt, with which the JDK's own fails
+		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		return ssl;
 	}

@@ -144,7 +144,7 @@ public class Route {
 
 							 // House number from the current location label; used only when its
 							 // street matches the destination street.
-							 highestAddress = Integer.valueOf(pp.houseNumber.replaceAll("[^0-9].*", ""));
+							 highestAddress = Integer.valueOf(pp.houseNumber);
 
 							 streetName = (pp.street);
 						 }
