@@ -1,5 +1,6 @@
 -- Stands in for one city's transit data served as /Transit/1.1/rivercity.db (built by TransitSite at server start).
--- All made up: two bus routes through the app's default start position, each way every 30 minutes, every day.
+-- All made up: two bus routes through the app's default start position, each way every 30 minutes, every day;
+-- stop 112 (Maple St & Oak Ave) is served by both, so a stop lists routes by next departure.
 CREATE TABLE agency (agency_name TEXT);
 INSERT INTO agency VALUES ('River City Transit');
 
@@ -20,7 +21,6 @@ INSERT INTO stops VALUES
   (112, 'Maple St & Oak Ave',     38.2562, -85.7142, 270),
   (113, 'Maple St & 10th St',     38.2562, -85.7200, 270),
   (201, 'Oak Ave & Elm St',       38.2545, -85.7141,   0),
-  (202, 'Oak Ave & Maple St',     38.2558, -85.7141,   0),
   (203, 'Oak Ave & Hospital Dr',  38.2630, -85.7141,   0),
   (211, 'Oak Ave & Hospital Dr',  38.2630, -85.7139, 180),
   (212, 'Oak Ave & Maple St',     38.2564, -85.7139, 180),
@@ -34,7 +34,7 @@ CREATE TEMP TABLE patterns (route_id INTEGER, dir INTEGER, headsign TEXT, stop_i
 INSERT INTO patterns VALUES
   (10, 0, 'Cedar Lane',    101, 1, 0), (10, 0, 'Cedar Lane',    102, 2, 5), (10, 0, 'Cedar Lane',    103, 3, 10),
   (10, 1, '10th Street',   111, 1, 0), (10, 1, '10th Street',   112, 2, 5), (10, 1, '10th Street',   113, 3, 10),
-  (20, 0, 'Hospital',      201, 1, 0), (20, 0, 'Hospital',      202, 2, 3), (20, 0, 'Hospital',      203, 3, 9),
+  (20, 0, 'Hospital',      201, 1, 0), (20, 0, 'Hospital',      112, 2, 3), (20, 0, 'Hospital',      203, 3, 9),
   (20, 1, 'Elm Street',    211, 1, 0), (20, 1, 'Elm Street',    212, 2, 6), (20, 1, 'Elm Street',    213, 3, 9);
 
 -- trip k of a route and direction leaves its first stop at 05:00 + 30k minutes (k = 0..37, the last at 23:30)

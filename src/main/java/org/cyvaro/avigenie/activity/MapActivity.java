@@ -355,7 +355,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
     		// follow the new centre of the map.
     		if (maxPointers == 1) {
     			moveMapTo(mapView.viewToLocation(viewWidth/2, viewHeight/2));
-    			this.selectedLocation = screenToLocation(viewWidth/2, viewHeight/2);
+    			this.selectedLocation = mapView.viewToLocation(viewWidth/2, viewHeight/2);
     		}
     		else if ((maxPointers == 2)) {
     			// This is the relative change in camera distance since ACTION_DOWN. For example,

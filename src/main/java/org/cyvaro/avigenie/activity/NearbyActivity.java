@@ -2235,7 +2235,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		Set keys = summaryCache.keySet();
   	for (Iterator i = keys.iterator(); i.hasNext();) {
   		int key = (Integer)i.next();
-  		prefs[key].setSummary(((KeyValue)summaryCache.get(key)).value);
+  		prefs[key].setSummary(((KeyValue)summaryCache.get(key)).key);
   	}
   }
 

@@ -1,20 +1,26 @@
 package org.cyvaro.avigenie.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.view.View;
-import android.view.ViewGroup;
+import android.provider.Settings;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Scanner;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.R;
@@ -24,55 +30,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-	static void print(View view) {
-		if (view.getVisibility() != View.VISIBLE) return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			String t = ((TextView) view).getText().toString();
-			System.out.println("  " + (t.length() > 60 ? t.substring(0, 60) : t));
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) view;
-			for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i));
-		}
-	}
+	AVIGenieApplication app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
 
-	static void show(Activity a) {
+	Activity next() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("SCREEN " + a.getClass().getSimpleName() + " '" + a.getTitle() + "' finishing=" + a.isFinishing());
-		print(a.getWindow().getDecorView());
+		return Start.follow(app, shadowOf(app).getNextStartedActivity());
 	}
 
-	static void click(PreferenceActivity a, String key) {
+	Activity menu(Activity screen, int id) throws Exception {
+		screen.onOptionsItemSelected(new RoboMenuItem(id));
+		return next();
+	}
+
+	/** Taps the row of the preference with the given key, as a user does. */
+	void tap(PreferenceActivity screen, int key) {
 		shadowOf(Looper.getMainLooper()).idle();
-		android.widget.ListView list = a.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object o = list.getAdapter().getItem(i);
-			if (o instanceof Preference && key.equals(((Preference) o).getKey())) {
-				list.performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
+		ListView list = screen.getListView();
+		int i = 0;
+		while (!screen.findPreference(app.getString(key)).equals(list.getAdapter().getItem(i))) {
+			i++;
 		}
-		throw new AssertionError("no " + key);
+		list.performItemClick(null, i, i);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void explore2() throws Exception {
-		AVIGenieApplication app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
-		android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
-		ri.serviceInfo = new android.content.pm.ServiceInfo();
-		ri.serviceInfo.packageName = "com.example.voice";
-		ri.serviceInfo.name = "com.example.voice.Tts";
-		ri.serviceInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-		ri.serviceInfo.applicationInfo.packageName = "com.example.voice";
-		ri.nonLocalizedLabel = "Example voice";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), ri);
+	boolean pref(int key) {
+		return app.getBooleanPref(app.getString(key));
+	}
+
+	void installMaps() throws Exception {
 		app.acceptDisclaimer();
 		File dir = new File(app.getSdCardPath() + app.getDataFolderSuffix());
 		dir.mkdirs();
@@ -80,69 +73,95 @@ public class StartJobsTest {
 		w.write("20130702\n");
 		w.close();
 		app.onCreate();
-		shadowOf((LocationManager) app.getSystemService("location")).setProviderEnabled("gps", false);
-		Activity s = Start.launch(app);
-		show(s);
-		s.onWindowFocusChanged(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog d = ShadowDialog.getLatestDialog();
-		System.out.println("dialog " + d + " " + (d == null ? "" : shadowOf(d).getTitle()));
-		if (d instanceof android.app.AlertDialog) {
-			((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-			System.out.println("after yes next=" + shadowOf(app).getNextStartedActivity());
-		}
-		s.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
-		PreferenceActivity set = (PreferenceActivity) Start.follow(app, shadowOf(app).getNextStartedActivity());
-		show(set);
-		click(set, app.getString(R.string.settings_key_choose_synth));
-		d = ShadowDialog.getLatestDialog();
-		System.out.println("synth dialog " + d);
-		print(d.getWindow().getDecorView());
-		android.widget.ListView lv = ((android.app.AlertDialog) d).getListView();
-		lv.performItemClick(null, lv.getCount() - 1, lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("synth pref " + app.getStringPref(app.getString(R.string.settings_key_choose_synth)));
-		System.out.println("requested " + org.robolectric.util.ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mRequestedEngine"));
-		click(set, app.getString(R.string.settings_key_route_settings));
-		PreferenceActivity route = (PreferenceActivity) Start.follow(app, shadowOf(app).getNextStartedActivity());
-		show(route);
-		click(route, app.getString(R.string.settings_key_pedestrian_mode));
-		System.out.println("ped " + app.getBooleanPref(app.getString(R.string.settings_key_pedestrian_mode)) + " highways enabled " + route.findPreference(app.getString(R.string.settings_key_route_highways)).isEnabled());
-		s.onOptionsItemSelected(new RoboMenuItem(R.id.mapview));
-		Activity map = Start.follow(app, shadowOf(app).getNextStartedActivity());
-		show(map);
-		map.onOptionsItemSelected(new RoboMenuItem(R.id.announcement_settings));
-		PreferenceActivity ann = (PreferenceActivity) Start.follow(app, shadowOf(app).getNextStartedActivity());
-		show(ann);
-		click(ann, app.getString(R.string.loc_key_country));
-		System.out.println(app.getSharedPreferences(app.getAnnouncePrefsName(0), 0).getAll());
 	}
 
 	@Test
-	public void xexplore() throws Exception {
-		AVIGenieApplication app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
-		Activity s = Start.launch(app);
-		show(s);
-		s.findViewById(R.id.decline_btn).performClick();
-		System.out.println("after decline: finishing=" + s.isFinishing() + " next=" + shadowOf(app).getNextStartedActivity());
-		s = Start.launch(app);
-		show(s);
-		s.findViewById(R.id.accept_btn).performClick();
-		s = Start.follow(app, shadowOf(app).getNextStartedActivity());
-		show(s);
-		System.out.println("accepted " + app.getBooleanPref(app.getString(R.string.settings_key_disclaimer_accepted)));
-		s.onWindowFocusChanged(true);
-		System.out.println("after focus next=" + shadowOf(app).getNextStartedActivity());
-		System.out.println("gps providers " + ((LocationManager) app.getSystemService("location")).getProviders(true));
-		s = Start.launch(app);
-		show(s);
-		s.onOptionsItemSelected(new RoboMenuItem(R.id.about));
-		Activity about = Start.follow(app, shadowOf(app).getNextStartedActivity());
-		show(about);
+	public void firstStartAsksTheDisclaimerOnce() throws Exception {
+		Activity screen = Start.launch(app);
+		String licence = new Scanner(app.getResources().openRawResource(R.raw.ne_license)).useDelimiter("\\A").next();
+		assertEquals(licence.trim(), ((TextView) screen.findViewById(R.id.disclaimer)).getText().toString().trim());
+		screen.findViewById(R.id.decline_btn).performClick();
+		assertTrue(screen.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(pref(R.string.settings_key_disclaimer_accepted));
+
+		Start.launch(app).findViewById(R.id.accept_btn).performClick();
+		assertTrue(pref(R.string.settings_key_disclaimer_accepted));
+		NearbyActivity nearby = (NearbyActivity) next();
+		assertEquals("Street", nearby.findPreference(app.getString(R.string.loc_key_streetname)).getTitle());
+		assertTrue(Start.launch(app) instanceof NearbyActivity);
+	}
+
+	@Test
+	public void firstFocusWithoutMapsOpensTheDownloadScreen() throws Exception {
+		app.acceptDisclaimer();
+		Start.launch(app).onWindowFocusChanged(true);
+		assertTrue(next() instanceof MapDownloadActivity);
+	}
+
+	@Test
+	public void firstFocusWithMapsAndGpsOffOffersLocationSettings() throws Exception {
+		installMaps();
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled("gps", false);
+		Start.launch(app).onWindowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.dlg_title_gps_receivers), shadowOf(prompt).getTitle());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndClosesOnOk() throws Exception {
+		app.acceptDisclaimer();
+		Activity about = menu(Start.launch(app), R.id.about);
+		String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+		assertEquals(app.getString(R.string.version) + " " + version,
+				((TextView) about.findViewById(R.id.version)).getText().toString());
 		about.findViewById(R.id.ok).performClick();
-		System.out.println("about finishing " + about.isFinishing());
-		s.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
-		Activity set = Start.follow(app, shadowOf(app).getNextStartedActivity());
-		show(set);
+		assertTrue(about.isFinishing());
+	}
+
+	@Test
+	public void settingsChooseTheVoiceAndRouteSettingsFollowWalkingMode() throws Exception {
+		ResolveInfo engine = new ResolveInfo();
+		engine.serviceInfo = new ServiceInfo();
+		engine.serviceInfo.packageName = "com.example.voice";
+		engine.serviceInfo.name = "com.example.voice.Tts";
+		engine.serviceInfo.nonLocalizedLabel = "Example voice";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), engine);
+		app.acceptDisclaimer();
+		PreferenceActivity settings = (PreferenceActivity) menu(Start.launch(app), R.id.settings);
+		tap(settings, R.string.settings_key_choose_synth);
+		ListView voices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals("Example voice", voices.getAdapter().getItem(0));
+		voices.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("com.example.voice", app.getStringPref(app.getString(R.string.settings_key_choose_synth)));
+		assertEquals("com.example.voice",
+				ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mRequestedEngine"));
+
+		tap(settings, R.string.settings_key_route_settings);
+		PreferenceActivity route = (PreferenceActivity) next();
+		tap(route, R.string.settings_key_pedestrian_mode);
+		assertTrue(pref(R.string.settings_key_pedestrian_mode));
+		for (int key : new int[] { R.string.settings_key_route_highways, R.string.settings_key_route_toll_roads,
+				R.string.settings_key_route_ferries, R.string.settings_key_route_unpaved }) {
+			assertFalse(route.findPreference(app.getString(key)).isEnabled());
+		}
+		assertTrue(route.findPreference(app.getString(R.string.settings_key_heading_guidance)).isEnabled());
+	}
+
+	@Test
+	public void mapAnnouncementSettingsStoreTheirChoice() throws Exception {
+		installMaps();
+		MapActivity map = (MapActivity) menu(Start.launch(app), R.id.mapview);
+		PreferenceActivity announce = (PreferenceActivity) menu(map, R.id.announcement_settings);
+		String country = app.getString(R.string.loc_key_country);
+		boolean was = announce.getPreferenceManager().getSharedPreferences().getBoolean(country, false);
+		tap(announce, R.string.loc_key_country);
+		assertEquals(!was, app.getSharedPreferences(app.getAnnouncePrefsName(map.getMapWidthMeters()), 0).getBoolean(country, was));
 	}
 }
