@@ -36,6 +36,7 @@ public final class FileUtils {
 	private static AudioTrack toneTrack = null;
 
 	private static HashMap<String, String> regionNames;
+	private static HashMap<String, String> countryCodes;
 	private static Map<String, String> streetReplacements;
 	private static Map<String, String> streetAbbreviations;
 	private static Map<String, String> intersectionRules;
@@ -71,6 +72,10 @@ public final class FileUtils {
 		if (regionNames != null)
 			return;
 		regionNames = new HashMap<String, String>();
+		// The map set covers the USA and Canada ("usa_can").
+		countryCodes = new HashMap<String, String>();
+		countryCodes.put("US", "USA");
+		countryCodes.put("CA", "CAN");
 		streetReplacements = new HashMap<String, String>();
 		streetAbbreviations = new HashMap<String, String>();
 		intersectionRules = new LinkedHashMap<String, String>();
@@ -240,6 +245,11 @@ public final class FileUtils {
 	/** Upper-case region abbreviation or name to the region Geocode.findCities takes. */
 	public static HashMap<String, String> getRegionNames() {
 		return regionNames;
+	}
+
+	/** Upper-case country abbreviation typed after a city to the country Geocode.findCities takes. */
+	public static HashMap<String, String> getCountryCodes() {
+		return countryCodes;
 	}
 
 	/** Replaces each whole-word key with its value. */

@@ -177,7 +177,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 			// abbreviation, leaves needsSignal true and shows the invalid-input alert.
 			if ((fields = txt.split(",")).length == 2) {
 				final String city = fields[0].trim();
-				final HashMap abbrevMap = FileUtils.getRegionNames();
+				final HashMap abbrevMap = FileUtils.getCountryCodes();
 				final String key = fields[1].trim().toUpperCase(Locale.US);
 				String ccode;
 

@@ -73,9 +73,13 @@ public class MapScreenTest {
 		return screen;
 	}
 
+	/** Runs the main looper until background work has posted its results (quiet for 0.3 s, at most 2 s). */
 	static void idle() throws InterruptedException {
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int quiet = 0, round = 0; quiet < 3 && round < 20; round++) {
+			Thread.sleep(100);
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static String lastSpoken() {
@@ -222,10 +226,11 @@ public class MapScreenTest {
 		map.onKeyDown(KeyEvent.KEYCODE_S, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S));
 		assertEquals(SettingsActivity.class.getName(), next().getComponent().getClassName());
 		shadowOf(map).clickMenuItem(R.id.map_search);
-		Intent search = next();
-		assertEquals(MapActivity.class.getName(), search.getStringExtra(map.getString(R.string.key_iac_goto_class)));
+		assertEquals(MapSearchActivity.class.getName(), next().getComponent().getClassName());
 		map.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-		assertEquals(map.getMapWidthMeters(), next().getFloatExtra(map.getString(R.string.key_iac_map_width), 0), 0);
+		Intent announcements = next();
+		assertEquals(MapAnnouncementSettingsActivity.class.getName(), announcements.getComponent().getClassName());
+		assertEquals(map.getMapWidthMeters(), announcements.getFloatExtra(map.getString(R.string.key_iac_map_width), 0), 0);
 	}
 
 	@Test

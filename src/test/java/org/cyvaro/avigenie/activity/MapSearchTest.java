@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.cyvaro.avigenie.FileUtils;
 import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.SuperLoc;
 import org.cyvaro.avigenie.dialog.PoiTypeDialog;
@@ -103,7 +102,6 @@ public class MapSearchTest {
 		MapSearchActivity s = open();
 		search(s, "75210 Birch St", R.id.search_streets_button);
 		assertEquals("75210 Birch St;", names(s));
-		FileUtils.getRegionNames().put("US", "USA");
 		search(s, "Dunasono, us", R.id.city_search_button);
 		assertEquals("Dunasono, Gohu, 1.8 miles north west", dialog().getListView().getItemAtPosition(0));
 		choose(0);
@@ -149,7 +147,6 @@ public class MapSearchTest {
 		assertEquals(s.getString(R.string.mapsearch_no_results), ((Place) s.items.get(0)).getName());
 		search(s, "Dunasono", R.id.city_search_button);
 		assertEquals(s.getString(R.string.err_geocode_invalid_input), message());
-		FileUtils.getRegionNames().put("US", "USA");
 		search(s, "Springfield, US", R.id.city_search_button);
 		assertEquals(s.getString(R.string.error_geocode_no_cities), message());
 		shadowOf(app).checkActivities(true);

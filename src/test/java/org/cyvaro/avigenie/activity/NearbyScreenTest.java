@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -24,8 +25,6 @@ import android.view.MenuItem;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.Button;
 import android.widget.ListView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -203,7 +202,7 @@ public class NearbyScreenTest {
 		String satellites = app.getString(R.string.loc_key_numsats);
 		assertNull(screen.findPreference(satellites));
 		assertEquals("19 out of 20", screen.findPreference(app.getString(R.string.loc_key_show_hide)).getSummary());
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		new Instrumentation().callActivityOnPause(screen);
 		screen = (NearbyActivity) Start.follow(app, new Intent(app, NearbyActivity.class));
 		idle();
 		assertNull(screen.findPreference(satellites));
@@ -354,19 +353,19 @@ public class NearbyScreenTest {
 	}
 
 	@Test
-	public void walkingOrNudgingPastThePoleOnlySoundsTheLimit() throws Exception {
+	public void walkingOrNudgingPast180DegreesOnlySoundsTheLimit() throws Exception {
 		open(false);
-		fix(89.9999, 10, 1);
+		fix(38.2561, 179.9999, 1);
 		key(KeyEvent.KEYCODE_N, 0);
-		key(KeyEvent.KEYCODE_DPAD_UP, 0);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
 		assertEquals(1, tones);
-		assertEquals(89.9999, screen.navigator.getLocation().getLatitude(), 1e-9);
+		assertEquals(179.9999, screen.navigator.getLocation().getLongitude(), 1e-9);
 		shown(9).cancel();
-		longPress(15, R.id.nearby_set_dmf_precision);
+		longPress(16, R.id.nearby_set_dmf_precision);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
-		screen.getListView().setSelection(15);
+		screen.getListView().setSelection(16);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
 		assertEquals(2, tones);
-		assertEquals(89.9999, screen.navigator.getLocation().getLatitude(), 1e-9);
+		assertEquals(179.9999, screen.navigator.getLocation().getLongitude(), 1e-9);
 	}
 }
