@@ -262,7 +262,8 @@ public class MapDownloadTest {
 
 	@Test
 	public void manageSpaceResetsSettingsAndDeletesData() throws Exception {
-		// Android's "Manage space" button starts the process with this screen
+		// Android's "Manage space" button opens this screen, here while the app runs
+		nearby = Start.launch(app);
 		String radius = app.getString(R.string.settings_key_places_radius);
 		app.setIntPref(radius, 9);
 		new LandmarksDbAdapter(app).open().close();
