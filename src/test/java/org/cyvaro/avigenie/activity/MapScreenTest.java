@@ -21,14 +21,13 @@ import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.List;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.FileUtils;
 import org.cyvaro.avigenie.R;
+import org.cyvaro.avigenie.TestMaps;
 import org.cyvaro.avigenie.stubs.Start;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,12 +51,7 @@ public class MapScreenTest {
 	/** Maps present, disclaimer accepted, network off, speech ready, a GPS fix: the Nearby screen. */
 	static Activity start() throws Exception {
 		app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
-		File dir = new File(app.getSdCardPath() + app.getDataFolderSuffix());
-		dir.mkdirs();
-		FileWriter w = new FileWriter(new File(dir, "map_version"));
-		w.write("20130702\n");
-		w.close();
-		app.onCreate();
+		TestMaps.install(app);
 		app.setBooleanPref(app.getString(R.string.settings_key_disclaimer_accepted), true);
 		app.setBooleanPref(app.getString(R.string.settings_key_network), false);
 		tts = ReflectionHelpers.getField(app, "tts");

@@ -22,8 +22,6 @@ import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +30,7 @@ import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.AppConstants;
 import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.SuperLoc;
+import org.cyvaro.avigenie.TestMaps;
 import org.cyvaro.avigenie.dialog.PromptDialog;
 import org.cyvaro.avigenie.places.Poi;
 import org.cyvaro.avigenie.stubs.Start;
@@ -62,14 +61,9 @@ public class NearbyGuidanceTest {
 	@Before
 	public void start() throws Exception {
 		app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
-		File dir = new File(app.getSdCardPath() + app.getDataFolderSuffix());
-		dir.mkdirs();
-		FileWriter w = new FileWriter(new File(dir, "map_version"));
-		w.write("20130702\n");
-		w.close();
 		app.setBooleanPref(app.getString(R.string.settings_key_disclaimer_accepted), true);
 		app.setBooleanPref(app.getString(R.string.settings_key_network), false);
-		app.onCreate();
+		TestMaps.install(app);
 		app.onInit(TextToSpeech.SUCCESS);
 		for (int type : new int[] { Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ORIENTATION })
 			shadowOf(sensors()).addSensor(ShadowSensor.newInstance(type));

@@ -29,12 +29,11 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.R;
+import org.cyvaro.avigenie.TestMaps;
 import org.cyvaro.avigenie.dialog.ExploreDialog;
 import org.cyvaro.avigenie.stubs.Start;
 import org.junit.Test;
@@ -64,12 +63,7 @@ public class NearbyScreenTest {
 		app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
 		app.setBooleanPref(app.getString(R.string.settings_key_disclaimer_accepted), true);
 		app.setBooleanPref(app.getString(R.string.settings_key_network), network);
-		File dir = new File(app.getSdCardPath() + app.getDataFolderSuffix());
-		dir.mkdirs();
-		FileWriter w = new FileWriter(new File(dir, "map_version"));
-		w.write("20130702\n");
-		w.close();
-		app.onCreate();
+		TestMaps.install(app);
 		tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> tones++);

@@ -18,12 +18,11 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Scanner;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.R;
+import org.cyvaro.avigenie.TestMaps;
 import org.cyvaro.avigenie.stubs.Start;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +66,7 @@ public class StartJobsTest {
 
 	void installMaps() throws Exception {
 		app.acceptDisclaimer();
-		File dir = new File(app.getSdCardPath() + app.getDataFolderSuffix());
-		dir.mkdirs();
-		FileWriter w = new FileWriter(new File(dir, "map_version"));
-		w.write("20130702\n");
-		w.close();
-		app.onCreate();
+		TestMaps.install(app);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package org.cyvaro.avigenie.geo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,16 +18,18 @@ import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,7 +38,9 @@ import java.util.function.BooleanSupplier;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.R;
+import org.cyvaro.avigenie.TestMaps;
 import org.cyvaro.avigenie.SuperLoc;
+import org.cyvaro.avigenie.ToneGenerator;
 import org.cyvaro.avigenie.places.Place;
 import org.cyvaro.avigenie.places.Poi;
 import org.cyvaro.avigenie.stubs.Start;
@@ -46,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -82,6 +88,36 @@ public class OnlineServicesTest {
 		choose(search, 0, "Call");
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL + " tel: (502) 555-0107", dial.getAction() + " " + dial.getDataString());
+	}
+
+	@Test
+	public void radiusRowsAndDpadStepTheSearchAndTheEndSoundsTheLimit() throws Exception {
+		ListActivity search = open(launch(false, "0"), R.id.map_search);
+		until(() -> "Places within 175 yards".equals(search.getTitle()) && search.getListAdapter().getCount() > 1);
+		int near = search.getListAdapter().getCount();
+		search.getListView().performItemClick(null, near - 2, near - 2); // Increase search radius
+		until(() -> "Places within 300 yards".equals(search.getTitle()) && search.getListAdapter().getCount() >= near);
+		int far = search.getListAdapter().getCount();
+		search.getListView().performItemClick(null, far - 1, far - 1); // Decrease search radius
+		until(() -> "Places within 175 yards".equals(search.getTitle()) && search.getListAdapter().getCount() == near);
+		search.getListView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		until(() -> "Places within 300 yards".equals(search.getTitle()) && search.getListAdapter().getCount() == far);
+		search.getListView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		until(() -> "Places within 175 yards".equals(search.getTitle()) && search.getListAdapter().getCount() == near);
+
+		List<byte[]> tones = new java.util.ArrayList<byte[]>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> tones.add(data));
+		((EditText) search.findViewById(R.id.mapsearch_edittext_search)).setText("bank"); // a keyword search starts at the top
+		search.findViewById(R.id.search_button).performClick();
+		until(() -> search.getTitle().toString().endsWith("30 miles") && search.getListAdapter().getCount() > 1);
+		ListAdapter shown = search.getListAdapter();
+		search.getListView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, tones.size());
+		assertEquals(ShortBuffer.wrap(ToneGenerator.generateSquareWave(1200f, 0.1f, -12f)),
+				ByteBuffer.wrap(tones.get(0)).order(ByteOrder.nativeOrder()).asShortBuffer());
+		assertSame(shown, search.getListAdapter());
 	}
 
 	@Test
@@ -178,12 +214,7 @@ public class OnlineServicesTest {
 		app.setBooleanPref(app.getString(R.string.settings_key_network), true);
 		app.getPreferences().edit().putString(app.getString(R.string.settings_key_rg_provider), addressProvider).commit();
 		if (maps) {
-			File dir = new File(app.getSdCardPath() + app.getDataFolderSuffix());
-			dir.mkdirs();
-			try (FileWriter w = new FileWriter(new File(dir, "map_version"))) {
-				w.write("20130702\n");
-			}
-			app.onCreate();
+			TestMaps.install(app);
 		}
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		return Start.launch(app);
