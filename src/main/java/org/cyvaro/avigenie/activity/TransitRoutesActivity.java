@@ -1,5 +1,6 @@
 package org.cyvaro.avigenie.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
@@ -65,10 +66,15 @@ public class TransitRoutesActivity extends ListActivity
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		final ProgressDialog dialog = new ProgressDialog(this);
+		return progressDialog(this);
+	}
+
+	/** The transit screens' dialog 0, shown while a loader thread runs. */
+	static Dialog progressDialog(Activity activity) {
+		final ProgressDialog dialog = new ProgressDialog(activity);
 
 		dialog.setIndeterminate(true);
-		dialog.setTitle(getString(R.string.waiting_results));
+		dialog.setTitle(activity.getString(R.string.waiting_results));
 		return dialog;
 	}
 

@@ -2,7 +2,6 @@ package org.cyvaro.avigenie.activity;
 
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -50,11 +49,7 @@ public class TransitSchedulesActivity extends ListActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		final ProgressDialog dialog = new ProgressDialog(this);
-
-		dialog.setIndeterminate(true);
-		dialog.setTitle(getString(R.string.waiting_results));
-		return dialog;
+		return TransitRoutesActivity.progressDialog(this);
 	}
 
 	@Override

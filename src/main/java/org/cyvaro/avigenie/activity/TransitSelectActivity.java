@@ -3,7 +3,6 @@ package org.cyvaro.avigenie.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -83,11 +82,7 @@ public class TransitSelectActivity extends ListActivity {
 			return builder.create();
 
 		default:
-			final ProgressDialog dialog = new ProgressDialog(this);
-
-			dialog.setIndeterminate(true);
-			dialog.setTitle(getString(R.string.waiting_results));
-			return dialog;
+			return TransitRoutesActivity.progressDialog(this);
 		}
 	}
 

@@ -2,7 +2,6 @@ package org.cyvaro.avigenie.activity;
 
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -59,11 +58,7 @@ public class TransitStopsActivity extends ListActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		final ProgressDialog dialog = new ProgressDialog(this);
-
-		dialog.setIndeterminate(true);
-		dialog.setTitle(getString(R.string.waiting_results));
-		return dialog;
+		return TransitRoutesActivity.progressDialog(this);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package org.cyvaro.avigenie.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -45,11 +44,7 @@ public class TransitTripActivity extends ListActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		final ProgressDialog dialog = new ProgressDialog(this);
-
-		dialog.setIndeterminate(true);
-		dialog.setTitle(getString(R.string.waiting_results));
-		return dialog;
+		return TransitRoutesActivity.progressDialog(this);
 	}
 
 	@Override
