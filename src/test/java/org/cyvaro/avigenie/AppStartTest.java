@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import org.cyvaro.avigenie.stubs.ShadowAVIGenieApplication;
 import org.junit.Test;
@@ -33,12 +32,8 @@ public class AppStartTest {
 	@Test
 	public void mapsOf2013OpenTheEngineOnTheirFolders() throws Exception {
 		AVIGenieApplication app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
+		TestMaps.install(app);
 		File dir = new File(app.getSdCardPath() + app.getDataFolderSuffix());
-		dir.mkdirs();
-		FileWriter w = new FileWriter(new File(dir, "map_version"));
-		w.write("20130702\n");
-		w.close();
-		app.onCreate();
 		assertEquals(new File(dir, "usa_can").getCanonicalPath() + "/", ShadowAVIGenieApplication.usaPath);
 		assertTrue(FileUtils.isNativeLoaded());
 		app.releaseNative();
