@@ -70,8 +70,7 @@ public class OnlineServicesTest {
 	@Test
 	public void mapSearchListsPlacesInRadiusAndOpensTheirSiteAndPhone() throws Exception {
 		ListActivity search = open(launch(false, "0"), R.id.map_search);
-		until(() -> search.getListAdapter() != null && search.getListAdapter().getCount() > 1);
-		assertEquals("Places within 175 yards", search.getTitle());
+		until(() -> "Places within 175 yards".equals(search.getTitle())); // set with the whole list
 		assertEquals(View.VISIBLE, search.findViewById(R.id.powered_by_google).getVisibility());
 		assertEquals("[Maple Street Pharmacy, Corner Coffee House, Oak Avenue Bus Stop transit stop, Maple Street Diner, "
 				+ "Riverside Branch Library, Increase search radius, Decrease search radius]", names(search).toString());
@@ -181,7 +180,7 @@ public class OnlineServicesTest {
 	@Test
 	public void placesUnreachableGivesNoWebAddressThenTheOnboardSearch() throws Exception {
 		ListActivity search = open(launch(false, "0"), R.id.map_search);
-		until(() -> search.getListAdapter() != null && search.getListAdapter().getCount() > 1);
+		until(() -> "Places within 175 yards".equals(search.getTitle()));
 		AlertDialog actions = choose(search, 0, null);
 		unplug();
 		choose(actions, "Website");
