@@ -242,7 +242,7 @@ public final class FileUtils {
 		return "";
 	}
 
-	/** Upper-case region abbreviation or name to the region Geocode.findCities takes. */
+	/** Upper-case region abbreviation or name to the region name PlaceParser.normalize uses. */
 	public static HashMap<String, String> getRegionNames() {
 		return regionNames;
 	}

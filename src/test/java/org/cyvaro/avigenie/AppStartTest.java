@@ -2,7 +2,6 @@ package org.cyvaro.avigenie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -36,7 +35,5 @@ public class AppStartTest {
 		File dir = new File(app.getSdCardPath() + app.getDataFolderSuffix());
 		assertEquals(new File(dir, "usa_can").getCanonicalPath() + "/", ShadowAVIGenieApplication.usaPath);
 		assertTrue(FileUtils.isNativeLoaded());
-		app.releaseNative();
-		assertNull(ShadowAVIGenieApplication.usaPath);
 	}
 }

@@ -60,13 +60,18 @@ public class Start {
 	 * activity started and returns the one on screen.
 	 */
 	public static Activity launch(Application app) throws Exception {
+		return launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Launches the app with the given intent, such as a link another app sends. */
+	public static Activity launch(Application app, Intent intent) throws Exception {
 		ConfigurationInfo info = new ConfigurationInfo();
 		info.reqGlEsVersion = 0x20000;
 		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
 		Intent bind = new Intent(app, NearbyService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
 				Robolectric.buildService(NearbyService.class, bind).create().get().onBind(bind));
-		return follow(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return follow(app, intent);
 	}
 
 	/** Starts the activity of the intent and each one it starts in turn; returns the one on screen. */

@@ -82,10 +82,6 @@ public final class StubServer {
 		System.setProperty("stubs.server", "started");
 	}
 
-	public static void main(String[] args) throws Exception {
-		start();
-	}
-
 	private static SSLContext sslContext() throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream("stubs/https.p12")) {

@@ -1,14 +1,15 @@
 package org.cyvaro.avigenie.activity;
 
+import android.app.Activity;
 import android.view.View;
 
 /**
  * Close button: leaves the screen (without accepting, on the disclaimer).
  */
 final class DisclaimerCloseListener implements View.OnClickListener {
-    final android.app.Activity activity;
+    final Activity activity;
 
-    DisclaimerCloseListener(android.app.Activity disclaimerActivity) {
+    DisclaimerCloseListener(Activity disclaimerActivity) {
         activity = disclaimerActivity;
     }
 

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.text.format.Formatter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -337,8 +338,8 @@ public class MapDownloadActivity extends Activity {
                 needed = needed4k;
             }
             if (needed > available) {
-                String neededText = android.text.format.Formatter.formatFileSize(activity, needed);
-                String missingText = android.text.format.Formatter.formatFileSize(activity, needed - available);
+                String neededText = Formatter.formatFileSize(activity, needed);
+                String missingText = Formatter.formatFileSize(activity, needed - available);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setCancelable(false);
                 builder.setNeutralButton(activity.getString(android.R.string.ok),

@@ -7,7 +7,7 @@ import java.io.File;
 
 /**
  * Moves the loose .db map files from the NearbyExplorer folder into a "transit" folder under the
- * map path, then moves transit maps once done.
+ * map path, then starts the download service.
  */
 final class MapDownloadMigrateTask extends AsyncTask {
 	final MapDownloadActivity activity;

@@ -956,8 +956,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		if (selection != -1) {
 			selection = findPrefIndex(selection);
 		}
-		// Any key press except volume and Alt combinations keeps the service from timing out as
-		// idle.
+		// Any key press except volume and Alt combinations cuts the current speech.
 		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (navigator != null) &&
 				(event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_DOWN) &&
 				(event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_UP) &&
@@ -1813,11 +1812,12 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		}
 		lastProvider = provider;
 		// An external target that arrived before the service was bound is acted on at the first
-		// GPS fix. It is only acted on when the URI carried coordinates.
+		// GPS fix. It is only acted on when the URI carried coordinates. The service tells its
+		// listeners before it takes the fix, so the route is planned once it has.
 		if ((navigator != null) && (externalLocation != null) && externalPending &&
 				provider.equals("gps")) {
 			externalPending = false;
-			navigateToTarget(externalLocation);
+			delayHandler.post(new NearbyNavigateRunnable(this, externalLocation));
 		}
 	}
 
@@ -2120,8 +2120,10 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		default:
 			break;
 		}
-		// The external location is consumed by any choice, including unknown ones.
+		// The external location is consumed by any choice, including unknown ones, and its
+		// dialog with it, so the next one carries its own title.
 		externalLocation = null;
+		removeDialog(8);
 	}
 
 	private void openDirections(Location origin, Location destination) {

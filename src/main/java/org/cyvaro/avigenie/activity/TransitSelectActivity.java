@@ -22,9 +22,9 @@ import org.cyvaro.avigenie.transit.TransitDatabase;
 public class TransitSelectActivity extends ListActivity {
 
 	// Dialog ids: 0 is the progress dialog.
-	private static final int DIALOG_NO_DATA = 1;
-	private static final int DIALOG_NONE_NEARBY = 2;
-	private static final int DIALOG_UNAVAILABLE = 3;
+	private final int noDataDialogId = 1;
+	private final int noneNearbyDialogId = 2;
+	private final int unavailableDialogId = 3;
 
 	TransitDatabase database;
 	Location location;
@@ -41,15 +41,15 @@ public class TransitSelectActivity extends ListActivity {
 		this.database = new TransitDatabase(this);
 
 		if (this.location == null) {
-			this.showDialog(DIALOG_NO_DATA);
+			this.showDialog(noDataDialogId);
 			return;
 		}
 		// null means the list of systems is not on storage yet (its download has just started).
 		this.metroplexes = this.database.findNearbyMetroplexes(this.location);
 		if (this.metroplexes == null)
-			this.showDialog(DIALOG_NO_DATA);
+			this.showDialog(noDataDialogId);
 		else if (this.metroplexes.isEmpty())
-			this.showDialog(DIALOG_NONE_NEARBY);
+			this.showDialog(noneNearbyDialogId);
 		else {
 			this.showDialog(0);
 			this.loaderThread = new TransitSelectLoaderThread(this);
@@ -63,19 +63,19 @@ public class TransitSelectActivity extends ListActivity {
 
 		switch (id) {
 
-		case DIALOG_NO_DATA:
+		case noDataDialogId:
 			builder.setMessage(R.string.transit_dlg_no_data);
 			builder.setPositiveButton(R.string.ok_button_txt, new TransitSelectBackClickListener(this));
 			builder.setOnCancelListener(new TransitSelectCancelListener(this));
 			return builder.create();
 
-		case DIALOG_NONE_NEARBY:
+		case noneNearbyDialogId:
 			builder.setMessage(R.string.transit_dlg_none_nearby);
 			builder.setPositiveButton(R.string.ok_button_txt, new TransitSelectBackClickListener2(this));
 			builder.setOnCancelListener(new TransitSelectCancelListener2(this));
 			return builder.create();
 
-		case DIALOG_UNAVAILABLE:
+		case unavailableDialogId:
 			builder.setMessage(R.string.transit_dlg_unavailable);
 			builder.setPositiveButton(R.string.ok_button_txt, new TransitSelectDialogClickListener(this));
 			builder.setOnCancelListener(new TransitSelectDialogCancelListener(this));
@@ -93,7 +93,7 @@ public class TransitSelectActivity extends ListActivity {
 
 		// Opens the system's file; EXPIRED and PREMATURE still show its stops.
 		if (this.database.loadMetroplex(this.metroplexes.get(position)) == ServiceStatus.UNAVAILABLE) {
-			this.showDialog(DIALOG_UNAVAILABLE);
+			this.showDialog(unavailableDialogId);
 			return;
 		}
 

@@ -84,7 +84,7 @@ public final class PlaceParser {
     /**
      * Leaves label as it is, so a label from an earlier URI survives a later parse.
      */
-    public void clear() {
+    private void clear() {
         houseNumber = null;
         street = null;
         city = null;

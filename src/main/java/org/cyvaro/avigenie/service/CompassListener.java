@@ -139,7 +139,7 @@ final class CompassListener implements SensorEventListener {
       boolean wasHigh = accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
       nearbyService.compassAccuracy = accuracy;
 
-      // Dropping out of the gated state resets the compass and restarts the sensors.
+      // Dropping out of the gated state stops the compass and geobeam.
       if (!nearbyService.sensorGate && wasGated) {
         NearbyService.stopCompass(nearbyService);
         NearbyService.stopGeobeam(nearbyService);

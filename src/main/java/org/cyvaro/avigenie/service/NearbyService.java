@@ -540,7 +540,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		}
 
 		// errorShown makes each failure spoken only once. It resets only after a successful
-		// onLocationChanged, so a run of failures produces a single message.
+		// updateLocation, so a run of failures produces a single message.
 		if (errorString != null && !errorShown) {
 			speak(errorString);
 			errorShown = true;

@@ -1,8 +1,8 @@
 package org.cyvaro.avigenie.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +22,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
-import org.cyvaro.avigenie.FileUtils;
 import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.TestMaps;
 import org.cyvaro.avigenie.stubs.Start;
@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -261,10 +262,11 @@ public class MapScreenTest {
 		map.onKeyDown(KeyEvent.KEYCODE_C, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C));
 		assertNull(next());
 		app.setBooleanPref(app.getString(R.string.settings_key_network), true);
-		ReflectionHelpers.setStaticField(FileUtils.class, "toneTrack", null);
+		List<byte[]> tones = new ArrayList<byte[]>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> tones.add(data));
 		for (int i = 0; i < 20; i++)
 			map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		assertNotNull(ReflectionHelpers.getStaticField(FileUtils.class, "toneTrack"));
+		assertArrayEquals(TransitJobsTest.tone(1200), tones.get(tones.size() - 1));
 		assertEquals(app.distanceAt(new org.cyvaro.avigenie.ValueHolder(app, 18)), radius(map));
 	}
 }

@@ -227,6 +227,9 @@ public class NearbyGuidanceTest {
 		Location there = screen.navigator.getLocation();
 		assertEquals("virtual", there.getProvider());
 		assertEquals(40.0006, there.getLatitude(), 1e-4);
+		send(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode("180 Birch St\nFanasono, Gohu"))));
+		assertEquals("180 Birch St", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		send(new Intent().putExtra(app.getString(R.string.key_iac_target_location), new SuperLoc(there, "Bench")));
 		assertTrue(spoken().get(spoken().size() - 1), spoken().get(spoken().size() - 1).startsWith("Bench 0 yards"));
 		SuperLoc step = new SuperLoc(new Location(""), "Step");

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +86,24 @@ public class StartJobsTest {
 		NearbyActivity nearby = (NearbyActivity) next();
 		assertEquals("Street", nearby.findPreference(app.getString(R.string.loc_key_streetname)).getTitle());
 		assertTrue(Start.launch(app) instanceof NearbyActivity);
+	}
+
+	@Test
+	public void mapLinkThatStartsTheAppIsGuidedFromTheFirstFix() throws Exception {
+		installMaps();
+		app.setBooleanPref(app.getString(R.string.settings_key_network), false);
+		app.onInit(TextToSpeech.SUCCESS);
+		NearbyGuidanceTest user = new NearbyGuidanceTest();
+		user.app = app;
+		user.screen = (NearbyActivity) Start.launch(app, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("http://maps.google.com/maps?daddr=Office@40.0006,-74.999")).setClass(app, NearbyActivity.class));
+		user.focus(true);
+		user.fix(40.00002, -75.0012, 90);
+		user.await("Proceed on BIRCH ST", 0);
+		user.walk(40.00002, -75.0012, 40.00002, -74.9992, 10, 90);
+		user.walk(40.0001, -74.999, 40.0005, -74.999, 4, 0);
+		int i = user.await("Office is on the right.", 0);
+		assertFalse(user.spoken().toString(), user.spoken().subList(0, i).contains("Rerouting."));
 	}
 
 	@Test

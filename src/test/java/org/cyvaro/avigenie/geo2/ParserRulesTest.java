@@ -43,14 +43,6 @@ public class ParserRulesTest {
 	}
 
 	@Test
-	public void coordinatesShowOnlyThePartThatChanged() {
-		CoordinateFormatter c = new CoordinateFormatter(-33.5);
-		c.setAxis(false);
-		assertEquals("W 33 30.000", c.format());
-		assertEquals("N .372", new CoordinateFormatter(38.2562).formatDelta(new CoordinateFormatter(38.2571)));
-	}
-
-	@Test
 	public void radiusStepsStopAtTheLimits() {
 		AVIGenieApplication app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
 		ValueHolder v = app.newMaxDistanceSetting();

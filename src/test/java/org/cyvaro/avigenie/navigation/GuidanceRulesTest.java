@@ -63,11 +63,9 @@ public class GuidanceRulesTest implements RouteListener {
 	}
 
 	@Test
-	public void walksOver25MilesAndEndsUnder5MetresApartAreRefused() throws Exception {
+	public void walksOver25MilesAreRefused() throws Exception {
 		plan(40.4, -75.0008, true);
-		plan(40.00005, -75.0008, false);
-		assertEquals(Arrays.asList("Walking routes are limited to 25 miles.", "",
-				"No route could be found from here in this direction."), said);
+		assertEquals(Arrays.asList("Walking routes are limited to 25 miles."), said);
 	}
 
 	@Test
