@@ -180,7 +180,7 @@ implements GLSurfaceView.EGLConfigChooser, GLSurfaceView.Renderer, View.OnTouchL
 		// Always zero here, so touch coordinates are only flipped vertically and not shifted.
 		int offset[] = {0,0};
 
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		// I'M PLACING POINTER_DOWN HERE TO HANDLE THE TOUCH EVENT RECEIVED WHEN AN ANOTHER FINGER GETS DOWN.
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_POINTER_2_DOWN:

@@ -966,7 +966,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
         tracker.lastReverseGeocode = null;
         // Equality fires only once, on the third failure; later failures keep counting without
         // clearing again.
-        if (tracker.offlineFallbackErrors == tracker.maxOfflineFallbackErrors) {
+        if (tracker.offlineFallbackErrors == tracker.maxOfflineFallbackErrors && tracker.trackedLocation != null) {
             clearRouteTarget(tracker.trackedLocation);
         }
     }
@@ -1551,6 +1551,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
                     break;
                 case 9:
                     lastNearbyPlacesKey = "";
+                    lastApproachItem = "";
                     lastApproachDistance = 0.0f;
                     break;
                 case 10:
@@ -1743,7 +1744,8 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
         tracker.setGuidanceTarget(target);
         HashSet types = new HashSet();
         types.add(10);
-        tracker.publishAnnouncements(tracker.trackedLocation, types);
+        if (tracker.trackedLocation != null)
+            tracker.publishAnnouncements(tracker.trackedLocation, types);
     }
 
     /**

@@ -36,13 +36,12 @@ public final class ReverseGeocodeThread extends Thread {
 		double[] coordinates;
 		String address;
 		while (true) {
-			// A new array for each batch; results posted from the same batch share it, and a later
-			// geocode can overwrite values already posted.
-			coordinates = new double[2];
 			while (true) {
 				if ((nextLocation = takePendingLocation()) == null) {
 					break;
 				}
+				// A new array for each location, so a posted result keeps its own coordinates.
+				coordinates = new double[2];
 				boolean hasError = false;
 				try {
 					// Longitude is passed first, then latitude.
@@ -73,7 +72,10 @@ public final class ReverseGeocodeThread extends Thread {
 			}
 			synchronized (this) {
 				try {
-					wait();
+					// An offer made since the last take has already notified, so no wait for it.
+					if (this.pendingLocation == null) {
+						wait();
+					}
 				} catch (InterruptedException ie) {
 					break;
 				}

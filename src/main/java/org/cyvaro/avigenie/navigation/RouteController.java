@@ -169,8 +169,8 @@ public final void onLocationUpdate(LocationFix updateRequest, boolean bulkOnly) 
 						fetchRoute(updateRequest, true, false);
 					}
 				} else {
-					// pointIndex is 0 until a route with at least three points has been accepted,
-					// so shorter routes skip tracking.
+					// pointIndex is 0 until a route with at least three points has been accepted;
+					// shorter routes are dropped and fetched again.
 					if ((this.routePoints != null) && (this.pointIndex > 0)) {
 						boolean isAtDestination = false;
 						if (this.pointIndex == (this.routePoints.size() -1)) {
@@ -205,8 +205,8 @@ public final void onLocationUpdate(LocationFix updateRequest, boolean bulkOnly) 
 						final String currentStreet = updateRequest.roadNames[5];
 						String streetSpec = point.getName2();
 						if (isAtDestination) {
-							// At the final point the expected street is empty, so advancing
-							// happens only when the current street is also empty.
+							// At the final point the expected street is empty; only arrival ends
+							// the trip there.
 							streetSpec = "";
 						}
 						boolean shouldMatch = currentStreet.equals(streetSpec);
@@ -216,10 +216,9 @@ public final void onLocationUpdate(LocationFix updateRequest, boolean bulkOnly) 
 							++this.matchCount;
 							// On a full update any match advances at once; bulk updates only count
 							// matches.
-							if (!bulkOnly && (this.matchCount > 0)) {
+							if (!bulkOnly && (this.matchCount > 0) && !isAtDestination) {
 								this.matchCount = 0;
-								// Advancing past the last point would throw, but the last point
-								// blanks its street spec, so a non-empty street cannot match it.
+								// The last point is never passed, so the index stays in the list.
 								++this.pointIndex;
 								Waypoint adjustedPoint = new Waypoint((Waypoint)this.routePoints.get(this.pointIndex));
 								adjustedPoint.setDistance(updateRequest.currentLocation.distanceTo(adjustedPoint.toLocation()));
@@ -507,6 +506,8 @@ final void onRouteResult(RouteResult result) {
 				}
 				updateStreetNames();
 			} else {
+				// No route to track: the next update fetches again once the retry interval allows.
+				this.routePoints = null;
 				this.routeFailed = true;
 				this.failureTime = System.nanoTime();
 				if (quiet) {

@@ -45,9 +45,10 @@ public final class SearchThread extends Thread {
 				}
 				synchronized (this) {
 					try {
-						// A notify that comes between taking the location and this wait is missed;
-						// the location stays queued until the next notify.
-						wait();
+						// An offer made since the take has already notified, so no wait for it.
+						if (this.pendingLocation == null) {
+							wait();
+						}
 					} catch (InterruptedException ie) {
 						break;
 					}

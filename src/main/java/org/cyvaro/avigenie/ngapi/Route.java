@@ -65,6 +65,7 @@ public class Route {
 		this.directions = null;
 		this.routePoints = null;
 		this.routeInfo = null;
+		this.side = RoadSide.side_unknown;
 		
 		// Previous route data is dropped and collected first so the large native result has room.
 		System.gc();

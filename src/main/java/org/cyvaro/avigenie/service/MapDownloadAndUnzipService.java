@@ -527,7 +527,7 @@ public class MapDownloadAndUnzipService extends IntentService {
 		} else {
 			showMessage(getString(R.string.md_data_lost));
 		}
-		while (!wifiAvailable && !cellAvailable) {
+		while (!wifiAvailable && !cellAvailable && !cancelled) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ie) {

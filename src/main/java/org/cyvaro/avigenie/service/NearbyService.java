@@ -581,11 +581,13 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		}
 
 		// Turning off both modes unregisters the sensors and tears down any active compass or
-		// geobeam feedback. The compass is stopped here without calling setFakeCompass.
+		// geobeam feedback.
 		final boolean enabled = compassMode || geobeamMode;
 		setSensorsEnabled(enabled);
 		if (!enabled) {
 			if (compassActive) {
+				nearbyEngine.setFakeCompass(false);
+				bearingOverride = false;
 				notifyCompassStopped();
 				compassActive = false;
 				stepCount = 0;

@@ -29,6 +29,8 @@ public final class RemoteFile {
     // A one-byte range makes the server answer with Content-Range, whose value after '/' is the
     // full length, e.g. "bytes 0-0/5000" gives 5000.
     hc.addRequestProperty("Range", "bytes=" + 0 + "-" + 0);
+    hc.setReadTimeout(240000);
+    hc.setConnectTimeout(30000);
     hc.connect();
 
     String contentLength = hc.getHeaderField("Content-Range");
@@ -42,10 +44,12 @@ public final class RemoteFile {
 
     String lastModified = hc.getHeaderField("Last-Modified");
     // HTTP dates use English day and month names, so the locale is fixed to parse them on any
-    // device.
+    // device. Without the header the last-modified time stays 0.
     DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-    Date d = df.parse(lastModified);
-    this.lastModified = d.getTime();
+    if (null != lastModified) {
+      Date d = df.parse(lastModified);
+      this.lastModified = d.getTime();
+    }
   }
 
   public final InputStream openStream(long from) throws IOException {

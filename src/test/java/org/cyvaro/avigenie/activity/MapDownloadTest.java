@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -39,6 +41,7 @@ import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.AppConstants;
 import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.service.MapDownloadAndUnzipService;
+import org.cyvaro.avigenie.service.RemoteFile;
 import org.cyvaro.avigenie.stubs.ShadowAVIGenieApplication;
 import org.cyvaro.avigenie.stubs.Start;
 import org.cyvaro.avigenie.stubs.StubServer;
@@ -231,10 +234,27 @@ public class MapDownloadTest {
 		assertTrue(stop.isFinishing());
 		assertEquals(running.service, shadowOf(app).getNextStoppedService().getComponent());
 		service.destroy();
-		worker.interrupt(); // the process ends
-		worker.join(10000);
+		worker.join(10000); // the wait for the network ends with the service
+		assertFalse(worker.isAlive());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(app.hasMapData());
+	}
+
+	@Test
+	public void aServerThatSendsNoDateStillGivesTheLength() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Content-Range", "bytes 0-0/5000");
+			ex.sendResponseHeaders(206, 1);
+			ex.getResponseBody().write('x');
+			ex.close();
+		});
+		server.start();
+		try {
+			assertEquals(5000, new RemoteFile(new URL("http://localhost:" + server.getAddress().getPort() + "/toc.cfg")).getLength());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -176,6 +176,12 @@ public class NearbyScreenTest {
 		int said = spoken().size();
 		fix(38.2561, -85.7145, 1);
 		assertEquals(said, spoken().size());
+		// the approach row checked anew says its target again, even without continuous updates
+		app.setBooleanPref(app.getString(R.string.settings_key_continuous_update_approaching), false);
+		screen.getListView().performItemClick(null, 9, 9);
+		screen.getListView().performItemClick(null, 9, 9);
+		fix(38.2561, -85.7145, 1);
+		assertEquals("Polk Ave ahead 49 yards", lastSpoken());
 	}
 
 	@Test

@@ -81,4 +81,13 @@ public class GuidanceRulesTest implements RouteListener {
 		route.onLocationUpdate(off, false);
 		assertEquals("Rerouting.", said.get(said.size() - 1));
 	}
+
+	@Test
+	public void aFixWithNoStreetShortOfTheEndStillArrives() throws Exception {
+		plan(40.0006, -74.999, false);
+		route.onLocationUpdate(at(40.0, -74.999, "PIERCE AVE"), false);
+		route.onLocationUpdate(at(40.0003, -74.999, ""), false);
+		route.onLocationUpdate(at(40.0006, -74.999, ""), false);
+		assertEquals("Office is on the right.", said.get(said.size() - 1));
+	}
 }
