@@ -52,8 +52,8 @@ public final class CountryFinder {
 		catch (IOException e) 
 		{
 			e.printStackTrace();
-			// On a network failure the method returns null, and the client is not closed on this
-			// path.
+			// On a network failure the client is closed and the method returns null.
+			client.getConnectionManager().shutdown();
 			return null;
 		}
 		Log.d("geocodeFindCountry", "got response");

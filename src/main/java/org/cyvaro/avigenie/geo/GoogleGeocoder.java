@@ -26,12 +26,13 @@ public final class GoogleGeocoder implements Geocoder {
 		// Maps each address type to the long_name that came before it, so a component that has
 		// several types fills several keys.
 		Map<String, String> addressMap = new HashMap<String, String>();
+		HttpsURLConnection connection = null;
 			
 		try {
 			String queryUrl = "https://maps.googleapis.com/maps/api/geocode/xml?sensor=true" +
 					"&latlng=" + lat + "," + lon;
 			URL url = new URL(queryUrl);
-			HttpsURLConnection connection = 
+			connection = 
 					(HttpsURLConnection) url.openConnection();
 			connection.setConnectTimeout(3000);
 			connection.setReadTimeout(3000);
@@ -100,6 +101,10 @@ public final class GoogleGeocoder implements Geocoder {
 			}
 		} catch (Exception e) {
 			throw new DataException(e.getMessage());
+		} finally {
+			// Disconnecting also closes the response stream, on success and on failure.
+			if (connection != null)
+				connection.disconnect();
 		}
 			String country = addressMap.get("country");
 			if (country==null)			country="";

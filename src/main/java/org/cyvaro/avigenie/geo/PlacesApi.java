@@ -22,6 +22,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.errors.DataException;
 import org.cyvaro.avigenie.places.Poi;
@@ -155,10 +156,9 @@ public final class PlacesApi {
 					    		}
 					    	} 
 					    	else if (xpp.getName().equals("html_attribution")) {
+					    		// nextText leaves the parser on the end tag, so the loop's own
+					    		// step reads on from there.
 					    		attributions.add(xpp.nextText());
-					    		// Steps past the end tag of html_attribution after its text has
-					    		// been read.
-					    		xpp.next();
 					    	}
 					    	break;
 					    default:
@@ -333,9 +333,10 @@ public final class PlacesApi {
 					));
 			
 			org.apache.http.HttpResponse resp = httpClient.execute(httpPost);
-			String reason = resp.getStatusLine().getReasonPhrase();
-			// Success depends on the reason phrase OK, not on the numeric status code.
-			if (reason.equals("OK")) {
+			// Success needs status code 200 and an OK status in the body, since the service also
+			// answers a refused add with 200.
+			if (resp.getStatusLine().getStatusCode() == 200
+					&& EntityUtils.toString(resp.getEntity()).contains("<status>OK</status>")) {
 				success = true;
 			}
 			
@@ -346,7 +347,7 @@ public final class PlacesApi {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
-		// Returns false on any caught failure or on a reason phrase other than OK.
+		// Returns false on any caught failure or on an answer other than 200 with status OK.
 		return success;
 	}
 	
@@ -369,9 +370,9 @@ public final class PlacesApi {
 					));
 			
 			org.apache.http.HttpResponse resp = httpClient.execute(httpPost);
-			String reason = resp.getStatusLine().getReasonPhrase();
-			// Success depends only on the reason phrase being OK.
-			if (reason.equals("OK")) {
+			// Success needs status code 200 and an OK status in the body, as for addPlace.
+			if (resp.getStatusLine().getStatusCode() == 200
+					&& EntityUtils.toString(resp.getEntity()).contains("<status>OK</status>")) {
 				success = true;
 			}
 			

@@ -75,12 +75,15 @@ public final class CoordinateFormatter {
 
     public final String format() {
         int deg = Math.abs(wholeDegrees);
-        // substring(1) drops the leading "0" of "0.xxx", so the fraction is shown after the
-        // minutes as ".xxx".
+        if(!useDecimals)
+            return String.format(Locale.US, "%s %d", hemisphere, deg);
+        // substring(1) drops the leading "0" of "0.xxxx", so the fraction is shown after the
+        // minutes as ".xxx", cut to the precision as in formatParts; it is kept below one so it
+        // never rounds up to a ".000" that the minutes do not carry.
         return String.format(Locale.US, "%s %d %s%s", hemisphere, deg, padTwoDigits(minutes),
-            String.format(Locale.US, "%.3f", new Object[] {
-                Double.valueOf(seconds)
-            }).substring(1));
+            String.format(Locale.US, "%.4f", new Object[] {
+                Double.valueOf(Math.min(seconds, 0.9999D))
+            }).substring(1, precision > 0 ? precision + 2 : 1));
     }
 
     private String formatParts(boolean deg, boolean min, boolean sec) {
@@ -96,14 +99,15 @@ public final class CoordinateFormatter {
             builder.append(padTwoDigits(minutes)).append(' ');
         if(sec)
             builder.append(String.format(Locale.US, "%.4f", new Object[] {
-                Double.valueOf(seconds)
+                Double.valueOf(Math.min(seconds, 0.9999D))
             }).substring(1, precision + 2));
         return builder.toString();
     }
 
     /**
      * Returns only the coarsest part that differs from other, for example just the minutes when
-     * the degrees agree; an empty string when they are equal at this precision.
+     * the degrees agree, and the whole value when only the hemisphere differs; an empty string
+     * when they are equal at this precision.
      */
     public final String formatDelta(CoordinateFormatter other) {
         String retval = "";
@@ -117,7 +121,7 @@ public final class CoordinateFormatter {
             retval = formatParts(false, false, true);
         else
         if(!hemisphere.equals(other.hemisphere))
-            retval = formatParts(false, false, true);
+            retval = formatParts(true, useDecimals, precision > 0);
         return retval;
     }
 

@@ -102,7 +102,8 @@ public final class GeoUtils {
 		
 		// Without a heading, ahead/behind is undefined and an empty string is returned.
 		if (c.hasBearing()) {
-			float angleBetween = angleDifference(c.bearingTo(p), c.getBearing());
+			// bearingTo gives -180..180 and the heading 0..360, so the bearing is normalized first.
+			float angleBetween = angleDifference(normalizeBearing(c.bearingTo(p)), c.getBearing());
 
 			// The new location counts as ahead when it lies within 90 degrees either side of the
 			// current heading.

@@ -70,13 +70,15 @@ public final class LocationService implements LocationListener, LocationSource {
     public final void addListener(FixListener listener) {
         // Captured before the add, so updates are requested when the first listener arrives.
         boolean wasEmpty = listeners.isEmpty();
+        // Read once, as onProviderDisabled may clear the field on the positioning thread meanwhile.
+        ProviderListener active = activeProvider;
         // A new listener gets a known fix right away; with no history, the last known location of
         // the active provider is used and stored.
         if(history.getCurrent() != null) {
             deliver(listener, history);
         } else
-        if(activeProvider != null) {
-            String provider = activeProvider.getProvider().getName();
+        if(active != null) {
+            String provider = active.getProvider().getName();
             Location loc = locationManager.getLastKnownLocation(provider);
             if(loc != null) {
                 deliver(listener, new LocationHistory(loc));
@@ -181,9 +183,11 @@ public final class LocationService implements LocationListener, LocationSource {
             ;
         }
 
-        Iterator iterator = listeners.iterator();
-        while(iterator.hasNext()) {
-            FixListener listener = (FixListener)iterator.next();
+        synchronized(this) {
+            Iterator iterator = listeners.iterator();
+            while(iterator.hasNext()) {
+                FixListener listener = (FixListener)iterator.next();
+            }
         }
     }
 

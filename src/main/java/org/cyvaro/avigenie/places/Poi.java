@@ -73,7 +73,7 @@ public final class Poi implements Place {
         this.name = name;
         latitude = lat;
         longitude = lon;
-        // Category 1 must exist in the PlaceCategory code map for toString to succeed.
+        // Category 1 is the general "Place" entry of the PlaceCategory code map.
         category = 1;
         this.note = note;
         this.distance = distance;
@@ -134,7 +134,9 @@ public final class Poi implements Place {
 	 */
     public final String toString() {
         // get the category name for this poi
-    	String categoryName = ((PlaceCategory) PlaceCategory.getCodeMap().get(category)).getName();
+    	PlaceCategory pc = (PlaceCategory) PlaceCategory.getCodeMap().get(category);
+    	// An unknown category code is shown as its number, as in getDescription.
+    	String categoryName = (pc != null) ? pc.getName() : String.valueOf(category);
 
         // return string containing descriptive text
         return name + ", " + categoryName;

@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.ValueHolder;
+import org.cyvaro.avigenie.places.Poi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,18 @@ public class ParserRulesTest {
 		p.normalize();
 		assertEquals("MAIN ST", p.street);
 		assertFalse(p.parseUri(Uri.parse("geo:0,0?q=nowhere")));
+	}
+
+	@Test
+	public void placesAreDescribedRelativeToTheWalker() {
+		Location at = new Location("gps"), place = new Location("gps");
+		at.setLatitude(38.25);
+		at.setLongitude(-85.71);
+		at.setBearing(300);
+		place.setLatitude(38.24); // about 190 degrees from the walker heading 300
+		place.setLongitude(-85.712);
+		assertEquals("behind", GeoUtils.relativeDirection(at, place));
+		assertEquals("Well, -1", new Poi("Well", 38.25, -85.71, -1).toString()); // a local landmark has no category
 	}
 
 	@Test

@@ -30,6 +30,9 @@ public class TrackerRulesTest {
 		assertEquals("N .421", delta(38.257, 38.257017, true, 3));
 		assertEquals("", delta(38.257, 38.257017, true, 1));
 		assertEquals("", delta(38.257, 38.257017, false, 0));
+		CoordinateFormatter edge = new CoordinateFormatter(38 + 15.99997 / 60); // the fraction never rounds up to a minute
+		assertEquals("N 38 15.999", edge.format());
+		assertEquals("N .9999", delta(38.25, 38 + 15.99997 / 60, true, 4));
 	}
 
 	@Test
