@@ -50,7 +50,7 @@ public abstract class AbstractLandmarksActivityHelper extends
 		
 		try {
 
-			thread.join();
+			thread.join(timeout);
 
 		} catch (InterruptedException e) {
 
@@ -266,7 +266,7 @@ public abstract class AbstractLandmarksActivityHelper extends
 			
 			String website = null;
 			
-			// The cast assumes the place is a Poi; geocode blocks until the details are loaded.
+			// The cast assumes the place is a Poi; geocode waits up to 3 s for the details.
 			PlaceDetails details = this.geocode(((Poi)place).getUrl());
 			if(details != null)
 			{

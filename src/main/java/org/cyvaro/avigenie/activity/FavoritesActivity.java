@@ -234,6 +234,8 @@ public class FavoritesActivity extends AbstractLandmarksActivityHelper implement
 			}
 			catch (Exception ex) {
 				Log.i("Favorites", "exception=" + ex);
+				// the db is open again for the list and menus
+				db.open();
 				FileUtils.showMessage(this, "Error", ex.toString(), null);
 			}
 			break;
@@ -263,6 +265,8 @@ public class FavoritesActivity extends AbstractLandmarksActivityHelper implement
 			}
 			catch (Exception ex) {
 				Log.i("Favorites", "exception=" + ex);
+				// the db is open again for the list and menus
+				db.open();
 				FileUtils.showMessage(this, "Error", ex.toString(), null);
 			}
 			break;

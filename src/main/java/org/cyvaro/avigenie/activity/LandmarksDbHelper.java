@@ -31,7 +31,7 @@ final class LandmarksDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         Log.w("LandmarksDbAdapter", "Upgrading database from version " + oldVersion + " to "
                 + newVersion + ", which will destroy all old data");
-        // Only version 4 is migrated; other old versions are left as they are.
+        // Only version 4 is migrated; older versions are dropped and created anew.
         switch (oldVersion) {
         	case 4:
         		db.execSQL("alter table landmarks rename to temp;");
@@ -47,6 +47,10 @@ final class LandmarksDbHelper extends SQLiteOpenHelper {
             	db.execSQL("drop table temp;");
             	
             	break;
+        	default:
+        		db.execSQL("drop table if exists landmarks;");
+        		db.execSQL("drop table if exists destinations;");
+        		onCreate(db);
         }
     }
 }

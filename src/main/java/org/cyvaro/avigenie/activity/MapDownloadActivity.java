@@ -83,10 +83,10 @@ public class MapDownloadActivity extends Activity {
                                 .getExternalStorageDirectory()
                                 .getAbsolutePath())) {
                     // Index 0 of getExternalFilesDirs is the primary storage, so index 1 is the
-                    // first secondary volume; a null entry there would throw on getAbsolutePath.
+                    // first secondary volume; it is null while that volume is unmounted.
                     File externals[] = getExternalFilesDirs(null);
 
-                    if (externals != null && externals.length > 1) {
+                    if (externals != null && externals.length > 1 && externals[1] != null) {
                         storagePath = externals[1].getAbsolutePath();
                     }
                 }

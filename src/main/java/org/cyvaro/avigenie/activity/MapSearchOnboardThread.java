@@ -29,9 +29,8 @@ final class MapSearchOnboardThread extends Thread {
 		// The geocoder is released straight after the search, before any sorting.
 		activity.geocoder.release();
 		MapSearchActivity.applyDisplayNames(locations);
-		// This compares references, not contents, so only the exact shared empty string skips the
-		// conversion.
-		if (query.houseNumber != "") {
+		// Results of a query with a house number become favourite places.
+		if (query.houseNumber.length() > 0) {
 			for (int i = 0; i < locations.size(); i++) {
 				GeoPoint point = (GeoPoint)locations.get(i);
 				locations.set(i, new FavoritePlace(point.getName(), point.getName(),

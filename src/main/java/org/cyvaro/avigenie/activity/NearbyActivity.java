@@ -1791,7 +1791,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			if (apiRevision >= 3) {
 				update = true;
 			}
-		} else {
+		} else if (Build.VERSION.SDK_INT > 19) {
 			update = true;
 		}
 		if (update) {
@@ -2067,7 +2067,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 								hasRegion = true;
 							}
 							if (parser.label != null) {
-								if (hasRegion) {
+								if (hasRegion || hasCity) {
 									builder.append(", ");
 								}
 								builder.append(parser.label);

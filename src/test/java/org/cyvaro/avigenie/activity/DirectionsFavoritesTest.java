@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.cyvaro.avigenie.stubs.Start;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -160,6 +162,17 @@ public class DirectionsFavoritesTest {
 		option(f, 0, 6);
 		shadowOf(f).clickMenuItem(R.id.restore_favorites);
 		assertTrue(message(), message().startsWith("favorites restored from file"));
+		assertEquals("Home;", names(f));
+	}
+
+	@Test
+	public void favoritesOfAnOldVersionMakeWayForANewList() throws Exception {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("landmarks", 0, null);
+		old.execSQL("CREATE TABLE landmarks (_id INTEGER PRIMARY KEY, type TEXT, lat REAL, lon REAL, name TEXT)");
+		old.setVersion(3);
+		old.close();
+		FavoritesActivity f = favorites();
+		enter(f, "Home", "38.26, -85.75");
 		assertEquals("Home;", names(f));
 	}
 
