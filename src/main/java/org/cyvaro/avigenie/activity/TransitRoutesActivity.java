@@ -140,9 +140,9 @@ public class TransitRoutesActivity extends ListActivity
 		// The new stop's location is returned to the caller as the review location.
 		this.setResult(0, intent);
 
-		// loadRoutes starts a thread and returns at once. The loop below scans this.routes as it
-		// is when the loop runs, so whether the same route is found and reselected can depend on
-		// how far the loader has got.
+		// loadRoutes starts a thread and returns at once. Its routes replace this.routes on the UI
+		// thread once loaded, and the chosen route is reselected there, so the loop below scans the
+		// routes of the stop just left.
 		this.loadRoutes();
 
 		boolean foundIt = false;
@@ -154,7 +154,7 @@ public class TransitRoutesActivity extends ListActivity
 				foundIt = true;
 			}
 		}
-		// A sound signals that the previously selected route does not serve the new stop.
+		// A sound signals that the selected route is not in the list scanned.
 		if (!foundIt)
 			FileUtils.playSound(this, R.raw.compass_off);
 

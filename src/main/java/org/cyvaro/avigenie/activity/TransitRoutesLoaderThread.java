@@ -29,9 +29,8 @@ final class TransitRoutesLoaderThread extends Thread
         final ArrayList<TransitRouteTime2> routes =
             activity.transitRouter.getRoutesAtStop(activity.currentStop.stopId);
 
-        // The shared list is cleared and filled from this thread while the UI may be holding an
-        // adapter over it.
-        activity.routes.clear();
+        // A new list, which the UI thread puts in place of the one its adapter shows.
+        final ArrayList<TransitRouteTime> routeTimes = new ArrayList<TransitRouteTime>();
 
         for(TransitRouteTime2 agencyRoute : routes)
         {
@@ -43,18 +42,18 @@ final class TransitRoutesLoaderThread extends Thread
 
             route.departureTime = d.departureTime;
             route.tripId = d.tripId;
-            activity.routes.add(route);
+            routeTimes.add(route);
         }
 
         // Sorted by departure time, so the soonest route comes first.
-        Collections.sort(activity.routes , RouteTimeComparators.byTime);
+        Collections.sort(routeTimes , RouteTimeComparators.byTime);
 
-        // An interrupted load doesn't update the UI, though the list has already been rebuilt.
+        // An interrupted load doesn't update the UI.
         if(!isInterrupted
             ()
             )
         {
-            activity.runOnUiThread(new TransitRoutesUiUpdate(this));
+            activity.runOnUiThread(new TransitRoutesUiUpdate(this, routeTimes));
         }
     }
 

@@ -1,5 +1,7 @@
 package org.cyvaro.avigenie.activity;
 
+import java.util.ArrayList;
+
 import org.cyvaro.avigenie.transit.TransitRouteTime;
 import org.cyvaro.avigenie.transit.TransitRouteTimeAdapter;
 
@@ -9,15 +11,18 @@ import org.cyvaro.avigenie.transit.TransitRouteTimeAdapter;
 final class TransitRoutesUiUpdate implements Runnable
 {
     final TransitRoutesLoaderThread task;
+    private final ArrayList<TransitRouteTime> routes;
 
-    TransitRoutesUiUpdate(TransitRoutesLoaderThread t)
+    TransitRoutesUiUpdate(TransitRoutesLoaderThread t, ArrayList<TransitRouteTime> r)
     {
         task = t;
+        routes = r;
     }
 
 
     public final void run()
     {
+        task.activity.routes = routes;
         final TransitRouteTimeAdapter adapter =
             new TransitRouteTimeAdapter(
                 task.activity.app, task.activity.routes

@@ -21,24 +21,24 @@ final class TransitSchedulesLoaderThread extends Thread
     public final void run()
     {
         final Time currentTime = new Time();
-        // 86400000 ms is one day, e.g. dayOffset 2 adds 172800000. The product is int, so offsets
-        // over 24 days overflow.
-        currentTime.set(System.currentTimeMillis() + 86400000 * activity.dayOffset);
+        // 86400000 ms is one day, e.g. dayOffset 2 adds 172800000.
+        currentTime.set(System.currentTimeMillis() + 86400000L * activity.dayOffset);
         final ArrayList<Time> times =
             activity.database.getDepartureTimes(
                 activity.stop.stopId, activity.route.routeId,
                 activity.route.headsign, currentTime
             );
 
-        int position = 0;
-        activity.schedule.clear();
+        int position = -1;
+        // A new list, which the UI thread puts in place of the one its adapter shows.
+        final ArrayList<HashMap<String , String >> schedule = new ArrayList<HashMap<String , String >>();
 
         for(int i = 0; i < times.size(); i++)
         {
             final HashMap<String , String > item = new HashMap<String , String >();
             final Time t = times.get(i);
 
-            // Position ends at the last departure before now, or 0 if none is earlier.
+            // Position ends at the last departure before now, or -1 if none is earlier.
             if(currentTime.after(t))
             {
                 position = i;
@@ -46,23 +46,23 @@ final class TransitSchedulesLoaderThread extends Thread
 
             item.put("time", t.format("%I:%M %p"));
             item.put("dow", t.format("%A"));
-            activity.schedule.add(item);
+            schedule.add(item);
         }
 
         // Two fixed rows are added after the times and show no day of week.
         HashMap<String , String > item = new HashMap<String , String >();
         item.put("time", "tomorrow");
-        activity.schedule.add(item);
+        schedule.add(item);
 
         item = new HashMap<String , String >();
         item.put("time", "yesterday");
-        activity.schedule.add(item);
+        schedule.add(item);
 
         if(!isInterrupted
             ()
             )
         {
-            activity.runOnUiThread(new TransitSchedulesUiUpdate(this, position));
+            activity.runOnUiThread(new TransitSchedulesUiUpdate(this, position, schedule));
         }
     }
 

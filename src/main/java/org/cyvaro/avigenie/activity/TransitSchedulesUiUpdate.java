@@ -2,6 +2,9 @@ package org.cyvaro.avigenie.activity;
 
 import android.widget.SimpleAdapter;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 /**
  * Shows the schedule and scrolls to the row after the last departure already gone.
  */
@@ -9,16 +12,19 @@ final class TransitSchedulesUiUpdate implements Runnable
 {
     final TransitSchedulesLoaderThread task;
     private final int position;
+    private final ArrayList<HashMap<String , String >> schedule;
 
-    TransitSchedulesUiUpdate(TransitSchedulesLoaderThread t, int i)
+    TransitSchedulesUiUpdate(TransitSchedulesLoaderThread t, int i, ArrayList<HashMap<String , String >> s)
     {
         task = t;
         position = i;
+        schedule = s;
     }
 
 
     public final void run()
     {
+        task.activity.schedule = schedule;
         final SimpleAdapter adapter =
             new SimpleAdapter(
                 task.activity, task.activity.schedule,

@@ -39,8 +39,8 @@ public final class LandmarkAdapter extends ArrayAdapter {
 			s = "" + stoptime.arrivalTime.format("%I:%M %p") + " ";
 			s = s + FileUtils.formatText(FileUtils.getDefault(), stoptime.stopName) + " ";
 			s = s + GeoUtils.compassPoint(stoptime.direction) + " bound ";
-			// From the second row on, append distance and heading from the previous stop
-			if (position > 0) {
+			// From the second row on, append distance and heading from the previous stop, if any
+			if (position > 0 && landmarks.get(position - 1) != null) {
 				// Uses the preceding list entry, so rows must be ordered by trip sequence.
 				StopTime previousStop = (StopTime) landmarks.get(position - 1);
 				float distance = previousStop.location.distanceTo(stoptime.location);

@@ -9,6 +9,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import java.io.File;
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -88,6 +89,8 @@ public final class TransitDatabase {
                 m.fileName = c.getString(1);
                 metroplexes.add(m);
             }
+            c.close();
+            db.close();
         }
         return metroplexes;
     }
@@ -115,6 +118,7 @@ public final class TransitDatabase {
                     c.close();
                     status = ServiceStatus.EXPIRED;
                 } else {
+                    c.close();
                     // Check PREMATURE
                     final String PREMATURE_QUERY_RAW = "SELECT * FROM calendar WHERE JULIANDAY(start_date) < JULIANDAY('now')";
                     Log.v("Transit", PREMATURE_QUERY_RAW);
@@ -123,6 +127,7 @@ public final class TransitDatabase {
                         c.close();
                         status = ServiceStatus.PREMATURE;
                     } else {
+                        c.close();
                         status = ServiceStatus.OK;
                     }
                 }
@@ -147,6 +152,7 @@ public final class TransitDatabase {
                     } else {
                         c.moveToFirst();
                         workWeekStart.setJulianDay(c.getInt(0));
+                        c.close();
                         // Keeps the current clock time on the chosen date.
                         workWeekStart.set(now.second, now.minute, now.hour, workWeekStart.monthDay, workWeekStart.month, workWeekStart.year);
                         // Steps forward at most six days, to the same weekday as now, so that
@@ -218,6 +224,7 @@ public final class TransitDatabase {
                 c.moveToFirst();
                 startDate = c.getString(0);
             }
+            c.close();
         }
         return startDate;
     }
@@ -237,6 +244,7 @@ public final class TransitDatabase {
                 c.moveToFirst();
                 endDate = c.getString(0);
             }
+            c.close();
         }
         return endDate;
     }
@@ -283,7 +291,7 @@ public final class TransitDatabase {
         Time time = null;
         if (database != null && database.isOpen()) {
             final String date = today.format("%Y-%m-%d");
-            final String QUERY_RAW = "SELECT departure_time FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id LEFT JOIN calendar ON trips.service_id = calendar.service_id WHERE stop_id = " + stopId + " AND " + today.format("%A").toLowerCase(Locale.getDefault()) + " = 1 AND JULIANDAY(start_date) <= JULIANDAY('" + date + "')  AND JULIANDAY(end_date) > JULIANDAY('" + date + "')  AND departure_time > '" + today.format("%H:%M") + "' ORDER BY departure_time LIMIT 1";
+            final String QUERY_RAW = "SELECT departure_time FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id LEFT JOIN calendar ON trips.service_id = calendar.service_id WHERE stop_id = " + stopId + " AND " + DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[today.weekDay + 1].toLowerCase(Locale.ENGLISH) + " = 1 AND JULIANDAY(start_date) <= JULIANDAY('" + date + "')  AND JULIANDAY(end_date) > JULIANDAY('" + date + "')  AND departure_time > '" + today.format("%H:%M") + "' ORDER BY departure_time LIMIT 1";
             final Cursor c = database.rawQuery(QUERY_RAW, null);
             if (c.getCount() == 1) {
                 c.moveToFirst();
@@ -319,11 +327,11 @@ public final class TransitDatabase {
                 now.set(now.second, now.minute, now.hour, now.monthDay - 1, now.month, now.year);
                 now.normalize(/*ignoreDst=*/false); // fix month, year
                 dateStr = now.format("%Y-%m-%d");
-                dayStr = now.format("%A").toLowerCase(Locale.getDefault());
+                dayStr = DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[now.weekDay + 1].toLowerCase(Locale.ENGLISH);
                 now.set(now.second, now.minute, now.hour + 24, now.monthDay, now.month, now.year);
             } else {
                 now.set(today);
-                dayStr = now.format("%A").toLowerCase(Locale.getDefault());
+                dayStr = DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[now.weekDay + 1].toLowerCase(Locale.ENGLISH);
                 dateStr = today.format("%Y-%m-%d");
             }
             final String QUERY_RAW = "SELECT trips.trip_id, departure_time FROM trips LEFT JOIN stop_times ON trips.trip_id = stop_times.trip_id LEFT JOIN calendar ON trips.service_id = calendar.service_id WHERE route_id = " + routeId + " AND stop_id = " + stopId + " AND trip_headsign = ? AND " + dayStr + " = 1 AND JULIANDAY(start_date) <= JULIANDAY('" + dateStr + "')  AND JULIANDAY(end_date) > JULIANDAY('" + dateStr + "')  AND departure_time > '" + now.format("%H:%M") + "' ORDER BY departure_time";
@@ -339,9 +347,9 @@ public final class TransitDatabase {
             } else {
                 d.tripId = c.getLong(0);
                 d.departureTime.setToNow();
-                // Puts the stored time onto the current date. Normalizing rolls hours of 24 or
-                // more into the next day.
-                d.departureTime.parse3339(d.departureTime.format3339(true) + "T" + c.getString(1));
+                // Puts the stored time onto the service date queried. Normalizing rolls hours of 24
+                // or more into the next day.
+                d.departureTime.parse3339(dateStr + "T" + c.getString(1));
                 d.departureTime.normalize(/*ignoreIsDst=*/false);
                 c.close();
             }
@@ -357,7 +365,7 @@ public final class TransitDatabase {
         ArrayList routes = null;
         if (database != null && database.isOpen()) {
             final String date = today.format("%Y-%m-%d");
-            final String QUERY_RAW = "SELECT trip_headsign, route_short_name, route_long_name, trips.route_id, stop_times.trip_id, stop_sequence FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id LEFT JOIN routes ON trips.route_id = routes.route_id LEFT JOIN calendar ON trips.service_id = calendar.service_id WHERE stop_id = " + stopId + " AND " + today.format("%A").toLowerCase(Locale.getDefault()) + " = 1 AND JULIANDAY(start_date) <= JULIANDAY('" + date + "') AND JULIANDAY(end_date) > JULIANDAY('" + date + "') GROUP BY trip_headsign";
+            final String QUERY_RAW = "SELECT trip_headsign, route_short_name, route_long_name, trips.route_id, stop_times.trip_id, stop_sequence FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id LEFT JOIN routes ON trips.route_id = routes.route_id LEFT JOIN calendar ON trips.service_id = calendar.service_id WHERE stop_id = " + stopId + " AND " + DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[today.weekDay + 1].toLowerCase(Locale.ENGLISH) + " = 1 AND JULIANDAY(start_date) <= JULIANDAY('" + date + "') AND JULIANDAY(end_date) > JULIANDAY('" + date + "') GROUP BY trip_headsign";
             Log.v("Transit", QUERY_RAW);
             final Cursor c = database.rawQuery(QUERY_RAW, null);
             routes = new ArrayList();
@@ -478,11 +486,11 @@ public final class TransitDatabase {
         // This mutates the caller's Time object. The service date comes from today, not from
         // startTime.
         if (database != null && database.isOpen()) {
-            String dayStr = startTime.format("%A").toLowerCase(Locale.getDefault());
+            String dayStr = DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[startTime.weekDay + 1].toLowerCase(Locale.ENGLISH);
             if (startTime.hour < 4) {
                 startTime.set(startTime.second, startTime.minute, startTime.hour, startTime.monthDay - 1, startTime.month, startTime.year);
                 startTime.normalize(/*ignoreDst=*/false); // fix month, year
-                dayStr = startTime.format("%A").toLowerCase(Locale.getDefault());
+                dayStr = DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[startTime.weekDay + 1].toLowerCase(Locale.ENGLISH);
                 startTime.set(startTime.second, startTime.minute, startTime.hour + 24, startTime.monthDay, startTime.month, startTime.year);
             }
             final String date = today.format("%Y-%m-%d");

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.R;
@@ -287,6 +288,36 @@ public class TransitJobsTest {
 		assertEquals("05:03 AM Tuesday", row(schedule, 0));
 		assertEquals("tomorrow", row(schedule, 38));
 		assertEquals("yesterday", row(schedule, 39));
+	}
+
+	@Test
+	public void scheduleSelectsTheFirstDepartureWhenNoneHasGone() throws Exception {
+		SystemClock.setCurrentTimeMillis(new GregorianCalendar(2025, Calendar.JUNE, 5, 4, 30).getTimeInMillis());
+		click(trip(), 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		TransitSchedulesActivity schedule = next();
+		assertEquals("05:00 AM Thursday", row(schedule, 0));
+		assertEquals(0, schedule.getSelectedItemPosition());
+	}
+
+	/** The calendar's columns are English weekday names, whatever the device's language. */
+	@Test
+	public void stopsRoutesAndSchedulesInAGermanLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			TransitStopsActivity stops = stops();
+			assertEquals("Maple St & Oak Ave west bound 15 yards north east\nnext bus 12:03 PM", row(stops, 0));
+			click(stops, 0);
+			TransitRoutesActivity routes = next();
+			assertEquals("12:03 PM Hospital\nOak Avenue Crosstown 20", row(routes, 0));
+			click(routes, 0);
+			click(next(), 1);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertEquals(38 + 2, ((TransitSchedulesActivity) next()).getListAdapter().getCount());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
