@@ -279,6 +279,11 @@ public final class TransitDatabase {
         }
         return stops;
     }
+
+    /** The calendar's column for the day of t: its English weekday name in lower case, whatever the locale. */
+    private static String weekdayColumn(final Time t) {
+        return DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[t.weekDay + 1].toLowerCase(Locale.ENGLISH);
+    }
     /**
      * Returns the next transit departure time at the specified transit stop
      *
@@ -291,7 +296,7 @@ public final class TransitDatabase {
         Time time = null;
         if (database != null && database.isOpen()) {
             final String date = today.format("%Y-%m-%d");
-            final String QUERY_RAW = "SELECT departure_time FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id LEFT JOIN calendar ON trips.service_id = calendar.service_id WHERE stop_id = " + stopId + " AND " + DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[today.weekDay + 1].toLowerCase(Locale.ENGLISH) + " = 1 AND JULIANDAY(start_date) <= JULIANDAY('" + date + "')  AND JULIANDAY(end_date) > JULIANDAY('" + date + "')  AND departure_time > '" + today.format("%H:%M") + "' ORDER BY departure_time LIMIT 1";
+            final String QUERY_RAW = "SELECT departure_time FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id LEFT JOIN calendar ON trips.service_id = calendar.service_id WHERE stop_id = " + stopId + " AND " + weekdayColumn(today) + " = 1 AND JULIANDAY(start_date) <= JULIANDAY('" + date + "')  AND JULIANDAY(end_date) > JULIANDAY('" + date + "')  AND departure_time > '" + today.format("%H:%M") + "' ORDER BY departure_time LIMIT 1";
             final Cursor c = database.rawQuery(QUERY_RAW, null);
             if (c.getCount() == 1) {
                 c.moveToFirst();
@@ -327,11 +332,11 @@ public final class TransitDatabase {
                 now.set(now.second, now.minute, now.hour, now.monthDay - 1, now.month, now.year);
                 now.normalize(/*ignoreDst=*/false); // fix month, year
                 dateStr = now.format("%Y-%m-%d");
-                dayStr = DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[now.weekDay + 1].toLowerCase(Locale.ENGLISH);
+                dayStr = weekdayColumn(now);
                 now.set(now.second, now.minute, now.hour + 24, now.monthDay, now.month, now.year);
             } else {
                 now.set(today);
-                dayStr = DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[now.weekDay + 1].toLowerCase(Locale.ENGLISH);
+                dayStr = weekdayColumn(now);
                 dateStr = today.format("%Y-%m-%d");
             }
             final String QUERY_RAW = "SELECT trips.trip_id, departure_time FROM trips LEFT JOIN stop_times ON trips.trip_id = stop_times.trip_id LEFT JOIN calendar ON trips.service_id = calendar.service_id WHERE route_id = " + routeId + " AND stop_id = " + stopId + " AND trip_headsign = ? AND " + dayStr + " = 1 AND JULIANDAY(start_date) <= JULIANDAY('" + dateStr + "')  AND JULIANDAY(end_date) > JULIANDAY('" + dateStr + "')  AND departure_time > '" + now.format("%H:%M") + "' ORDER BY departure_time";
@@ -365,7 +370,7 @@ public final class TransitDatabase {
         ArrayList routes = null;
         if (database != null && database.isOpen()) {
             final String date = today.format("%Y-%m-%d");
-            final String QUERY_RAW = "SELECT trip_headsign, route_short_name, route_long_name, trips.route_id, stop_times.trip_id, stop_sequence FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id LEFT JOIN routes ON trips.route_id = routes.route_id LEFT JOIN calendar ON trips.service_id = calendar.service_id WHERE stop_id = " + stopId + " AND " + DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[today.weekDay + 1].toLowerCase(Locale.ENGLISH) + " = 1 AND JULIANDAY(start_date) <= JULIANDAY('" + date + "') AND JULIANDAY(end_date) > JULIANDAY('" + date + "') GROUP BY trip_headsign";
+            final String QUERY_RAW = "SELECT trip_headsign, route_short_name, route_long_name, trips.route_id, stop_times.trip_id, stop_sequence FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id LEFT JOIN routes ON trips.route_id = routes.route_id LEFT JOIN calendar ON trips.service_id = calendar.service_id WHERE stop_id = " + stopId + " AND " + weekdayColumn(today) + " = 1 AND JULIANDAY(start_date) <= JULIANDAY('" + date + "') AND JULIANDAY(end_date) > JULIANDAY('" + date + "') GROUP BY trip_headsign";
             Log.v("Transit", QUERY_RAW);
             final Cursor c = database.rawQuery(QUERY_RAW, null);
             routes = new ArrayList();
@@ -486,11 +491,11 @@ public final class TransitDatabase {
         // This mutates the caller's Time object. The service date comes from today, not from
         // startTime.
         if (database != null && database.isOpen()) {
-            String dayStr = DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[startTime.weekDay + 1].toLowerCase(Locale.ENGLISH);
+            String dayStr = weekdayColumn(startTime);
             if (startTime.hour < 4) {
                 startTime.set(startTime.second, startTime.minute, startTime.hour, startTime.monthDay - 1, startTime.month, startTime.year);
                 startTime.normalize(/*ignoreDst=*/false); // fix month, year
-                dayStr = DateFormatSymbols.getInstance(Locale.ENGLISH).getWeekdays()[startTime.weekDay + 1].toLowerCase(Locale.ENGLISH);
+                dayStr = weekdayColumn(startTime);
                 startTime.set(startTime.second, startTime.minute, startTime.hour + 24, startTime.monthDay, startTime.month, startTime.year);
             }
             final String date = today.format("%Y-%m-%d");
