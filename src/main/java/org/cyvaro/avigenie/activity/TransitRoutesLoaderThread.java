@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.cyvaro.avigenie.transit.Departure;
+import org.cyvaro.avigenie.transit.RouteAtStop;
 import org.cyvaro.avigenie.transit.RouteTimeComparators;
 import org.cyvaro.avigenie.transit.TransitRouteTime;
-import org.cyvaro.avigenie.transit.TransitRouteTime2;
 
 /**
  * Loads the routes at the current stop and their next departures, then updates the list on the UI
@@ -26,13 +26,13 @@ final class TransitRoutesLoaderThread extends Thread
     @Override
     public final void run()
     {
-        final ArrayList<TransitRouteTime2> routes =
+        final ArrayList<RouteAtStop> routes =
             activity.transitRouter.getRoutesAtStop(activity.currentStop.stopId);
 
         // A new list, which the UI thread puts in place of the one its adapter shows.
         final ArrayList<TransitRouteTime> routeTimes = new ArrayList<TransitRouteTime>();
 
-        for(TransitRouteTime2 agencyRoute : routes)
+        for(RouteAtStop agencyRoute : routes)
         {
             final TransitRouteTime route = new TransitRouteTime(agencyRoute);
             // Assumes every route has a next departure. A null result would throw.

@@ -376,7 +376,7 @@ public final class TransitDatabase {
             routes = new ArrayList();
             c.moveToPosition(-1);
             while (c.moveToNext()) {
-                TransitRouteTime2 r = new TransitRouteTime2(this);
+                RouteAtStop r = new RouteAtStop(this);
                 r.headsign = c.getString(0);
                 r.shortName = c.getString(1);
                 r.longName = c.getString(2);

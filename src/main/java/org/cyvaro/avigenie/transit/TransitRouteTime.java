@@ -6,7 +6,7 @@ import android.text.format.Time;
 
 /**
  * Parcelable route at a stop with its next departure. The fields are copied from a
- * TransitRouteTime2 query row; departureTime is not parcelled.
+ * RouteAtStop query row; departureTime is not parcelled.
  */
 public class TransitRouteTime implements Parcelable {
     public String headsign;
@@ -42,7 +42,7 @@ public class TransitRouteTime implements Parcelable {
         this(in);
     }
 
-    public TransitRouteTime(final TransitRouteTime2 r) {
+    public TransitRouteTime(final RouteAtStop r) {
         this.headsign = r.headsign;
         this.shortName = r.shortName;
         this.longName = r.longName;

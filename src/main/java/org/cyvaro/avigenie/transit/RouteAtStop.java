@@ -3,7 +3,7 @@ package org.cyvaro.avigenie.transit;
 /**
  * A route and headsign serving a stop, with one sample trip and its stop sequence.
  */
-public final class TransitRouteTime2 {
+public final class RouteAtStop {
     public String headsign;
     public String shortName;
     public String longName;
@@ -13,7 +13,7 @@ public final class TransitRouteTime2 {
 
     final TransitDatabase database;
 
-    public TransitRouteTime2(TransitDatabase database) {
+    public RouteAtStop(TransitDatabase database) {
         this.database = database;
     }
 }
