@@ -450,31 +450,31 @@ public final class TransitDatabase {
         // Assumes an open database, because there is no null check here. Every time is dated on
         // the current day.
         final Cursor c;
-        ArrayList arrivalTimes;
+        ArrayList stopTimes;
         String QUERY_RAW;
         QUERY_RAW = "SELECT stop_times.stop_id, arrival_time, departure_time, stop_name, stop_lat, stop_lon, stop_direction FROM stop_times LEFT JOIN stops ON stop_times.stop_id = stops.stop_id WHERE trip_id = " + tripId + " ORDER BY stop_sequence;";
         Log.v("Transit", QUERY_RAW);
         c = database.rawQuery(QUERY_RAW, null);
-        arrivalTimes = new ArrayList();
+        stopTimes = new ArrayList();
         c.moveToPosition(-1);
         while (c.moveToNext()) {
-            StopTime arrivalTime = new StopTime();
-            arrivalTime.stopId = c.getLong(0);
-            arrivalTime.arrivalTime = new Time(Time.getCurrentTimezone());
-            arrivalTime.arrivalTime.setToNow();
-            arrivalTime.arrivalTime.parse3339(arrivalTime.arrivalTime.format("%Y-%m-%d") + "T" + c.getString(1));
-            arrivalTime.departureTime = new Time(Time.getCurrentTimezone());
-            arrivalTime.departureTime.setToNow();
-            arrivalTime.departureTime.parse3339(arrivalTime.departureTime.format("%Y-%m-%d") + "T" + c.getString(2));
-            arrivalTime.stopName = c.getString(3);
-            arrivalTime.location = new Location("");
-            arrivalTime.location.setLatitude(c.getDouble(4));
-            arrivalTime.location.setLongitude(c.getDouble(5));
-            arrivalTime.direction = c.getFloat(6);
-            arrivalTimes.add(arrivalTime);
+            StopTime stopTime = new StopTime();
+            stopTime.stopId = c.getLong(0);
+            stopTime.arrivalTime = new Time(Time.getCurrentTimezone());
+            stopTime.arrivalTime.setToNow();
+            stopTime.arrivalTime.parse3339(stopTime.arrivalTime.format("%Y-%m-%d") + "T" + c.getString(1));
+            stopTime.departureTime = new Time(Time.getCurrentTimezone());
+            stopTime.departureTime.setToNow();
+            stopTime.departureTime.parse3339(stopTime.departureTime.format("%Y-%m-%d") + "T" + c.getString(2));
+            stopTime.stopName = c.getString(3);
+            stopTime.location = new Location("");
+            stopTime.location.setLatitude(c.getDouble(4));
+            stopTime.location.setLongitude(c.getDouble(5));
+            stopTime.direction = c.getFloat(6);
+            stopTimes.add(stopTime);
         }
         c.close();
-        return arrivalTimes;
+        return stopTimes;
     }
     /**
      * Returns the departure times of the provided route and headsign at the specified stop,
