@@ -139,7 +139,7 @@ public final class TransitDatabase {
                 } else {
                     // When the service is out of range, today is moved into the service period so
                     // that queries still return schedules.
-                    Time workWeekStart = new Time();
+                    Time serviceDay = new Time();
 
                     // Example: a max end of 2460010 and a max start of 2460000 give 2460005, the
                     // midpoint of the latest dates.
@@ -151,17 +151,17 @@ public final class TransitDatabase {
                         status = ServiceStatus.UNAVAILABLE;
                     } else {
                         c.moveToFirst();
-                        workWeekStart.setJulianDay(c.getInt(0));
+                        serviceDay.setJulianDay(c.getInt(0));
                         c.close();
                         // Keeps the current clock time on the chosen date.
-                        workWeekStart.set(now.second, now.minute, now.hour, workWeekStart.monthDay, workWeekStart.month, workWeekStart.year);
+                        serviceDay.set(now.second, now.minute, now.hour, serviceDay.monthDay, serviceDay.month, serviceDay.year);
                         // Steps forward at most six days, to the same weekday as now, so that
                         // weekday columns match.
-                        while (workWeekStart.weekDay != now.weekDay) {
-                            workWeekStart.set(workWeekStart.second, workWeekStart.minute, workWeekStart.hour, workWeekStart.monthDay + 1, workWeekStart.month, workWeekStart.year);
-                            workWeekStart.normalize(/*ignoreDst=*/false);
+                        while (serviceDay.weekDay != now.weekDay) {
+                            serviceDay.set(serviceDay.second, serviceDay.minute, serviceDay.hour, serviceDay.monthDay + 1, serviceDay.month, serviceDay.year);
+                            serviceDay.normalize(/*ignoreDst=*/false);
                         }
-                        today = workWeekStart;
+                        today = serviceDay;
                         TransitDatabase.status = status;
                         return status;
                     }
