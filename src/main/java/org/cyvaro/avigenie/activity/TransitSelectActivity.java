@@ -71,8 +71,8 @@ public class TransitSelectActivity extends ListActivity {
 
 		case noneNearbyDialogId:
 			builder.setMessage(R.string.transit_dlg_none_nearby);
-			builder.setPositiveButton(R.string.ok_button_txt, new TransitSelectBackClickListener2(this));
-			builder.setOnCancelListener(new TransitSelectCancelListener2(this));
+			builder.setPositiveButton(R.string.ok_button_txt, new TransitSelectNoneNearbyClickListener(this));
+			builder.setOnCancelListener(new TransitSelectNoneNearbyCancelListener(this));
 			return builder.create();
 
 		case unavailableDialogId:

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  * returns to the previous activity
  * 
  */
-final class TransitSelectCancelListener2 implements DialogInterface.OnCancelListener
+final class TransitSelectNoneNearbyCancelListener implements DialogInterface.OnCancelListener
 {
     /**
      * Cancel goes back, the same as TransitSelectCancelListener.
@@ -17,7 +17,7 @@ final class TransitSelectCancelListener2 implements DialogInterface.OnCancelList
     /**
      * @param a the enclosing TransitSelectActivity instance
      */
-    TransitSelectCancelListener2(TransitSelectActivity a)
+    TransitSelectNoneNearbyCancelListener(TransitSelectActivity a)
     {
         activity = a;
     }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  * exits the activity back to caller
  * 
  */
-final class TransitSelectBackClickListener2 implements
+final class TransitSelectNoneNearbyClickListener implements
         DialogInterface.OnClickListener
 {
     /**
@@ -18,7 +18,7 @@ final class TransitSelectBackClickListener2 implements
     /**
      * @param a the enclosing TransitSelectActivity instance
      */
-    TransitSelectBackClickListener2(TransitSelectActivity a)
+    TransitSelectNoneNearbyClickListener(TransitSelectActivity a)
     {
         activity = a;
     }
