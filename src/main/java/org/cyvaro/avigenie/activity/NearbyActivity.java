@@ -914,20 +914,20 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		case 9:
 			MovementDialog transitDialog = (MovementDialog)dialog;
 			Button north = (Button)transitDialog.findViewById(R.id.north_button);
-			north.setOnClickListener(new NearbyFixedRangeClickListener(this));
+			north.setOnClickListener(new NearbyNorthClickListener(this));
 			Button south = (Button)transitDialog.findViewById(R.id.south_button);
-			south.setOnClickListener(new NearbyFixedRangeAltClickListener(this));
+			south.setOnClickListener(new NearbySouthClickListener(this));
 			Button east = (Button)transitDialog.findViewById(R.id.east_button);
-			east.setOnClickListener(new NearbyWideRangeClickListener(this));
+			east.setOnClickListener(new NearbyEastClickListener(this));
 			Button west = (Button)transitDialog.findViewById(R.id.west_button);
-			west.setOnClickListener(new NearbyWideRangeAltClickListener(this));
+			west.setOnClickListener(new NearbyWestClickListener(this));
 			Button decrease = (Button)transitDialog.findViewById(R.id.btn_decrease_movement);
-			decrease.setOnClickListener(new NearbyStopClickListener(this));
+			decrease.setOnClickListener(new NearbyDecreaseMovementClickListener(this));
 			CheckBox followRoads = (CheckBox)transitDialog.findViewById(R.id.cb_follow_roads);
 			followRoads.setChecked(app.getBooleanPref(getString(R.string.settings_key_follow_roads)));
 			followRoads.setOnCheckedChangeListener(new NearbyFollowRoadsCheckListener(this));
 			Button increase = (Button)transitDialog.findViewById(R.id.btn_increase_movement);
-			increase.setOnClickListener(new NearbyStartClickListener(this));
+			increase.setOnClickListener(new NearbyIncreaseMovementClickListener(this));
 			break;
 		case 11:
 			suppressFocus = true;

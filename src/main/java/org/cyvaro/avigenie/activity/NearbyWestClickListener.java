@@ -3,9 +3,9 @@ package org.cyvaro.avigenie.activity;
 import android.view.View;
 
 /**
- * Clears the navigator's points, when bound, before walking with true and range 16.
+ * Clears the navigator's points, when bound, before walking with false and range 16.
  */
-final class NearbyWideRangeClickListener implements View.OnClickListener
+final class NearbyWestClickListener implements View.OnClickListener
 {
   final NearbyActivity activity;
 
@@ -14,10 +14,10 @@ final class NearbyWideRangeClickListener implements View.OnClickListener
   {
     if (this.activity.navigator != null)
       this.activity.navigator.clearPoints();
-    this.activity.walkLocation(true, 16);
+    this.activity.walkLocation(false, 16);
   }
 
-  NearbyWideRangeClickListener(NearbyActivity activity)
+  NearbyWestClickListener(NearbyActivity activity)
   {
     this.activity = activity;
   }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Steps the walker index with true on click.
  */
-final class NearbyStartClickListener implements View.OnClickListener
+final class NearbyIncreaseMovementClickListener implements View.OnClickListener
 {
   final NearbyActivity activity;
 
@@ -15,7 +15,7 @@ final class NearbyStartClickListener implements View.OnClickListener
     this.activity.stepWalkerIndex(true);
   }
 
-  NearbyStartClickListener(NearbyActivity activity)
+  NearbyIncreaseMovementClickListener(NearbyActivity activity)
   {
     this.activity = activity;
   }

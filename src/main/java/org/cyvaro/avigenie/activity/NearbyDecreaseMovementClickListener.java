@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Steps the walker index with false on click.
  */
-final class NearbyStopClickListener implements View.OnClickListener
+final class NearbyDecreaseMovementClickListener implements View.OnClickListener
 {
   final NearbyActivity activity;
 
@@ -15,7 +15,7 @@ final class NearbyStopClickListener implements View.OnClickListener
     this.activity.stepWalkerIndex(false);
   }
 
-  NearbyStopClickListener(NearbyActivity activity)
+  NearbyDecreaseMovementClickListener(NearbyActivity activity)
   {
     this.activity = activity;
   }

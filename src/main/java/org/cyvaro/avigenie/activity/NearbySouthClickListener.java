@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Clears the navigator's points, when bound, before walking with false and range 15.
  */
-final class NearbyFixedRangeAltClickListener implements View.OnClickListener
+final class NearbySouthClickListener implements View.OnClickListener
 {
   final NearbyActivity activity;
 
@@ -17,7 +17,7 @@ final class NearbyFixedRangeAltClickListener implements View.OnClickListener
     this.activity.walkLocation(false, 15);
   }
 
-  NearbyFixedRangeAltClickListener(NearbyActivity activity)
+  NearbySouthClickListener(NearbyActivity activity)
   {
     this.activity = activity;
   }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Clears the navigator's points, when bound, before walking with true and range 15.
  */
-final class NearbyFixedRangeClickListener implements View.OnClickListener
+final class NearbyNorthClickListener implements View.OnClickListener
 {
   final NearbyActivity activity;
 
@@ -17,7 +17,7 @@ final class NearbyFixedRangeClickListener implements View.OnClickListener
     this.activity.walkLocation(true, 15);
   }
 
-  NearbyFixedRangeClickListener(NearbyActivity activity)
+  NearbyNorthClickListener(NearbyActivity activity)
   {
     this.activity = activity;
   }
