@@ -813,12 +813,12 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			adb = new AlertDialog.Builder(this);
 			adb.setTitle(externalLocation.getTag());
 			adb.setItems(externalLocationOptions, new NearbyDialogChoiceListener(this));
-			adb.setOnCancelListener(new NearbyDialogCancelRefreshListener(this));
+			adb.setOnCancelListener(new NearbyExternalLocationCancelListener(this));
 			dialog = adb.create();
 			break;
 		case 9:
 			dialog = new MovementDialog(this);
-			dialog.setOnCancelListener(new NearbyProgressCancelListener(this));
+			dialog.setOnCancelListener(new NearbyMovementCancelListener(this));
 			break;
 		case 10:
 			adb = new AlertDialog.Builder(this);

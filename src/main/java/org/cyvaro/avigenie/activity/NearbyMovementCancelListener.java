@@ -3,9 +3,9 @@ package org.cyvaro.avigenie.activity;
 import android.content.DialogInterface;
 
 /**
- * Cancels the running progress work, then removes dialog 9.
+ * Toggles navigation mode back off, then removes the movement dialog (9).
  */
-final class NearbyProgressCancelListener implements DialogInterface.OnCancelListener
+final class NearbyMovementCancelListener implements DialogInterface.OnCancelListener
 {
   final NearbyActivity activity;
 
@@ -16,7 +16,7 @@ final class NearbyProgressCancelListener implements DialogInterface.OnCancelList
     this.activity.removeDialog(9);
   }
 
-  NearbyProgressCancelListener(NearbyActivity activity)
+  NearbyMovementCancelListener(NearbyActivity activity)
   {
     this.activity = activity;
   }

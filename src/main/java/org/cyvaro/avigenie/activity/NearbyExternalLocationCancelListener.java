@@ -3,9 +3,9 @@ package org.cyvaro.avigenie.activity;
 import android.content.DialogInterface;
 
 /**
- * Cancelling this dialog cancels the refresh running in the activity.
+ * Cancelling the dialog drops the external location, as an unknown choice does.
  */
-final class NearbyDialogCancelRefreshListener implements DialogInterface.OnCancelListener
+final class NearbyExternalLocationCancelListener implements DialogInterface.OnCancelListener
 {
   final NearbyActivity activity;
 
@@ -15,7 +15,7 @@ final class NearbyDialogCancelRefreshListener implements DialogInterface.OnCance
     this.activity.handleExternalLocationChoice(-1);
   }
 
-  NearbyDialogCancelRefreshListener(NearbyActivity activity)
+  NearbyExternalLocationCancelListener(NearbyActivity activity)
   {
     this.activity = activity;
   }
