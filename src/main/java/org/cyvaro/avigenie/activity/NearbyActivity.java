@@ -912,21 +912,21 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			}
 			break;
 		case 9:
-			MovementDialog transitDialog = (MovementDialog)dialog;
-			Button north = (Button)transitDialog.findViewById(R.id.north_button);
+			MovementDialog movementDialog = (MovementDialog)dialog;
+			Button north = (Button)movementDialog.findViewById(R.id.north_button);
 			north.setOnClickListener(new NearbyNorthClickListener(this));
-			Button south = (Button)transitDialog.findViewById(R.id.south_button);
+			Button south = (Button)movementDialog.findViewById(R.id.south_button);
 			south.setOnClickListener(new NearbySouthClickListener(this));
-			Button east = (Button)transitDialog.findViewById(R.id.east_button);
+			Button east = (Button)movementDialog.findViewById(R.id.east_button);
 			east.setOnClickListener(new NearbyEastClickListener(this));
-			Button west = (Button)transitDialog.findViewById(R.id.west_button);
+			Button west = (Button)movementDialog.findViewById(R.id.west_button);
 			west.setOnClickListener(new NearbyWestClickListener(this));
-			Button decrease = (Button)transitDialog.findViewById(R.id.btn_decrease_movement);
+			Button decrease = (Button)movementDialog.findViewById(R.id.btn_decrease_movement);
 			decrease.setOnClickListener(new NearbyDecreaseMovementClickListener(this));
-			CheckBox followRoads = (CheckBox)transitDialog.findViewById(R.id.cb_follow_roads);
+			CheckBox followRoads = (CheckBox)movementDialog.findViewById(R.id.cb_follow_roads);
 			followRoads.setChecked(app.getBooleanPref(getString(R.string.settings_key_follow_roads)));
 			followRoads.setOnCheckedChangeListener(new NearbyFollowRoadsCheckListener(this));
-			Button increase = (Button)transitDialog.findViewById(R.id.btn_increase_movement);
+			Button increase = (Button)movementDialog.findViewById(R.id.btn_increase_movement);
 			increase.setOnClickListener(new NearbyIncreaseMovementClickListener(this));
 			break;
 		case 11:

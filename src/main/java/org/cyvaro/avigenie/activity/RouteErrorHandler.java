@@ -8,8 +8,8 @@ import org.cyvaro.avigenie.listeners.ErrorListener;
 final class RouteErrorHandler implements ErrorListener {
     final DirectionsRouteTask task;
 
-    RouteErrorHandler(DirectionsRouteTask stripesApiRequestTask) {
-        task = stripesApiRequestTask;
+    RouteErrorHandler(DirectionsRouteTask routeTask) {
+        task = routeTask;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class RouteSettingsActivity extends PreferenceActivity {
 	private void updateEnabledStates() {
 
 		// All route options are disabled while pedestrian mode is checked.
-		boolean b = !((CheckBoxPreference) this
+		boolean enabled = !((CheckBoxPreference) this
 				.findPreference(getString(R.string.settings_key_pedestrian_mode)))
 				.isChecked();
 
@@ -74,7 +74,7 @@ public class RouteSettingsActivity extends PreferenceActivity {
 		};
 
 		for (int id : ids) {
-			this.findPreference(getString(id)).setEnabled(b);
+			this.findPreference(getString(id)).setEnabled(enabled);
 		}
 
 		return;

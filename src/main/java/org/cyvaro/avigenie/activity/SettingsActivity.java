@@ -56,11 +56,11 @@ public class SettingsActivity extends PreferenceActivity {
 							this));
 		}
 
-		ListPreference provederPref = (ListPreference) findPreference(this
+		ListPreference providerPref = (ListPreference) findPreference(this
 				.getString(R.string.settings_key_rg_provider));
 		// This assumes the rg_provider preference is in main_settings. If it were missing,
 		// findPreference would return null here.
-		provederPref
+		providerPref
 				.setOnPreferenceChangeListener(new SettingsListChangeListener(
 						this));
 

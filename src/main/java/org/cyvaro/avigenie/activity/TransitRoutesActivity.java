@@ -30,7 +30,7 @@ public class TransitRoutesActivity extends ListActivity
 		implements View.OnKeyListener {
 
 	AVIGenieApplication app;
-	TransitDatabase transitRouter;
+	TransitDatabase database;
 	TransitStop currentStop;
 	private TransitStop previousStop;
 	ArrayList<TransitRouteTime> routes;
@@ -56,7 +56,7 @@ public class TransitRoutesActivity extends ListActivity
 		// Loading happens on the first resume only, so coming back from a trip screen does not
 		// reload the routes.
 		if (this.needsLoad) {
-			this.transitRouter = new TransitDatabase(this);
+			this.database = new TransitDatabase(this);
 			this.routes = new ArrayList();
 			this.loadRoutes();
 			this.needsLoad = false;
@@ -187,7 +187,7 @@ public class TransitRoutesActivity extends ListActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
 
 		switch (item.getItemId()) {
 
@@ -199,10 +199,10 @@ public class TransitRoutesActivity extends ListActivity
 			break;
 
 		default:
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return b;
+		return handled;
 	}
 
 	@Override

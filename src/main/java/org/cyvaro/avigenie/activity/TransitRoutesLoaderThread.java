@@ -27,7 +27,7 @@ final class TransitRoutesLoaderThread extends Thread
     public final void run()
     {
         final ArrayList<RouteAtStop> routes =
-            activity.transitRouter.getRoutesAtStop(activity.currentStop.stopId);
+            activity.database.getRoutesAtStop(activity.currentStop.stopId);
 
         // A new list, which the UI thread puts in place of the one its adapter shows.
         final ArrayList<TransitRouteTime> routeTimes = new ArrayList<TransitRouteTime>();
@@ -36,7 +36,7 @@ final class TransitRoutesLoaderThread extends Thread
         {
             final TransitRouteTime route = new TransitRouteTime(agencyRoute);
             // Assumes every route has a next departure. A null result would throw.
-            final Departure d = activity.transitRouter.findNextDeparture(
+            final Departure d = activity.database.findNextDeparture(
                     agencyRoute.routeId, activity.currentStop.stopId, agencyRoute.headsign
                 );
 
