@@ -357,7 +357,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 
 		case R.id.nearby_clear_watch:
 			if (navigator != null) {
-				navigator.setWatchTarget((SuperLoc)null);
+				navigator.setWatchTarget(null);
 				currentLocation = getCurrentLocation();
 				if (currentLocation != null) {
 					navigator.updateLocation(currentLocation, false);
@@ -1327,7 +1327,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			for (int i = beforeList.size() - 1; i >= 0; --i) {
 				addPlaceDescription(currentLocation, (GeoPoint)beforeList.get(i));
 			}
-			addPlaceDescription(currentLocation, (GeoPoint)homePlace);
+			addPlaceDescription(currentLocation, homePlace);
 			for (Iterator i = afterList.iterator(); i.hasNext();) {
 				addPlaceDescription(currentLocation, (GeoPoint)i.next());
 			}
@@ -1864,7 +1864,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		// pass the location when paused
 		if (navigationPaused && (currentLocation != null)) {
 			intent.putExtra(getString(R.string.key_iac_review_location),
-					(Location)currentLocation);
+					currentLocation);
 		}
 		startActivity(intent);
 	}
@@ -1985,7 +1985,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		releaseNavigatorFocus();
 		// pass the location when paused
 		if (navigationPaused && (currentLocation != null)) {
-			intent.putExtra(getString(R.string.key_iac_review_location), (Location)currentLocation);
+			intent.putExtra(getString(R.string.key_iac_review_location), currentLocation);
 		}
 		startActivity(intent);
 	}
@@ -1995,7 +1995,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		Intent intent = new Intent();
 		intent.setClass(this, TransitSelectActivity.class);
 		if (currentLocation != null) {
-			intent.putExtra(getString(R.string.key_iac_review_location), (Location)currentLocation);
+			intent.putExtra(getString(R.string.key_iac_review_location), currentLocation);
 		}
 		startActivity(intent);
 	}
@@ -2016,7 +2016,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		if (navigator != null) {
 			// The destination is cleared before the new one is set, so the service sees a change
 			// even when the target is the same.
-			navigator.setDestination((SuperLoc)null);
+			navigator.setDestination(null);
 			checkWatchPref();
 			SuperLoc location = new SuperLoc(destination);
 			navigator.setDestination(location);
@@ -2130,9 +2130,9 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		Intent intent = new Intent();
 		intent.setClass(this, DirectionsActivity.class);
 		if (navigationPaused) {
-			intent.putExtra(getString(R.string.key_iac_review_location), (Location)origin);
+			intent.putExtra(getString(R.string.key_iac_review_location), origin);
 		}
-		intent.putExtra(getString(R.string.key_iac_destination_location), (Location)destination);
+		intent.putExtra(getString(R.string.key_iac_destination_location), destination);
 		startActivity(intent);
 	}
 

@@ -102,7 +102,7 @@ public class TransitRoutesActivity extends ListActivity
 				|| (this.getSelectedItemPosition() == AdapterView.INVALID_POSITION))
 			return (false);
 
-		final TransitRouteTime route = (TransitRouteTime) this.routes.get(this.getSelectedItemPosition());
+		final TransitRouteTime route = this.routes.get(this.getSelectedItemPosition());
 		TransitStop newStop;
 
 		switch (event.getKeyCode()) {
@@ -147,7 +147,7 @@ public class TransitRoutesActivity extends ListActivity
 
 		boolean foundIt = false;
 		int pos = -1;
-		for (TransitRouteTime r : (ArrayList<TransitRouteTime>) this.routes) {
+		for (TransitRouteTime r : this.routes) {
 			pos++;
 			if (r.routeId == route.routeId) {
 				this.setSelection(pos);
@@ -166,7 +166,7 @@ public class TransitRoutesActivity extends ListActivity
 
 		super.onListItemClick(l, v, position, id);
 
-		TransitRouteTime r = (TransitRouteTime) this.routes.get(position);
+		TransitRouteTime r = this.routes.get(position);
 		this.selectedRouteId = r.routeId;
 
 		final Intent intent = new Intent(this, TransitTripActivity.class);
