@@ -2030,7 +2030,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	void applyHeadingType(int type) {
 		if (navigator != null) {
 			HashSet headingSet = new HashSet();
-			headingSet.add(6);
+			headingSet.add(prefPosition6);
 			navigator.setUpdateInterval(type);
 			navigator.restorePointSet(headingSet);
 		}
