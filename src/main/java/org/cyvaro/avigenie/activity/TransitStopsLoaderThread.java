@@ -83,8 +83,7 @@ final class TransitStopsLoaderThread extends Thread
             // Stops with no next departure get no second line.
             if(nextBus != null)
             {
-                final String tmp = nextBus.format("%I:%M %p");
-                item += "\nnext bus " + tmp;
+                item += "\nnext bus " + nextBus.format("%I:%M %p");
             }
 
             items.add(item);
