@@ -203,7 +203,7 @@ public final void onLocationUpdate(LocationFix updateRequest, boolean bulkOnly) 
 						// roadNames must be non-null with at least six entries; index 5 is the
 						// street name.
 						final String currentStreet = updateRequest.roadNames[5];
-						String streetSpec = point.getName2();
+						String streetSpec = point.getRoadName();
 						if (isAtDestination) {
 							// At the final point the expected street is empty; only arrival ends
 							// the trip there.
@@ -365,13 +365,13 @@ private void updateStreetNames() {
 			if (i == segment.startIndex) {
 				int index = this.pointIndex;
 				// The first sample takes the street of the previous route point; index 1 uses
-				// getStreet, later points use getName2.
+				// getStreet, later points use getRoadName.
 				if (index >= 2) {
 					--index;
 					if (index == 1) {
 						streetSpec = ((Waypoint)this.routePoints.get(index)).getStreet();
 					} else {
-						streetSpec = ((Waypoint)this.routePoints.get(index)).getName2();
+						streetSpec = ((Waypoint)this.routePoints.get(index)).getRoadName();
 					}
 				}
 			} else {

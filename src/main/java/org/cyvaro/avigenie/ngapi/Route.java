@@ -233,7 +233,7 @@ public class Route {
 
 				 final Waypoint wp = (Waypoint)directions.get(directions.size() - 1);
 
-				 final String s = wp.getType2();
+				 final String s = wp.getInstructionType();
 
 				 // Arrival becomes Arrive_left or Arrive_right; unknown side keeps it plain.
 				 if(s.equals("Arrive")) {

@@ -196,7 +196,7 @@ public final class Waypoint implements Place{
 		this.longitude = longitude;
 	}
 
-	public String getType2() {
+	public String getInstructionType() {
 		return this.type;
 	}
 
@@ -209,7 +209,7 @@ public final class Waypoint implements Place{
 		return this.street;
 	}
 	
-	public String getName2() {
+	public String getRoadName() {
 		return this.roadName;
 	}
 
