@@ -11,11 +11,11 @@ final class DeliverFixTask implements Runnable {
     private final LocationHistory fix;
     private final CountDownLatch latch;
 
-    DeliverFixTask(LocationService service, FixListener listener2, LocationHistory fix2, CountDownLatch latch2) {
+    DeliverFixTask(LocationService service, FixListener listener, LocationHistory fix, CountDownLatch latch) {
         this.service = service;
-        listener = listener2;
-        fix = fix2;
-        latch = latch2;
+        this.listener = listener;
+        this.fix = fix;
+        this.latch = latch;
     }
 
     @Override

@@ -4,5 +4,5 @@ package org.cyvaro.avigenie.geo2;
  * Receives the fix history each time a location is accepted.
  */
 public interface FixListener {
-    void onFix(LocationHistory locationhistory);
+    void onFix(LocationHistory history);
 }

@@ -22,9 +22,9 @@ public final class LocationHistory {
     /**
      * Copies the references; the Location objects are shared, not cloned.
      */
-    public LocationHistory(LocationHistory loc) {
-        current = loc.current;
-        previous = loc.previous;
+    public LocationHistory(LocationHistory other) {
+        current = other.current;
+        previous = other.previous;
     }
 
     public final Location getCurrent() {

@@ -42,9 +42,9 @@ public final class LocationService implements LocationListener, LocationSource {
         providerListeners = new ArrayList();
 
         String provider;
-        Iterator localIterator = locationManager.getProviders(false).iterator();
-        while(localIterator.hasNext())
-            if (!(provider = (String)localIterator.next()).equals("passive")) {
+        Iterator iterator = locationManager.getProviders(false).iterator();
+        while(iterator.hasNext())
+            if (!(provider = (String)iterator.next()).equals("passive")) {
                 providerListeners.add(new ProviderListener(this, locationManager.getProvider(provider)));
             }
 
@@ -138,7 +138,7 @@ public final class LocationService implements LocationListener, LocationSource {
     @Override
     public final void onLocationChanged(Location location) {
         String provider = location.getProvider();
-        LocationProvider locationprovider = locationManager.getProvider(provider);
+        LocationProvider locationProvider = locationManager.getProvider(provider);
         if(AVIGenieApplication.isTestBuild()) {
             ;
         }
@@ -148,15 +148,15 @@ public final class LocationService implements LocationListener, LocationSource {
         // The first fix picks its provider; a fix from another provider is kept only if
         // GeoUtils.isBetterLocation judges it better, and it then switches providers.
         if(activeProvider == null) {
-            selectProvider(locationprovider);
+            selectProvider(locationProvider);
         } else
-        if(!activeProvider.getProvider().getName().equals(locationprovider.getName())) {
+        if(!activeProvider.getProvider().getName().equals(locationProvider.getName())) {
             accept = GeoUtils.isBetterLocation(location, history.getCurrent());
             if(accept) {
                 if(AVIGenieApplication.isTestBuild()) {
                     ;
                 }
-                selectProvider(locationprovider);
+                selectProvider(locationProvider);
             }
         }
 
@@ -166,11 +166,11 @@ public final class LocationService implements LocationListener, LocationSource {
                 ;
             }
             synchronized(this) {
-                Iterator localIterator = listeners.iterator();
+                Iterator iterator = listeners.iterator();
                 do {
-                    if(!localIterator.hasNext())
+                    if(!iterator.hasNext())
                         break;
-                    FixListener listener = (FixListener)localIterator.next();
+                    FixListener listener = (FixListener)iterator.next();
                     listener.onFix(history);
                 } while(true);
             }

@@ -6,14 +6,14 @@ import org.cyvaro.avigenie.listeners.ErrorListener;
  * Error callback for geocoding in resolveLocation; errors are dropped.
  */
 final class NullGeocodeListener implements ErrorListener {
-    final PlaceParser outer;
+    final PlaceParser parser;
 
     NullGeocodeListener(PlaceParser parser) {
-        outer = parser;
+        this.parser = parser;
     }
 
     @Override
-    public final void onError(String s, String s1) {
+    public final void onError(String url, String desc) {
     
     }
 }

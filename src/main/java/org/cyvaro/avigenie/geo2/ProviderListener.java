@@ -13,9 +13,9 @@ public final class ProviderListener implements LocationListener {
     private LocationProvider provider;
     private LocationListener delegate;
 
-    public ProviderListener(LocationListener in, LocationProvider provider2) {
-        delegate = in;
-        provider = provider2;
+    public ProviderListener(LocationListener delegate, LocationProvider provider) {
+        this.delegate = delegate;
+        this.provider = provider;
     }
 
     public final LocationProvider getProvider() {
@@ -28,17 +28,17 @@ public final class ProviderListener implements LocationListener {
     }
 
     @Override
-    public final void onProviderDisabled(String s) {
-        delegate.onProviderDisabled(s);
+    public final void onProviderDisabled(String providerName) {
+        delegate.onProviderDisabled(providerName);
     }
 
     @Override
-    public final void onProviderEnabled(String s) {
-        delegate.onProviderEnabled(s);
+    public final void onProviderEnabled(String providerName) {
+        delegate.onProviderEnabled(providerName);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i, Bundle bundle) {
-        delegate.onStatusChanged(s, i, bundle);
+    public final void onStatusChanged(String providerName, int status, Bundle extras) {
+        delegate.onStatusChanged(providerName, status, extras);
     }
 }
