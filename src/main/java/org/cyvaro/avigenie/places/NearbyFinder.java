@@ -94,35 +94,33 @@ public final class NearbyFinder {
         
         // the following code does a merge-sort of two sorted arrays:
         // the given non-local list and the local nearest, up to 25 entries
-        int local = 0, nonlocal = 0;
+        int nonLocalIndex = 0, localIndex = 0;
         // At most 25 entries are returned even if more lie within maxDistance.
         for (int maxpos = 0; maxpos < 25; maxpos++) {
-        	// local1 is read from the non-local list and local2 from the local list; the counters
-        	// follow the same crossed naming.
-        	Poi local1 = (local < nonLocalPoiList.size())?
-        			(Poi)nonLocalPoiList.get(local) : null;
-        	Poi local2 = (nonlocal < nearbyLocalList.size())?
-        			(Poi)nearbyLocalList.get(nonlocal) : null;
-        	if ((local1 != null) && (local2 != null)) {
+        	Poi nonLocalPoi = (nonLocalIndex < nonLocalPoiList.size())?
+        			(Poi)nonLocalPoiList.get(nonLocalIndex) : null;
+        	Poi localPoi = (localIndex < nearbyLocalList.size())?
+        			(Poi)nearbyLocalList.get(localIndex) : null;
+        	if ((nonLocalPoi != null) && (localPoi != null)) {
         		// When both heads are the same item, the local copy is kept and both lists
         		// advance, so it appears once.
-        		if (GeoUtils.isSameItem(local1, local2)) {
-        			nearbyList.add(local2);
-        			local++;
-        			nonlocal++;
-        		} else if (local1.getDistance() < local2.getDistance()) {
-        			nearbyList.add(local1);
-        			local++;
+        		if (GeoUtils.isSameItem(nonLocalPoi, localPoi)) {
+        			nearbyList.add(localPoi);
+        			nonLocalIndex++;
+        			localIndex++;
+        		} else if (nonLocalPoi.getDistance() < localPoi.getDistance()) {
+        			nearbyList.add(nonLocalPoi);
+        			nonLocalIndex++;
         		} else {
-        			nearbyList.add(local2);
-        			nonlocal++;
+        			nearbyList.add(localPoi);
+        			localIndex++;
         		}
-        	} else if (local1 != null) {
-        		nearbyList.add(local1);
-        		local++;
-        	} else if (local2 != null) {
-        		nearbyList.add(local2);
-        		nonlocal++;
+        	} else if (nonLocalPoi != null) {
+        		nearbyList.add(nonLocalPoi);
+        		nonLocalIndex++;
+        	} else if (localPoi != null) {
+        		nearbyList.add(localPoi);
+        		localIndex++;
         	} else {
         		// exhausted both lists fully
         		break;
