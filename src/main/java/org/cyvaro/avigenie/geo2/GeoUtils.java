@@ -118,32 +118,32 @@ public final class GeoUtils {
 	
 	
 	public static void updateDistances(Location cl, List<Place> items) {
-		for (Place i : items) {
-			switch (i.getType()) {
+		for (Place item : items) {
+			switch (item.getType()) {
 				case WAYPOINT:
 					// Waypoints get a distance but no bearing, and route points are left
 					// untouched.
-					Waypoint polyline = (Waypoint) i;
-					polyline.setDistance(cl.distanceTo(polyline.toLocation()));
+					Waypoint waypoint = (Waypoint) item;
+					waypoint.setDistance(cl.distanceTo(waypoint.toLocation()));
 					break;
 	
 				case ROUTEPOINT:
 					break;
 	
 				case FAVORITE:
-					FavoritePlace fp = (FavoritePlace) i;
+					FavoritePlace fp = (FavoritePlace) item;
 					fp.setDistance(cl.distanceTo(fp.toLocation()));
 					fp.setBearing(normalizeBearing(cl.bearingTo(fp.toLocation())));
 					break;
 	
 				case POI:
-					Poi poi = (Poi) i;
+					Poi poi = (Poi) item;
 					poi.setDistance(cl.distanceTo(poi.toLocation()));
 					poi.setBearing(normalizeBearing(cl.bearingTo(poi.toLocation())));
 					break;
 	
 				case GEOPOINT:
-					GeoPoint g = (GeoPoint) i;
+					GeoPoint g = (GeoPoint) item;
 					g.distance = cl.distanceTo(g.toLocation());
 					g.bearing = normalizeBearing(cl.bearingTo(g.toLocation()));
 					break;

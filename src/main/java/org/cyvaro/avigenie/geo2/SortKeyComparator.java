@@ -14,15 +14,15 @@ final class SortKeyComparator implements Comparator {
 	 */
 	@Override
 	public final int compare(Object obj1, Object obj2) {
-		Place i1 = (Place) obj1;
-		Place i2 = (Place) obj2;
+		Place place1 = (Place) obj1;
+		Place place2 = (Place) obj2;
 
 		int result = 0;
 
 		// Equal distances return 0, keeping the original order under the stable sort.
-		if (i1.getDistance() < i2.getDistance())
+		if (place1.getDistance() < place2.getDistance())
 			result = -1;
-		else if (i1.getDistance() > i2.getDistance())
+		else if (place1.getDistance() > place2.getDistance())
 			result = +1;
 
 		return result;
