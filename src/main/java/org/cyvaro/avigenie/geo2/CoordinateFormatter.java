@@ -37,9 +37,9 @@ public final class CoordinateFormatter {
     private void setDegrees(double degrees) {
         this.degrees = degrees;
         wholeDegrees = (int)degrees;
-        double parts = (degrees - (double)wholeDegrees) * 60D;
+        double parts = (degrees - wholeDegrees) * 60D;
         minutes = Math.abs((int)parts);
-        seconds = Math.abs(parts - (double)(int)parts);
+        seconds = Math.abs(parts - (int)parts);
         if(degrees < 0.0D)
             hemisphere = "S";
     }

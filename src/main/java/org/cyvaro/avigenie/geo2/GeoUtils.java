@@ -611,6 +611,6 @@ public final class GeoUtils {
 		
 		// Rounds to the nearest hour, and the modulo maps 12 back to 0 so the result fits
 		// clockPosition.
-		return (int) (Math.round(bearing / (clockRotation/(float)clockHourCount)) % clockHourCount);
+		return Math.round(bearing / (clockRotation/clockHourCount)) % clockHourCount;
 	}
 }
