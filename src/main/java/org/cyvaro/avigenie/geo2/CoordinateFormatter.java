@@ -17,7 +17,7 @@ public final class CoordinateFormatter {
     private double degrees;
     private boolean useDecimals;
     private int minutes;
-    private double seconds;
+    private double minuteFraction;
     private int wholeDegrees;
     private int precision;
     private double precisionFactor;
@@ -31,15 +31,15 @@ public final class CoordinateFormatter {
     }
 
     /**
-     * For -33.5, wholeDegrees is -33 and parts is -30, so minutes is 30 and seconds 0; the sign is
-     * kept only in wholeDegrees and the hemisphere.
+     * For -33.5, wholeDegrees is -33 and parts is -30, so minutes is 30 and minuteFraction 0; the
+     * sign is kept only in wholeDegrees and the hemisphere.
      */
     private void setDegrees(double degrees) {
         this.degrees = degrees;
         wholeDegrees = (int)degrees;
         double parts = (degrees - wholeDegrees) * 60D;
         minutes = Math.abs((int)parts);
-        seconds = Math.abs(parts - (int)parts);
+        minuteFraction = Math.abs(parts - (int)parts);
         if(degrees < 0.0D)
             hemisphere = "S";
     }
@@ -82,11 +82,11 @@ public final class CoordinateFormatter {
         // never rounds up to a ".000" that the minutes do not carry.
         return String.format(Locale.US, "%s %d %s%s", hemisphere, deg, padTwoDigits(minutes),
             String.format(Locale.US, "%.4f", new Object[] {
-                Double.valueOf(Math.min(seconds, 0.9999D))
+                Double.valueOf(Math.min(minuteFraction, 0.9999D))
             }).substring(1, precision > 0 ? precision + 2 : 1));
     }
 
-    private String formatParts(boolean deg, boolean min, boolean sec) {
+    private String formatParts(boolean deg, boolean min, boolean fraction) {
         StringBuilder builder = new StringBuilder();
         builder.append(hemisphere).append(' ');
         if(deg) {
@@ -97,9 +97,9 @@ public final class CoordinateFormatter {
         }
         if(min)
             builder.append(padTwoDigits(minutes)).append(' ');
-        if(sec)
+        if(fraction)
             builder.append(String.format(Locale.US, "%.4f", new Object[] {
-                Double.valueOf(Math.min(seconds, 0.9999D))
+                Double.valueOf(Math.min(minuteFraction, 0.9999D))
             }).substring(1, precision + 2));
         return builder.toString();
     }
@@ -117,7 +117,7 @@ public final class CoordinateFormatter {
         if(useDecimals && minutes != other.minutes)
             retval = formatParts(false, useDecimals, precision > 0);
         else
-        if(precision > 0 && (int)(seconds * precisionFactor) != (int)(other.seconds * precisionFactor))
+        if(precision > 0 && (int)(minuteFraction * precisionFactor) != (int)(other.minuteFraction * precisionFactor))
             retval = formatParts(false, false, true);
         else
         if(!hemisphere.equals(other.hemisphere))

@@ -32,21 +32,21 @@ public final class LatLonParser {
                 String hemisphere = matcher.group(1);
                 String degrees = matcher.group(2);
                 String minutes = matcher.group(3);
-                String seconds = matcher.group(4);
-                if (seconds == null)
-                    seconds = ".0";
+                String minuteFraction = matcher.group(4);
+                if (minuteFraction == null)
+                    minuteFraction = ".0";
 
                 // a hemisphere letter decides the axis; without one the first match is the latitude
                 if (!hemisphere.equals("")) {
                     if (hemisphere.equals("N") || hemisphere.equals("S"))
-                        lat = parseDms(hemisphere, degrees, minutes, seconds, true);
+                        lat = parseDms(hemisphere, degrees, minutes, minuteFraction, true);
                     else
-                        lng = parseDms(hemisphere, degrees, minutes, seconds, false);
+                        lng = parseDms(hemisphere, degrees, minutes, minuteFraction, false);
                 } else {
                     if (a == 0)
-                        lat = parseDms(hemisphere, degrees, minutes, seconds, true);
+                        lat = parseDms(hemisphere, degrees, minutes, minuteFraction, true);
                     else
-                        lng = parseDms(hemisphere, degrees, minutes, seconds, false);
+                        lng = parseDms(hemisphere, degrees, minutes, minuteFraction, false);
                 }
             }
         }
@@ -105,8 +105,8 @@ public final class LatLonParser {
         return location;
     }
 
-    private static Double parseDms(String hemisphere, String degrees, String minutes, String seconds, boolean latitude) {
-        Log.d(tag, String.format("input: %s %s %s%s", new Object[]{hemisphere, degrees, minutes, seconds }));
+    private static Double parseDms(String hemisphere, String degrees, String minutes, String minuteFraction, boolean latitude) {
+        Log.d(tag, String.format("input: %s %s %s%s", new Object[]{hemisphere, degrees, minutes, minuteFraction }));
 
         Double result = null;
         double value = 0.0;
@@ -117,7 +117,7 @@ public final class LatLonParser {
         try {
             double parsedDegrees = Double.parseDouble(degrees);
             // Joins minutes and their fraction: "26" and ".5" give 26.5, so 40 26.5 is 40.44167.
-            double parsedMinutes = Double.parseDouble((new StringBuilder()).append(minutes).append(seconds).toString());
+            double parsedMinutes = Double.parseDouble((new StringBuilder()).append(minutes).append(minuteFraction).toString());
             // minutes carry the sign of the degrees
             value = degrees.startsWith("-") ? parsedDegrees - parsedMinutes / 60.0 : parsedDegrees + parsedMinutes / 60.0;
 
