@@ -209,10 +209,10 @@ public final class PlaceParser {
             PlaceParser copy = new PlaceParser(this);
             copy.normalize();
 
-            Geocode ngapi = new Geocode(errorListener);
-            ngapi.initialize(path);
+            Geocode geocode = new Geocode(errorListener);
+            geocode.initialize(path);
 
-            List<Place> cities = ngapi.findCities(copy.city, copy.region);
+            List<Place> cities = geocode.findCities(copy.city, copy.region);
             if (cities != null) {
                 for (Place candidate : cities) {
                     // Only a candidate whose name before the first comma equals the city, ignoring
@@ -225,7 +225,7 @@ public final class PlaceParser {
                     hintLocation.setLongitude(candidate.getLongitude());
 
                     // The first address found near the first agreeing city wins.
-                    List<Place> addresses = ngapi.findAddresses(hintLocation, copy);
+                    List<Place> addresses = geocode.findAddresses(hintLocation, copy);
                     if (addresses != null && addresses.size() > 0) {
                         location = new Location("");
                         location.setLatitude(addresses.get(0).getLatitude());
@@ -235,7 +235,7 @@ public final class PlaceParser {
                 }
             }
 
-            ngapi.release();
+            geocode.release();
         }
 
         return location != null;

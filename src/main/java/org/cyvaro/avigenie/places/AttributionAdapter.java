@@ -17,9 +17,9 @@ import org.cyvaro.avigenie.R;
 public final class AttributionAdapter extends ArrayAdapter {
 	private ArrayList attributions;
 
-	public AttributionAdapter(Context context, ArrayList arrayList) {
-		super(context, R.layout.attributions_row, arrayList);
-		this.attributions = arrayList;
+	public AttributionAdapter(Context context, ArrayList attributions) {
+		super(context, R.layout.attributions_row, attributions);
+		this.attributions = attributions;
 	}
 
 	/** Return the desired list row view for the given model. */
@@ -32,11 +32,11 @@ public final class AttributionAdapter extends ArrayAdapter {
 		WebView webView = (WebView) row.findViewById(R.id.webview);
 
 		// get the model for this row and put values in it
-		String string = (String) attributions.get(position);
+		String attribution = (String) attributions.get(position);
 		// A null entry leaves the row's WebView empty instead of failing.
-		if (string != null) {
+		if (attribution != null) {
 		        String webData = "<html><body>";
-		        webData += string.toString();
+		        webData += attribution.toString();
 		        webData += "</body></html>";
 		  // The entry is wrapped in a bare html/body page; it is not escaped, so markup in it is
 		  // rendered.
