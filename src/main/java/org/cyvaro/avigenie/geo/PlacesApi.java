@@ -235,8 +235,7 @@ public final class PlacesApi {
 						    			else if (partType==XmlPullParser.START_TAG && xpp.getName().equals("vicinity"))
 						    				results.vicinity = xpp.nextText();
 						    			else if (partType==XmlPullParser.START_TAG && xpp.getName().equals("type")) {
-						    				String t = xpp.nextText();
-						    				types.add(t);
+						    				types.add(xpp.nextText());
 						    			}
 						    			else if (partType==XmlPullParser.START_TAG && xpp.getName().equals("formatted_phone_number"))
 						    				results.phoneNumber = xpp.nextText();

@@ -36,7 +36,7 @@ public final class AttributionAdapter extends ArrayAdapter {
 		// A null entry leaves the row's WebView empty instead of failing.
 		if (attribution != null) {
 		        String webData = "<html><body>";
-		        webData += attribution.toString();
+		        webData += attribution;
 		        webData += "</body></html>";
 		  // The entry is wrapped in a bare html/body page; it is not escaped, so markup in it is
 		  // rendered.
