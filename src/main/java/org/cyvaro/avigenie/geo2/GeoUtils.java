@@ -98,12 +98,12 @@ public final class GeoUtils {
 
 
 	
-	public static String relativeDirection(Location c, Location p) {
+	public static String relativeDirection(Location current, Location target) {
 		
 		// Without a heading, ahead/behind is undefined and an empty string is returned.
-		if (c.hasBearing()) {
+		if (current.hasBearing()) {
 			// bearingTo gives -180..180 and the heading 0..360, so the bearing is normalized first.
-			float angleBetween = angleDifference(normalizeBearing(c.bearingTo(p)), c.getBearing());
+			float angleBetween = angleDifference(normalizeBearing(current.bearingTo(target)), current.getBearing());
 
 			// The new location counts as ahead when it lies within 90 degrees either side of the
 			// current heading.
