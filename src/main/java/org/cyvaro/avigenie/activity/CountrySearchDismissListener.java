@@ -14,6 +14,6 @@ final class CountrySearchDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        activity.showDialog(2);
+        activity.showDialog(activity.dialogSearch);
     }
 }

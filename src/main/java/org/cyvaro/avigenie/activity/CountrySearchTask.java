@@ -26,7 +26,7 @@ final class CountrySearchTask extends AsyncTask<String, Void, ArrayList<GeoPoint
         ArrayList<GeoPoint> countries = result;
 
         // The progress dialog is removed first, so only the result view remains.
-        activity.removeDialog(0);
+        activity.removeDialog(activity.dialogProgress);
         // Null or empty shows "no countries". Exactly one opens it directly. More than one lets
         // the user choose.
         if (countries == null || countries.size() == 0)
@@ -44,6 +44,6 @@ final class CountrySearchTask extends AsyncTask<String, Void, ArrayList<GeoPoint
 
     @Override
     protected final void onPreExecute() {
-        activity.showDialog(0);
+        activity.showDialog(activity.dialogProgress);
     }
 }

@@ -30,7 +30,7 @@ import org.cyvaro.avigenie.places.PlaceType;
 
 public class FavoritesActivity extends AbstractLandmarksActivityHelper implements PromptCallback {
 
-	private final int moveDialogId = 10;
+	final int moveDialogId = 10;
 	private final int maxWaitMs = 3000;
 	private final int renameResultCode = 0;
 	private final int enterResultCode = 1;

@@ -14,6 +14,6 @@ final class FavoritesCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.removeDialog(10);
+        activity.removeDialog(activity.moveDialogId);
     }
 }

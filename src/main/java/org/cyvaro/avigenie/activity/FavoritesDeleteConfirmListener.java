@@ -15,6 +15,6 @@ final class FavoritesDeleteConfirmListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         FavoritesActivity.moveFavoriteToCurrentLocation(activity);
-        activity.removeDialog(10);
+        activity.removeDialog(activity.moveDialogId);
     }
 }

@@ -47,7 +47,7 @@ final class FavoritesOptionsClickListener implements DialogInterface.OnClickList
 
         case 11:
             task.activity.moveTarget = landmark;
-            task.activity.showDialog(10);
+            task.activity.showDialog(task.activity.moveDialogId);
             break;
 
         case 1:

@@ -50,8 +50,8 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 
 	private final int searchDelayMs = 3000;
 	private final int categoryDialogId = 10;
-	private final int cityChoiceDialogId = 11;
-	private final int cityActionDialogId = 12;
+	final int cityChoiceDialogId = 11;
+	final int cityActionDialogId = 12;
 	private final int radiusDialogId = 13;
 
 	private final int noneMode = 0;

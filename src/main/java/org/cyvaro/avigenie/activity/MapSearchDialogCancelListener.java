@@ -12,7 +12,7 @@ final class MapSearchDialogCancelListener implements DialogInterface.OnCancelLis
   @Override
   public final void onCancel(DialogInterface dialog)
   {
-    this.activity.removeDialog(11);
+    this.activity.removeDialog(this.activity.cityChoiceDialogId);
     MapSearchActivity.onCityChoiceCancelled(this.activity);
   }
 

@@ -14,10 +14,10 @@ final class MapSearchResultClickListener implements DialogInterface.OnClickListe
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
-    this.activity.removeDialog(11);
+    this.activity.removeDialog(this.activity.cityChoiceDialogId);
     // which indexes cityResults, so the dialog's items must follow that list's order.
     this.activity.selectedPlace = ((Place)this.activity.cityResults.get(which));
-    this.activity.showDialog(12);
+    this.activity.showDialog(this.activity.cityActionDialogId);
   }
 
   MapSearchResultClickListener(MapSearchActivity activity)
