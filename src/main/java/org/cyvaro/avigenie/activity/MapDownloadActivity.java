@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -323,7 +324,7 @@ public class MapDownloadActivity extends Activity {
             long needed = size32k + padding;
             // Bytes already downloaded count as available because a resumed download reuses them.
             long downloaded = MapDownloadAndUnzipService.getDownloadedBytes(
-                    activity.getSharedPreferences(AppConstants.downloadType, 0),
+                    activity.getSharedPreferences(AppConstants.downloadType, Context.MODE_PRIVATE),
                     activity.mapPath + activity.subDir);
             StatFs stats = new StatFs(activity.mapPath);
             // The cast to long keeps the block product from overflowing int on large volumes.

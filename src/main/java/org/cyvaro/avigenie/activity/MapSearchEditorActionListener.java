@@ -1,6 +1,7 @@
 package org.cyvaro.avigenie.activity;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.cyvaro.avigenie.FileUtils;
@@ -16,8 +17,7 @@ final class MapSearchEditorActionListener implements TextView.OnEditorActionList
   @Override
   public final boolean onEditorAction(TextView view, int actionId, KeyEvent event)
   {
-    // 3 is the "search" IME action
-    if (actionId == 3)
+    if (actionId == EditorInfo.IME_ACTION_SEARCH)
     {
       FileUtils.hideKeyboard(this.activity, this.activity.findViewById(R.id.mapsearch_edittext_search));
       this.activity.runSearch();

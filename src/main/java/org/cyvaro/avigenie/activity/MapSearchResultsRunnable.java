@@ -1,5 +1,7 @@
 package org.cyvaro.avigenie.activity;
 
+import android.view.View;
+
 import java.util.ArrayList;
 
 import org.cyvaro.avigenie.R;
@@ -17,17 +19,16 @@ final class MapSearchResultsRunnable implements Runnable {
 		switch (this.task.activity.searchMode) {
 			case PLACES:
 				this.task.activity.setTitle(this.task.activity.getString(R.string.mapsearch_list_title_places) + " " + this.task.activity.app.getDistanceLabel());
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE, so attribution shows only for online
-				// results.
-				this.task.activity.poweredByText.setVisibility(0);
+				// Attribution shows only for online results.
+				this.task.activity.poweredByText.setVisibility(View.VISIBLE);
 				break;
 			case PLACESKW:
 				this.task.activity.setTitle(this.task.activity.getString(R.string.mapsearch_list_title_places) + " " + this.task.activity.app.formatDistance(this.task.activity.searchRadius));
-				this.task.activity.poweredByText.setVisibility(0);
+				this.task.activity.poweredByText.setVisibility(View.VISIBLE);
 				break;
 			case ONBOARD:
 				this.task.activity.setTitle(this.task.activity.getString(R.string.mapsearch_list_title_onboard));
-				this.task.activity.poweredByText.setVisibility(4);
+				this.task.activity.poweredByText.setVisibility(View.INVISIBLE);
 				break;
 			default:
 				break;
