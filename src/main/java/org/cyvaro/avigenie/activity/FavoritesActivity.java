@@ -31,7 +31,7 @@ import org.cyvaro.avigenie.places.PlaceType;
 public class FavoritesActivity extends AbstractLandmarksActivityHelper implements PromptCallback {
 
 	final int moveDialogId = 10;
-	private final int maxWaitMs = 3000;
+	final int maxWaitMs = 3000;
 	private final int renameResultCode = 0;
 	private final int enterResultCode = 1;
 	LandmarksDbAdapter db;

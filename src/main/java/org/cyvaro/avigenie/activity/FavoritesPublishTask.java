@@ -45,7 +45,7 @@ final class FavoritesPublishTask extends
             PlaceSearchResult psr = null;
             try {
                 // Searches near the new place to find the entry just added and its ID.
-                psr = api.searchNearby(activity, landmark.getName(), loc, 20, 3000);
+                psr = api.searchNearby(activity, landmark.getName(), loc, 20, activity.maxWaitMs);
             } catch (DataException err) {
                 psr = null;
             }

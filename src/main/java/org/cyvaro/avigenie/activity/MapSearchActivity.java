@@ -48,7 +48,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 		return this.pinnedLocation == null ? currentLocation() : this.pinnedLocation;
 	}
 
-	private final int searchDelayMs = 3000;
+	final int searchDelayMs = 3000;
 	private final int categoryDialogId = 10;
 	final int cityChoiceDialogId = 11;
 	final int cityActionDialogId = 12;

@@ -39,13 +39,13 @@ final class MapSearchLoadThread extends Thread {
 				if (this.keyword.length() == 0) {
 					this.activity.searchMode = SearchMode.PLACES;
 					searchResult = this.activity.attributionHelper.searchNearby(this.activity,
-							this.activity.buildOrdinalMap(), this.activity.app.getDistanceValue(), 3000);
+							this.activity.buildOrdinalMap(), this.activity.app.getDistanceValue(), this.activity.searchDelayMs);
 					items = searchResult.results;
 				} else {
 					this.activity.searchMode = SearchMode.PLACESKW;
 					searchResult = this.activity.attributionHelper.searchNearby(this.activity,
 							this.keyword, this.activity.buildOrdinalMap(),
-							this.activity.app.distanceAt(this.activity.searchRadius), 3000);
+							this.activity.app.distanceAt(this.activity.searchRadius), this.activity.searchDelayMs);
 					items = searchResult.results;
 				}
 			} catch (DataException e) {
