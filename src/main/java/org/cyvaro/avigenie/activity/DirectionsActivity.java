@@ -63,10 +63,9 @@ public class DirectionsActivity extends AbstractLandmarksActivityHelper implemen
 
 	@Override
 	public final void onItemSelected(Place place) {
-		Place p = (Place) place;
-		if (p.getType() != PlaceType.EMPTY 
+		if (place.getType() != PlaceType.EMPTY 
 				&& (place.getLatitude() != 0.0 || place.getLongitude() != 0.0)) {
-			selectedPlace = p;
+			selectedPlace = place;
 			showDialog(dialogId);
 		}
 	}

@@ -35,7 +35,7 @@ public class DisclaimerActivity extends Activity {
 		try {
 			while ((disline = disbr.readLine()) != null) {
 				sb.append(disline);
-				sb.append((char) 10);
+				sb.append('\n');
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -14,7 +14,7 @@ final class MapDownloadMigrateTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object aVoid) {
-		super.onPostExecute((Void) aVoid);
+		super.onPostExecute(aVoid);
 		MapDownloadActivity.startDownloadService(this.activity);
 	}
 

@@ -89,16 +89,16 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 		streetSearchButton.setOnClickListener(this);
 		streetSearchButton.setEnabled(this.app.hasMapData());
 
-		((Button) findViewById(R.id.search_button)).setOnClickListener(this);
+		findViewById(R.id.search_button).setOnClickListener(this);
 
 		final Button citySearchButton = (Button) findViewById(R.id.city_search_button);
 		citySearchButton.setOnClickListener(this);
 		citySearchButton.setEnabled(this.app.hasMapData());
 
-		((Button) findViewById(R.id.voice_search_button))
+		findViewById(R.id.voice_search_button)
 				.setOnClickListener(new MapSearchRefreshClickListener(this));
 
-		((Button) findViewById(R.id.clear_text_button))
+		findViewById(R.id.clear_text_button)
 				.setOnClickListener(new MapSearchClearClickListener(this));
 
 		searchEditText = (EditText) findViewById(R.id.mapsearch_edittext_search);
@@ -581,7 +581,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 		if ((requestCode == 0) && (resultCode == RESULT_OK)) {
 
 			// Only the first, best recognition result is used.
-			final String text = (String) data
+			final String text = data
 					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
 					.get(0);
 
