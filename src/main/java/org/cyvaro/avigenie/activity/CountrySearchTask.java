@@ -16,15 +16,11 @@ final class CountrySearchTask extends AsyncTask<String, Void, ArrayList<GeoPoint
     @Override
     protected final ArrayList<GeoPoint> doInBackground(String... arg) {
         CountryFinder finder = new CountryFinder();
-        ArrayList<GeoPoint> countries = finder.findCountry(arg[0]);
-
-        return countries;
+        return finder.findCountry(arg[0]);
     }
 
     @Override
-    protected final void onPostExecute(ArrayList<GeoPoint> result) {
-        ArrayList<GeoPoint> countries = result;
-
+    protected final void onPostExecute(ArrayList<GeoPoint> countries) {
         // The progress dialog is removed first, so only the result view remains.
         activity.removeDialog(activity.dialogProgress);
         // Null or empty shows "no countries". Exactly one opens it directly. More than one lets

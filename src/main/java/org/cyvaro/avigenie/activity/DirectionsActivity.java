@@ -159,13 +159,10 @@ public class DirectionsActivity extends AbstractLandmarksActivityHelper implemen
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean res = true;
-		
 		MenuItem refreshit = menu.findItem(R.id.refresh);
 		refreshit.setEnabled(reviewLocation == null);
 		
-		res = super.onPrepareOptionsMenu(menu);
-		return res;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override

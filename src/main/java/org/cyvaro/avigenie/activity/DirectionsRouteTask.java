@@ -26,15 +26,11 @@ final class DirectionsRouteTask extends AsyncTask<RouteRequest, Void, ArrayList<
     }
 
     protected final ArrayList<Place> doInBackground(RouteRequest... args) {
-        ArrayList<Place> directions = null;
-        directions = routeSearch(args);
-        return directions;
+        return routeSearch(args);
     }
 
     @Override
-    protected final void onPostExecute(ArrayList<Place> arrList) {
-        ArrayList<Place> directions = arrList;
-
+    protected final void onPostExecute(ArrayList<Place> directions) {
         // Clears the running-task reference before the UI is updated.
         activity.task = null;
         activity.removeDialog(0);

@@ -78,9 +78,7 @@ final class FavoritesPublishTask extends
 
     @Override
     protected final String doInBackground(FavoritesPublishParams... params) {
-        String result = null;
-        result = publishToPlaces(params);
-        return result;
+        return publishToPlaces(params);
     }
 
     @Override

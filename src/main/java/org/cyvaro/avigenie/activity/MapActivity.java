@@ -578,10 +578,9 @@ public class MapActivity extends AbstractPositionListenerActivity implements
     public final void onLongPress() {
 		if (hasPendingInfo && (pendingInfo != null)) {
 			String value = pendingInfo.addressParts[5];
-			String value5 = "Unknown";
 			// "Unknown" and repeated area names are ignored, so the "set" status is reported only
 			// for a new area.
-			if (!value.equals(value5) && !value.equals(lastAnnounced)) {
+			if (!value.equals("Unknown") && !value.equals(lastAnnounced)) {
 				lastAnnounced = value;
 				FileUtils.feedback(100L);
 				if (navigationService != null) {
@@ -663,8 +662,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
         // The width is measured along the vertical middle of the view, from pixel 0 to
         // viewWidth-1.
         Location right = mapView.viewToLocation(this.viewWidth -1, y);
-        float dist = left.distanceTo(right);
-        return dist;	
+        return left.distanceTo(right);
 	}
 	
 	private void openMapSearch() {
@@ -711,11 +709,9 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	private boolean isInsideMap(float x, float y) {
 		int ix = (int)x;
 		int iy = (int)y;
-		boolean rv =  
+		return
 			(ix >= viewScreenX) && (ix < (viewScreenX + viewWidth)) &&
     		(iy >= viewScreenY) && (iy < (viewScreenY + viewHeight)); 
-				
-		return rv;
 	}
 
 	final void setZoomForWidth(float meters) {
