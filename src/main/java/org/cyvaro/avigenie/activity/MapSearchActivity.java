@@ -96,7 +96,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 		citySearchButton.setEnabled(this.app.hasMapData());
 
 		findViewById(R.id.voice_search_button)
-				.setOnClickListener(new MapSearchRefreshClickListener(this));
+				.setOnClickListener(new MapSearchVoiceClickListener(this));
 
 		findViewById(R.id.clear_text_button)
 				.setOnClickListener(new MapSearchClearClickListener(this));

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Starts a voice search when clicked.
  */
-final class MapSearchRefreshClickListener implements View.OnClickListener {
+final class MapSearchVoiceClickListener implements View.OnClickListener {
 	final MapSearchActivity activity;
 
 	@Override
@@ -13,7 +13,7 @@ final class MapSearchRefreshClickListener implements View.OnClickListener {
 		MapSearchActivity.startVoiceSearch(this.activity);
 	}
 
-	MapSearchRefreshClickListener(MapSearchActivity activity) {
+	MapSearchVoiceClickListener(MapSearchActivity activity) {
 		this.activity = activity;
 	}
 }
