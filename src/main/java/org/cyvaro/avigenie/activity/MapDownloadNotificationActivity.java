@@ -30,11 +30,11 @@ public class MapDownloadNotificationActivity extends Activity {
         builder.setTitle(getString(R.string.map_download));
         builder.setMessage(getString(R.string.map_download_stop_warning));
 
-        // Continue only closes this dialog; Cancel goes through the retry listener.
+        // Continue only closes this dialog; Cancel goes through the stop listener.
         builder.setPositiveButton(getString(R.string.continue_button_txt),
                 new MapDownloadNotificationFinishListener(this));
         builder.setNegativeButton(getString(R.string.cancel_button_txt),
-                new MapDownloadNotificationRetryListener(this));
+                new MapDownloadNotificationStopListener(this));
 
         builder.show();
     }

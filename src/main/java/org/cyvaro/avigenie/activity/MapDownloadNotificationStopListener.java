@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Dismisses the notification dialog, stops the download and closes the activity.
  */
-final class MapDownloadNotificationRetryListener implements DialogInterface.OnClickListener {
+final class MapDownloadNotificationStopListener implements DialogInterface.OnClickListener {
 	final MapDownloadNotificationActivity activity;
 
 	@Override
@@ -14,7 +14,7 @@ final class MapDownloadNotificationRetryListener implements DialogInterface.OnCl
 		MapDownloadNotificationActivity.stopDownloadAndFinish(this.activity);
 	}
 
-	MapDownloadNotificationRetryListener(MapDownloadNotificationActivity activity) {
+	MapDownloadNotificationStopListener(MapDownloadNotificationActivity activity) {
 		this.activity = activity;
 	}
 }
