@@ -62,7 +62,7 @@ public class FavoritesActivity extends AbstractLandmarksActivityHelper implement
 				AlertDialog.Builder ab = new AlertDialog.Builder(this);
 				ab.setTitle(getString(R.string.dlg_title_move_favorite));
 				ab.setMessage(getString(R.string.dlg_msg_move_favorite));
-				ab.setPositiveButton(getString(R.string.dlg_button_yes), new FavoritesDeleteConfirmListener(this));
+				ab.setPositiveButton(getString(R.string.dlg_button_yes), new FavoritesMoveConfirmListener(this));
 				ab.setNegativeButton(getString(R.string.dlg_button_no), new FavoritesCancelListener(this));
 				dialog = ab.create();
 				break;

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Moves the selected favorite to the current location, then removes confirm dialog 10 so it is rebuilt the next time.
  */
-final class FavoritesDeleteConfirmListener implements DialogInterface.OnClickListener {
+final class FavoritesMoveConfirmListener implements DialogInterface.OnClickListener {
     final FavoritesActivity activity;
 
-    FavoritesDeleteConfirmListener(FavoritesActivity favoritesActivity) {
+    FavoritesMoveConfirmListener(FavoritesActivity favoritesActivity) {
         activity = favoritesActivity;
     }
 
