@@ -44,7 +44,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 	 * Returns the city the user pinned from the city search if there is one, otherwise the current
 	 * location. It can still be null when neither is known, so callers check before searching.
 	 */
-	final Location buildOrdinalMap() {
+	final Location searchCenter() {
 		return this.pinnedLocation == null ? currentLocation() : this.pinnedLocation;
 	}
 
@@ -139,7 +139,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 
 		} else if (R.id.search_streets_button == vid) {
 
-			if (this.buildOrdinalMap() == null) {
+			if (this.searchCenter() == null) {
 				updateItems(emptyPlaceList(getString(
 						R.string.mapsearch_no_location)));
 
@@ -242,7 +242,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 
 				// Distance and compass bearing are added only when a reference location exists,
 				// for example "..., 2.3 mi NE".
-				final Location b = this.buildOrdinalMap();
+				final Location b = this.searchCenter();
 				if (b != null) {
 					final Location l = ((GeoPoint) p).toLocation();
 
@@ -342,7 +342,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 		// 30 miles in metres: 30 * 1609.344 = 48280.32, which rounds to 48280.
 		final int d = Math.round(30 * 1609.344f);
 
-		if (this.buildOrdinalMap() == null) {
+		if (this.searchCenter() == null) {
 			this.updateItems(emptyPlaceList(getString(R.string.mapsearch_no_location)));
 
 		} else if (this.categoryIds.length <= 0) {

@@ -39,12 +39,12 @@ final class MapSearchLoadThread extends Thread {
 				if (this.keyword.length() == 0) {
 					this.activity.searchMode = SearchMode.PLACES;
 					searchResult = this.activity.attributionHelper.searchNearby(this.activity,
-							this.activity.buildOrdinalMap(), this.activity.app.getDistanceValue(), this.activity.searchDelayMs);
+							this.activity.searchCenter(), this.activity.app.getDistanceValue(), this.activity.searchDelayMs);
 					items = searchResult.results;
 				} else {
 					this.activity.searchMode = SearchMode.PLACESKW;
 					searchResult = this.activity.attributionHelper.searchNearby(this.activity,
-							this.keyword, this.activity.buildOrdinalMap(),
+							this.keyword, this.activity.searchCenter(),
 							this.activity.app.distanceAt(this.activity.searchRadius), this.activity.searchDelayMs);
 					items = searchResult.results;
 				}
@@ -59,7 +59,7 @@ final class MapSearchLoadThread extends Thread {
 				this.activity.attributions = null;
 				if (hasOfflineMaps) {
 					items = this.activity.poiFinder.findPois(
-							this.activity.buildOrdinalMap(), this.activity.categoryIds, 100,
+							this.activity.searchCenter(), this.activity.categoryIds, 100,
 							this.keyword, this.radius);
 				} else {
 					items = new ArrayList();
@@ -74,7 +74,7 @@ final class MapSearchLoadThread extends Thread {
 			this.activity.attributions = null;
 			if (hasOfflineMaps) {
 				items = this.activity.poiFinder.findPois(
-						this.activity.buildOrdinalMap(), this.activity.categoryIds, 100,
+						this.activity.searchCenter(), this.activity.categoryIds, 100,
 						this.keyword, this.radius);
 			}
 		}

@@ -25,7 +25,7 @@ final class MapSearchOnboardThread extends Thread {
 		activity.searchMode = SearchMode.ONBOARD;
 		activity.attributions = null;
 		activity.geocoder.initialize(activity.lastKey);
-		List locations = activity.geocoder.findAddresses(activity.buildOrdinalMap(), query);
+		List locations = activity.geocoder.findAddresses(activity.searchCenter(), query);
 		// The geocoder is released straight after the search, before any sorting.
 		activity.geocoder.release();
 		MapSearchActivity.applyDisplayNames(locations);
@@ -38,7 +38,7 @@ final class MapSearchOnboardThread extends Thread {
 			}
 		}
 		// Distances are updated before sorting so the final order follows the current position.
-		GeoUtils.updateDistances(activity.buildOrdinalMap(), locations);
+		GeoUtils.updateDistances(activity.searchCenter(), locations);
 		GeoUtils.sortItems(locations);
 		results.addAll(locations);
 		activity.runOnUiThread(new MapSearchOnboardRunnable(this, results));
