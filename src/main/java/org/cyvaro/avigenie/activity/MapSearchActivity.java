@@ -63,7 +63,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 	SearchMode searchMode;
 	int[] categoryIds;
 	EditText searchEditText;
-	PlacesApi attributionHelper;
+	PlacesApi placesApi;
 	ArrayList attributions;
 	TextView poweredByText;
 	Geocode geocoder;
@@ -103,7 +103,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 
 		searchEditText = (EditText) findViewById(R.id.mapsearch_edittext_search);
 		poweredByText = (TextView) findViewById(R.id.powered_by_google);
-		attributionHelper = new PlacesApi();
+		placesApi = new PlacesApi();
 		this.searchRadius = app.newMaxDistanceSetting();
 		this.poiFinder = new PoiFinder();
 		this.geocoder = new Geocode(this);

@@ -38,12 +38,12 @@ final class MapSearchLoadThread extends Thread {
 				// search uses the activity's own radius in metres.
 				if (this.keyword.length() == 0) {
 					this.activity.searchMode = SearchMode.PLACES;
-					searchResult = this.activity.attributionHelper.searchNearby(this.activity,
+					searchResult = this.activity.placesApi.searchNearby(this.activity,
 							this.activity.searchCenter(), this.activity.app.getDistanceValue(), this.activity.searchDelayMs);
 					items = searchResult.results;
 				} else {
 					this.activity.searchMode = SearchMode.PLACESKW;
-					searchResult = this.activity.attributionHelper.searchNearby(this.activity,
+					searchResult = this.activity.placesApi.searchNearby(this.activity,
 							this.keyword, this.activity.searchCenter(),
 							this.activity.app.distanceAt(this.activity.searchRadius), this.activity.searchDelayMs);
 					items = searchResult.results;
