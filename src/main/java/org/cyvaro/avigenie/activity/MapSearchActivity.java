@@ -459,7 +459,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 		}
 	}
 
-	private void stepKeywordResult(boolean flag) {
+	private void resetRadius(boolean flag) {
 
 		if (this.searchMode == SearchMode.PLACES) {
 			this.app.resetDistance(flag);
@@ -483,7 +483,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 				// Alt plus left or right resets the radius toward one end of its range. Left or
 				// right alone steps it once.
 				if (event.isAltPressed())
-					this.stepKeywordResult(false);
+					this.resetRadius(false);
 				else
 					this.stepResult(false);
 				b = true;
@@ -491,7 +491,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper
 
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (event.isAltPressed())
-					this.stepKeywordResult(true);
+					this.resetRadius(true);
 				else
 					this.stepResult(true);
 				b = true;
