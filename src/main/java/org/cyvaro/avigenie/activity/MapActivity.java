@@ -69,7 +69,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	private int viewScreenY;
 	
     /** compass setting handed to the service on pause */
-    boolean speakOnStart;    
+    boolean compassWasActive;    
     
     final String mapWidthKey = "MapWidth";
     
@@ -175,7 +175,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 		if (navigationService != null) {
 			navigationService.pauseLocating();
 			navigationService.removeListener(this);
-			navigationService.setCompassEnabled(speakOnStart);
+			navigationService.setCompassEnabled(compassWasActive);
 		}
 		// A new connection is created and bound on every resume, so it must be unbound here on
 		// every pause to keep the bind and unbind calls paired.

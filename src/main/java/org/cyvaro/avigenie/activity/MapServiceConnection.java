@@ -25,7 +25,7 @@ final class MapServiceConnection implements ServiceConnection {
 			(NearbyServiceBinder) service;
         activity.navigationService.addListener(activity);
         // Read before setCompassEnabled(true), otherwise it would always be true.
-        activity.speakOnStart = activity.navigationService.isCompassActive();
+        activity.compassWasActive = activity.navigationService.isCompassActive();
         activity.navigationService.setCompassEnabled(true);
         activity.navigationService.setRecording(false);
 	}
