@@ -38,10 +38,10 @@ public abstract class AbstractLandmarksActivityHelper extends
 	protected SuperLoc						destination	= null;
 
 	// Loads the place details on a worker thread and waits for the result
-	private PlaceDetails geocode(String website) {
+	private PlaceDetails fetchDetails(String reference) {
 
 		LandmarkSearchHelper helper = new LandmarkSearchHelper(this);
-		helper.text = website;
+		helper.text = reference;
 
 		LandmarkLoaderThread thread = new LandmarkLoaderThread(this,
 				helper);
@@ -266,8 +266,8 @@ public abstract class AbstractLandmarksActivityHelper extends
 			
 			String website = null;
 			
-			// The cast assumes the place is a Poi; geocode waits up to 3 s for the details.
-			PlaceDetails details = this.geocode(((Poi)place).getUrl());
+			// The cast assumes the place is a Poi; fetchDetails waits up to 3 s for the details.
+			PlaceDetails details = this.fetchDetails(((Poi)place).getUrl());
 			if(details != null)
 			{
 				website = details.website;
@@ -301,7 +301,7 @@ public abstract class AbstractLandmarksActivityHelper extends
 			
 			// Same blocking lookup as the website action; without a phone number nothing happens
 			// and no message is shown.
-			details = this.geocode(((Poi)place).getUrl());
+			details = this.fetchDetails(((Poi)place).getUrl());
 			if(details != null)
 			{
 				phone = details.phoneNumber;
