@@ -117,10 +117,10 @@ public class FavoritesActivity extends AbstractLandmarksActivityHelper implement
 		dialog.show();
 	}
 
-	static void publishToPlaces(FavoritesActivity activity, Place place, String value) {
+	static void publishToPlaces(FavoritesActivity activity, Place place, String type) {
 		FavoritesPublishParams request = new FavoritesPublishParams(activity);
 		request.landmark = place;
-		request.name = value;
+		request.type = type;
 		activity.task = new FavoritesPublishTask(activity);
 		((FavoritesPublishTask) activity.task).execute(new FavoritesPublishParams[] { request });
 	}

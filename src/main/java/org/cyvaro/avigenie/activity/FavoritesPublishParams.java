@@ -8,7 +8,7 @@ import org.cyvaro.avigenie.places.Place;
 final class FavoritesPublishParams {
     final FavoritesActivity activity;
     public Place landmark;
-    public String name;
+    public String type;
 
     FavoritesPublishParams(FavoritesActivity favoritesActivity) {
         activity = favoritesActivity;

@@ -27,7 +27,7 @@ final class FavoritesPublishTask extends
     private String publishToPlaces(FavoritesPublishParams... arg) {
         String result = null;
         Place landmark = arg[0].landmark;
-        String type = arg[0].name;
+        String type = arg[0].type;
         PlacesApi api = new PlacesApi();
 
         // The accuracy comes from the favorite's elevation value. Other places use 1.0.
