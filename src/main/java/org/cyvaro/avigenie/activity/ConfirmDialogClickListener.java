@@ -14,7 +14,7 @@ final class ConfirmDialogClickListener implements DialogInterface.OnClickListene
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();	
 		activity.performConfirmedAction();	
 	}

@@ -16,7 +16,7 @@ final class DeleteFavoritesClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		activity.performAction(R.id.delete_favorites_button);
 	}
 }

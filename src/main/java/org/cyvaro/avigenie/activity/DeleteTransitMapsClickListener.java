@@ -16,7 +16,7 @@ final class DeleteTransitMapsClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		activity.performAction(R.id.delete_transit_maps_button);
 	}
 }

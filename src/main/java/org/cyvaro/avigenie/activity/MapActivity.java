@@ -202,9 +202,9 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 		}
 	}	
 	
-	protected final void showMessage(String uid, String message) {
+	protected final void showMessage(String title, String message) {
 
-		FileUtils.showMessage(this, uid, message, null);		
+		FileUtils.showMessage(this, title, message, null);		
 	}
 	
 	/**  

@@ -367,9 +367,9 @@ public class MapDownloadActivity extends Activity {
     }
 
     final void moveTransitMaps() {
-        MapDownloadMigrateTask wiper = new MapDownloadMigrateTask(this);
+        MapDownloadMigrateTask migrateTask = new MapDownloadMigrateTask(this);
         showDialog(transitDialogId);
-        wiper.execute(new Void[]{null});
+        migrateTask.execute(new Void[]{null});
     }
 
     /*

@@ -19,7 +19,7 @@ final class MapDownloadPropertiesTask
 	}
 	
 	@Override
-	protected Object doInBackground(final Object... arg0) {
+	protected Object doInBackground(final Object... params) {
 		return MapDownloadAndUnzipService.fetchToc();
 	}
 	
