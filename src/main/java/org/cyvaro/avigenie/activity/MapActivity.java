@@ -89,7 +89,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	LocationFix pendingInfo = null; 
 	
 	/** enables setting the area name on a long press */
-	boolean hasPendingInfo = false; 
+	boolean longPressEnabled = false; 
 	
 	/** number of pointers in the current motion event */
 	int pointerCount = 0; 
@@ -576,7 +576,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	 */
 	@Override
     public final void onLongPress() {
-		if (hasPendingInfo && (pendingInfo != null)) {
+		if (longPressEnabled && (pendingInfo != null)) {
 			String value = pendingInfo.addressParts[5];
 			// "Unknown" and repeated area names are ignored, so the "set" status is reported only
 			// for a new area.
@@ -748,7 +748,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	        String tempKey = preferenceLabels.get(8);
 	        // Long-press area setting is allowed only when label 8 is switched on for this width
 	        // band.
-	        hasPendingInfo = prefs.getBoolean(tempKey, false);				        	
+	        longPressEnabled = prefs.getBoolean(tempKey, false);				        	
 		}
 	}
 	
