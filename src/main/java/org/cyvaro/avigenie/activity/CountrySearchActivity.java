@@ -143,10 +143,10 @@ public class CountrySearchActivity extends Activity implements CountrySearchCall
 	}
 
 	@Override
-	public final void onSearch(String authority) {
+	public final void onSearch(String text) {
 
 		// Empty input is rejected with a message and no task is started.
-		if (authority.length() == 0) {
+		if (text.length() == 0) {
 
 			FileUtils.showMessage(this, this
 					.getString(R.string.er_error), this
@@ -156,7 +156,7 @@ public class CountrySearchActivity extends Activity implements CountrySearchCall
 		} else {
 
 			this.searchTask = new CountrySearchTask(this);
-			this.searchTask.execute(new String[] { authority });
+			this.searchTask.execute(new String[] { text });
 
 		}
 

@@ -125,9 +125,9 @@ public class FavoritesActivity extends AbstractLandmarksActivityHelper implement
 		((FavoritesPublishTask) activity.task).execute(new FavoritesPublishParams[] { request });
 	}
 
-	static void removeFromPlaces(FavoritesActivity activity, String text) {
+	static void removeFromPlaces(FavoritesActivity activity, String reference) {
 		activity.task = new FavoritesDeleteTask(activity);
-		((FavoritesDeleteTask) activity.task).execute(new String[] { text });
+		((FavoritesDeleteTask) activity.task).execute(new String[] { reference });
 	}
 	
 	@Override
