@@ -1,6 +1,6 @@
 package org.cyvaro.avigenie.stubs;
 
-import org.cyvaro.avigenie.errors.ParseException2;
+import org.cyvaro.avigenie.errors.ParseException;
 import org.cyvaro.avigenie.ngapi.ReverseGeocode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,7 +34,7 @@ public class ShadowReverseGeocode {
 	 * snapped to that road, longitude first.
 	 */
 	@Implementation
-	public String rgc(double lon, double lat, double[] latlon) throws ParseException2 {
+	public String rgc(double lon, double lat, double[] latlon) throws ParseException {
 		if (!open) {
 			real.handleError("init", "reverse geocoder not opened");
 			return null;

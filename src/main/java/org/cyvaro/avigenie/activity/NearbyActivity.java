@@ -57,7 +57,7 @@ import org.cyvaro.avigenie.dialog.RadiusControlCallback;
 import org.cyvaro.avigenie.dialog.RadiusDialog;
 import org.cyvaro.avigenie.dialog.RadiusPickerBuilder;
 import org.cyvaro.avigenie.dialog.RadiusPickerCallback;
-import org.cyvaro.avigenie.errors.ParseException2;
+import org.cyvaro.avigenie.errors.ParseException;
 import org.cyvaro.avigenie.geo2.GeoUtils;
 import org.cyvaro.avigenie.geo2.PlaceParser;
 import org.cyvaro.avigenie.listeners.ErrorListener;
@@ -1238,9 +1238,9 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			nearest = null;
 			String[] placeFields;
 			try {
-				// rgc does not declare ParseException2
+				// rgc does not declare ParseException
 				if (false) {
-					throw (ParseException2)null;
+					throw (ParseException)null;
 				}
 				String inputString = null;
 				// This is two-stage reverse geocoding. The first call snaps the probe to a point.
@@ -1257,7 +1257,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				// Fields are '^'-separated and the name is field 5. The token strings put five '^'
 				// before the name so that index 5 exists.
 				placeFields = inputString.split("\\^");
-			} catch (ParseException2 parseException2) {
+			} catch (ParseException parseException) {
 				break;
 			}
 			nearest = new GeoPoint(placeFields[5], point[1], point[0]);
@@ -1439,16 +1439,16 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		double point[] = new double[2];
 		String inputString = null;
 		try {
-			// rgc does not declare ParseException2
+			// rgc does not declare ParseException
 			if (false) {
-				throw (ParseException2)null;
+				throw (ParseException)null;
 			}
 			if ((inputString = reverseGeocoder.rgc(location.getLongitude(), location.getLatitude(), point)) == null) {
 				inputString = "^^^^^[no current street]^0";
 				point[0] = location.getLongitude();
 				point[1] = location.getLatitude();
 			}
-		} catch (ParseException2 parseException2) {
+		} catch (ParseException parseException) {
 			inputString = "^^^^^[no current street]^0";
 			point[0] = location.getLongitude();
 			point[1] = location.getLatitude();

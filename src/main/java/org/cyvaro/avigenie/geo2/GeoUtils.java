@@ -13,7 +13,7 @@ import java.util.Locale;
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.activity.LandmarksDbAdapter;
-import org.cyvaro.avigenie.errors.ParseException2;
+import org.cyvaro.avigenie.errors.ParseException;
 import org.cyvaro.avigenie.ngapi.ReverseGeocode;
 import org.cyvaro.avigenie.places.FavoritePlace;
 import org.cyvaro.avigenie.places.GeoPoint;
@@ -537,14 +537,14 @@ public final class GeoUtils {
 		boolean gotResult = true;
 		
 		try {
-			// rgc does not declare ParseException2
+			// rgc does not declare ParseException
 			if (false) {
-				throw (ParseException2) null;
+				throw (ParseException) null;
 			}
 			//open, return, release
 			rg.init(app.getDataSourcePath());
 			result = rg.rgc(location.getLongitude(), location.getLatitude(), coords);
-		} catch (ParseException2 e) {
+		} catch (ParseException e) {
 			gotResult = false;
 		}
 

@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.FileUtils;
 import org.cyvaro.avigenie.SuperLoc;
-import org.cyvaro.avigenie.errors.ParseException2;
+import org.cyvaro.avigenie.errors.ParseException;
 import org.cyvaro.avigenie.errors.ServiceException;
 import org.cyvaro.avigenie.geo.Geocoder;
 import org.cyvaro.avigenie.geo.GoogleGeocoder;
@@ -211,7 +211,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
     /**
      * Opens the local reverse geocoder and POI finder on the application's data source.
      */
-    public final void initGeocoders() throws ParseException2, ServiceException {
+    public final void initGeocoders() throws ParseException, ServiceException {
         AVIGenieApplication srh = application;
         reverseGeocoder = new ReverseGeocode();
         reverseGeocoder.init(srh.getDataSourcePath());
@@ -227,7 +227,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
      * @param location the new location fix
      * @param forced   passed on to the reverse geocoder request
      */
-    public final void updateLocation(Location location, boolean forced) throws ParseException2, ServiceException {
+    public final void updateLocation(Location location, boolean forced) throws ParseException, ServiceException {
         if (trackedLocation==null) {
             trackedLocation = new LocationFix();
             trackedLocation.addressParts = new String[] {"","","","","","","",""};
@@ -579,7 +579,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
 
                     try {
                         if (false) {
-                            throw (ParseException2) null;
+                            throw (ParseException) null;
                         }
                         updateAddress(ref2, /* force */ false, /*useEnqueue*/ true);
                         if (ref2.hasAddress) {
@@ -601,7 +601,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
                             ref.label = "";
                             ref.note = "";
                         }
-                    } catch (ParseException2 e) {
+                    } catch (ParseException e) {
                         ref.label = "";
                         ref.note = "";
                     }
@@ -988,11 +988,11 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
         if (trackedLocation!=null)
             try {
                 if (false) {
-                    throw (ParseException2) null;
+                    throw (ParseException) null;
                 }
                 updateAddress(trackedLocation, forced, /*useEnqueue*/ true);
                 publishAnnouncements(trackedLocation, notificationsOnlineOnly);
-            } catch (ParseException2 pe) {
+            } catch (ParseException pe) {
 
             }
     }

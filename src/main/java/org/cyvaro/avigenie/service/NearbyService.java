@@ -34,7 +34,7 @@ import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.SuperLoc;
 import org.cyvaro.avigenie.ToneGenerator;
 import org.cyvaro.avigenie.activity.NearbyActivity;
-import org.cyvaro.avigenie.errors.ParseException2;
+import org.cyvaro.avigenie.errors.ParseException;
 import org.cyvaro.avigenie.errors.ServiceException;
 import org.cyvaro.avigenie.geo2.FixListener;
 import org.cyvaro.avigenie.geo2.GeoUtils;
@@ -153,7 +153,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 
 		if (app.hasMapData()){
 
-			ParseException2 packingException = null;
+			ParseException parseException = null;
 			ServiceException serviceException = null;
 			String errorString = null;
 
@@ -166,14 +166,14 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
             if (!app.isTestFlag()) {
                 try {
                     nearbyEngine.initGeocoders();
-                } catch (ParseException2 pe) {
-                    packingException = pe;
+                } catch (ParseException pe) {
+                    parseException = pe;
                 } catch(ServiceException se) {
                     serviceException = se;
                 }
 
-                if (packingException != null) {
-                    errorString = packingException.getMessage();
+                if (parseException != null) {
+                    errorString = parseException.getMessage();
                 } else if (serviceException != null) {
                     errorString = serviceException.getMessage();
                 }
@@ -517,13 +517,13 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		}
 		String errorString = null;
 
-		ParseException2 pe = null;
+		ParseException pe = null;
 		ServiceException se = null;
 		try {
 			nearbyEngine.updateLocation(loc, force);
 			errorShown = false;
 		}
-		catch (ParseException2 d){
+		catch (ParseException d){
 			pe = d;
 		}
 		catch (ServiceException s){
