@@ -35,7 +35,7 @@ import java.util.Locale;
 import org.cyvaro.avigenie.geo2.GeoUtils;
 import org.cyvaro.avigenie.geo2.LocationService;
 import org.cyvaro.avigenie.geo2.LocationSource;
-import org.cyvaro.avigenie.listeners.MessageListener;
+import org.cyvaro.avigenie.listeners.SpeechListener;
 import org.cyvaro.avigenie.service.MapDownloadAndUnzipService;
 
 public class AVIGenieApplication extends Application
@@ -694,12 +694,12 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		       return ttsReady ? tts.isSpeaking() : false;
 		    }
 		    
-		    public final void addSpeechListener(MessageListener listener) {
+		    public final void addSpeechListener(SpeechListener listener) {
 		        if(!speechListeners.contains(listener))
 		        	speechListeners.add(listener);
 		    }
 		    
-		    public final void removeSpeechListener(MessageListener listener) {
+		    public final void removeSpeechListener(SpeechListener listener) {
 		        if(speechListeners.contains(listener))
 		        	speechListeners.remove(listener);
 		    }
@@ -940,7 +940,7 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		        	utteranceCounts.put(utteranceId, 
 		        	Integer.valueOf(((Integer)utteranceCounts.get(utteranceId)).intValue() + 1));
 		        for(Iterator iterator = speechListeners.iterator(); iterator.hasNext(); )
-		        	((MessageListener)iterator.next()).onMessage2(utteranceId);
+		        	((SpeechListener)iterator.next()).onSpeechStart(utteranceId);
 		    }
 		    
 		    final void notifySpeechEnd(String utteranceId) {
@@ -954,7 +954,7 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		            	utteranceCounts.remove(utteranceId);
 		        }
 		        for(Iterator iterator = speechListeners.iterator(); iterator.hasNext(); )
-		        	((MessageListener)iterator.next()).onWarning(utteranceId);
+		        	((SpeechListener)iterator.next()).onSpeechEnd(utteranceId);
 		        if(utteranceCounts.isEmpty() && audioFocusHeld) {
 		           audioManager.abandonAudioFocus(null);
 		            audioFocusHeld = false;

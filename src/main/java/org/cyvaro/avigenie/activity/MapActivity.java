@@ -28,7 +28,7 @@ import org.cyvaro.avigenie.FileUtils;
 import org.cyvaro.avigenie.R;
 import org.cyvaro.avigenie.SuperLoc;
 import org.cyvaro.avigenie.geo2.GeoUtils;
-import org.cyvaro.avigenie.listeners.MessageListener;
+import org.cyvaro.avigenie.listeners.SpeechListener;
 import org.cyvaro.avigenie.navigation.KeyValue;
 import org.cyvaro.avigenie.navigation.LocationFix;
 import org.cyvaro.avigenie.ngapi.MapView;
@@ -40,7 +40,7 @@ import org.cyvaro.avigenie.service.NearbyServiceBinder;
  * Implemented program logic for the map and announcement views
  */
 public class MapActivity extends AbstractPositionListenerActivity implements 
-    MessageListener, 
+    SpeechListener, 
     DragListener, 
     NearbyListener 
 {
@@ -367,7 +367,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
     		    	navigationService.clearPoints();
     		    	float meters = this.getMapWidthMeters();
     				HashMap<String,String> paramMap = new HashMap<String,String>();
-    				// The utterance id lets onMessage2 recognise this width announcement
+    				// The utterance id lets onSpeechStart recognise this width announcement
     				// and set suppressAnnounce.
     				paramMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, this.mapWidthKey);
     				navigationService.sendEvent("width " + GeoUtils.formatDistance(meters), paramMap);
@@ -812,7 +812,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	}
 
 	@Override
-	public final void onMessage2(String utteranceId) {
+	public final void onSpeechStart(String utteranceId) {
 		// Marks the width announcement as playing, so new data does not clear the queue while it
 		// is spoken.
 		if (utteranceId.equals(mapWidthKey))
@@ -820,7 +820,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	}
 
 	@Override
-	public final void onWarning(String utteranceId) {
+	public final void onSpeechEnd(String utteranceId) {
 		if (utteranceId.equals(mapWidthKey))
 			suppressAnnounce = false;	
 	}

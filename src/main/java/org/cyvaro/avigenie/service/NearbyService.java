@@ -40,7 +40,7 @@ import org.cyvaro.avigenie.geo2.FixListener;
 import org.cyvaro.avigenie.geo2.GeoUtils;
 import org.cyvaro.avigenie.geo2.LocationHistory;
 import org.cyvaro.avigenie.geo2.LocationSource;
-import org.cyvaro.avigenie.listeners.MessageListener;
+import org.cyvaro.avigenie.listeners.SpeechListener;
 import org.cyvaro.avigenie.navigation.KeyValue;
 import org.cyvaro.avigenie.navigation.LocationTracker;
 import org.cyvaro.avigenie.navigation.LocationFix;
@@ -48,7 +48,7 @@ import org.cyvaro.avigenie.navigation.ResultCallback;
 import org.cyvaro.avigenie.places.Poi;
 
 public class NearbyService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener,
-	MessageListener, ResultCallback, FixListener {
+	SpeechListener, ResultCallback, FixListener {
 	private final String tag = "NearbyService";
 
 	static Handler mainHandler = null;
@@ -893,8 +893,8 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 												// nearer targets get higher tones
 												final int index = 29 - Math.min(Math.round(distance / (service.distanceRange / 30.0f)), 29);
 												FileUtils.playTone(ToneGenerator.generateSquareWave(service.distanceThresholds[index], 0.03f, -12.0f));
-												// Uses the secondary utterance id. onMessage2 and
-												// onWarning then track secondaryAnnouncing, which
+												// Uses the secondary utterance id. onSpeechStart and
+												// onSpeechEnd then track secondaryAnnouncing, which
 												// lets geobeam shutdown stop only its own speech.
 												service.speakWithParams(message, service.utteranceParamsAlt);
 												service.lastAnnouncement = message;
@@ -967,14 +967,14 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	@Override
-	public final void onMessage2(String utteranceId) {
+	public final void onSpeechStart(String utteranceId) {
 		if (utteranceId.equals(secondaryUtteranceId)) {
 			secondaryAnnouncing = true;
 		}
 	}
 
 	@Override
-	public final void onWarning(String utteranceId) {
+	public final void onSpeechEnd(String utteranceId) {
 		if (utteranceId.equals(secondaryUtteranceId)) {
 			secondaryAnnouncing = false;
 		}
