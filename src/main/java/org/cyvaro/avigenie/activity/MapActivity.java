@@ -462,7 +462,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	 * {@inheritDoc}
 	 */
 	@Override
-    public final void onStop2() {
+    public final void onGeobeamStop() {
 		this.keyAnnouncementEnabled = false;
 		this.keyAnnouncementFocus = false;		
 	}

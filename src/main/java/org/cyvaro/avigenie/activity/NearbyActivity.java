@@ -2214,7 +2214,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	@Override
-	public final void onStop2() {
+	public final void onGeobeamStop() {
 		gpsPrompt = false;
 		gpsPromptNetwork = false;
 		removeDialog(11);

@@ -6,12 +6,12 @@ import java.util.LinkedHashMap;
  * Callbacks the service uses to reach its clients, plus state queries it makes on them.
  */
 public interface NearbyListener {
-  void onStop2();
+  void onGeobeamStop();
   void onDataReceived(LinkedHashMap data, long count);
   void onUpdate();
   void onEnabledChanged(boolean shouldSayNearby);
   void onMessage(String msg);
   boolean isActive();
-  boolean shouldIntercept(boolean z);
+  boolean shouldIntercept(boolean silent);
   boolean isReady();
 }

@@ -745,7 +745,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 					app.stopSpeaking();
 				}
 				for (Iterator i = listeners.iterator(); i.hasNext();) {
-					((NearbyListener)i.next()).onStop2();
+					((NearbyListener)i.next()).onGeobeamStop();
 				}
 				nearbyEngine.setFakeGeobeam(false, false);
 				if (!geobeamSilent) {
