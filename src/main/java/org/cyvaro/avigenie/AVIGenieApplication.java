@@ -705,21 +705,21 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		    }
 		    
 		    /**
-		     * history holds engine package names and items the matching display labels, index for
+		     * values holds engine package names and items the matching display labels, index for
 		     * index. When the default engine is found, an entry with an empty package name is
 		     * inserted at 0, which setTtsEngine maps back to the default engine.
 		     */
 		    public final ListHolder getTtsEngines() {
 		    	ListHolder output = new ListHolder(this);
 		    	output.items = new ArrayList();
-		    	output.history = new ArrayList();
+		    	output.values = new ArrayList();
 		    	// getEngines exists from API 14; older systems are queried through the
 		    	// START_TTS_ENGINE intent instead.
 		    	if(Build.VERSION.SDK_INT >= 14) {
 		    		List engineList = tts.getEngines();
 		    		for(Iterator iterator = engineList.iterator(); iterator.hasNext();) {
 		    			EngineInfo engineInfo = (EngineInfo)iterator.next();
-		    			output.history.add(engineInfo.name);
+		    			output.values.add(engineInfo.name);
 		    			output.items.add(engineInfo.label);
 		    		}
 		     
@@ -731,15 +731,15 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		    		for(int i = 0; i < files.length; i++) {
 		    			String packageName = files[i].activityInfo.packageName;
 		    			output.items.add(files[i].loadLabel(pm).toString());
-		    			output.history.add(packageName);
+		    			output.values.add(packageName);
 		    		}
 		    
 		    	}
 		    	String defaultEngine = tts.getDefaultEngine();
-		    	int defaultIndex = output.history.indexOf(defaultEngine);
+		    	int defaultIndex = output.values.indexOf(defaultEngine);
 		    	if(defaultIndex != -1) {
 		    		StringBuilder builder = (new StringBuilder(String.valueOf(getString(R.string.default_engine_name)))).append(" (").append((String)output.items.get(defaultIndex)).append(")");
-		    		output.history.add(0, "");
+		    		output.values.add(0, "");
 		    		output.items.add(0, builder.toString());
 		    	}
 		      return output;

@@ -3,14 +3,14 @@ package org.cyvaro.avigenie;
 import java.util.ArrayList;
 
 /**
- * items and history start out null until assigned.
+ * items and values start out null until assigned.
  */
 public final class ListHolder {
 
 	final AVIGenieApplication application;
 	
 	public ArrayList items;
-	public ArrayList history;
+	public ArrayList values;
 	
 	
 	public ListHolder(AVIGenieApplication application){

@@ -37,14 +37,14 @@ public class SettingsActivity extends PreferenceActivity {
 		ListPreference voiceSelectionPref = (ListPreference) findPreference(this
 				.getString(R.string.settings_key_choose_synth));
 
-		// The synthesizer choice is filled at run time: the values come from history and the
+		// The synthesizer choice is filled at run time: the values come from the packages and the
 		// labels from items, and the two must line up by index.
 		if (voiceSelectionPref != null) {
 
 			final ListHolder list = this.app.getTtsEngines();
 
-			final CharSequence[] values = (CharSequence[]) list.history
-					.toArray(new CharSequence[list.history.size()]);
+			final CharSequence[] values = (CharSequence[]) list.values
+					.toArray(new CharSequence[list.values.size()]);
 
 			final CharSequence[] entries = (CharSequence[]) list.items
 					.toArray(new CharSequence[list.items.size()]);
