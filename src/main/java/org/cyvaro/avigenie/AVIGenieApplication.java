@@ -727,7 +727,7 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		    		Intent intent = new Intent("android.intent.action.START_TTS_ENGINE");
 		    		ResolveInfo files[] = new ResolveInfo[0];
 		    		PackageManager pm = getPackageManager();
-		    		files = (ResolveInfo[])pm.queryIntentActivities(intent, 0).toArray(files);
+		    		files = pm.queryIntentActivities(intent, 0).toArray(files);
 		    		for(int i = 0; i < files.length; i++) {
 		    			String packageName = files[i].activityInfo.packageName;
 		    			output.items.add(files[i].loadLabel(pm).toString());

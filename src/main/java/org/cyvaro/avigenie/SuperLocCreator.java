@@ -11,7 +11,7 @@ final class SuperLocCreator implements Parcelable.Creator {
 	public final Object createFromParcel(Parcel in) {
 		
 		// Reads the base Location first, then tag and label, matching writeToParcel.
-		SuperLoc newLocation = new SuperLoc((Location) Location.CREATOR.createFromParcel(in));
+		SuperLoc newLocation = new SuperLoc(Location.CREATOR.createFromParcel(in));
 		
 		newLocation.tag = in.readString();
 		newLocation.label = in.readString();

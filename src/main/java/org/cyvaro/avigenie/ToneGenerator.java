@@ -5,7 +5,7 @@ public final class ToneGenerator {
 	// Square wave at 44100 Hz; level_db is relative to full scale
 	public static short[] generateSquareWave(float frequency, float seconds, float level_db){
 		int length = (int) (seconds * 44100);
-		short toneLevel = (short) (int) (Math.pow(10, level_db / 20.0f) * 32767.0);
+		short toneLevel = (short) (Math.pow(10, level_db / 20.0f) * 32767.0);
 		// Samples per period: 440 Hz gives 100, so 50 high and 50 low. An odd N puts the extra
 		// sample in the low half.
 		int N = Math.round(44100 / frequency);

@@ -33,7 +33,7 @@ public final class NamedPoint extends GeoPoint {
 	public final void resolveNames() {
 
 		// Index 0 is checked for the primary flag and index 1 for the secondary flag.
-		Float[] secondaryBearings = GeoUtils.getBoundaryBearings((GeoPoint)this, this.bearing);
+		Float[] secondaryBearings = GeoUtils.getBoundaryBearings(this, this.bearing);
 		this.primaryNamed = (secondaryBearings[0] != null)? true: false;
 		this.secondaryNamed = (secondaryBearings[1] != null)? true: false;
 	}

@@ -187,13 +187,13 @@ public final void onLocationUpdate(LocationFix updateRequest, boolean bulkOnly) 
 							// Clearing routePoints stops further tracking for this trip.
 							this.routePoints = null;
 							if (this.destinationSide == RoadSide.side_unknown) {
-								statusMsg.append((String)this.app.getString(R.string.arrive_at_dest));
+								statusMsg.append(this.app.getString(R.string.arrive_at_dest));
 							} else {
 								statusMsg.append(this.currentLocation.getTag()).append(' ');
 								if (this.destinationSide == RoadSide.side_left) {
-									statusMsg.append((String)this.app.getString(R.string.is_on_the_left));
+									statusMsg.append(this.app.getString(R.string.is_on_the_left));
 								} else {
-									statusMsg.append((String)this.app.getString(R.string.is_on_the_right));	   		 
+									statusMsg.append(this.app.getString(R.string.is_on_the_right));	   		 
 								}
 							}
 							this.listener.showAlert(statusMsg.toString());
@@ -566,7 +566,7 @@ private RouteRequest createRouteRequest(LocationFix locationRequest, boolean bro
 
 	// The request holds copies of the fix and destination, so the worker never sees later changes
 	// made on the caller's thread.
-	RouteRequest request = new RouteRequest((RouteController)this);
+	RouteRequest request = new RouteRequest(this);
 	request.request = new LocationFix(locationRequest);
 	request.origin = new SuperLoc(this.currentLocation);
 	request.announce = broadcastResult;

@@ -38,8 +38,8 @@ public class Geocode {
 
         resetResults();
 
-        geocodeFindAddress(pp.street, pp.houseNumber, (double) center.getLatitude(),
-                (double) center.getLongitude());
+        geocodeFindAddress(pp.street, pp.houseNumber, center.getLatitude(),
+                center.getLongitude());
 
         List returnValue = null;
 
