@@ -200,9 +200,8 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
         addAddress = application.getBooleanPref(application.getString(org.cyvaro.avigenie.R.string.settings_key_include_address));
         addressProvider = Integer.valueOf(application.getStringPref(application.getString(org.cyvaro.avigenie.R.string.settings_key_rg_provider)));
         setNetworkEnabled(useWebServices && addressProvider > 0);
-        AVIGenieApplication srh = application;
         nearbyManager = new NearbyFinder();
-        nearbyManager.open(srh);
+        nearbyManager.open(application);
         // create nearby place finder worker
         searchThread = new SearchThread(this);
         restartGeocoders();
@@ -212,12 +211,10 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
      * Opens the local reverse geocoder and POI finder on the application's data source.
      */
     public final void initGeocoders() throws ParseException, ServiceException {
-        AVIGenieApplication srh = application;
         reverseGeocoder = new ReverseGeocode();
-        reverseGeocoder.init(srh.getDataSourcePath());
-        AVIGenieApplication srh2 = application;
+        reverseGeocoder.init(application.getDataSourcePath());
         poiFinder = new PoiFinder();
-        poiFinder.init(srh2.getDataSourcePath());
+        poiFinder.init(application.getDataSourcePath());
     }
 
     /**
@@ -1864,7 +1861,6 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
         String oldStreet=null;
         if (target.addressParts!=null)
             oldStreet = target.addressParts[5]; // cache old road name
-        final boolean PARTIAL = result.isPartial;
         // A partial result replaces the current location with the geocoded position, so it is
         // never marked snapped.
         target.intersectionLock = (result.isComplete);
@@ -1880,7 +1876,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
             target.hasAddress = true;
 
             boolean locMoved = false;
-            if (PARTIAL) {
+            if (result.isPartial) {
                 // use the geocoded position as the current location
                 target.currentLocation = target.previousLocation;
             } else {

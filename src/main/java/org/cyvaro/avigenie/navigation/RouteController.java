@@ -432,8 +432,7 @@ final void onRouteResult(RouteResult result) {
 			if (result.errorMessage.equals("NO_ROUTE_FOUND")) {
 				this.listener.showMessage(this.app.getString(R.string.routing_not_possible_direction));
 			} else {
-				final String message = result.errorMessage;
-				this.listener.showMessage(message);
+				this.listener.showMessage(result.errorMessage);
 				this.currentLocation = null;
 			}
 		}

@@ -4,11 +4,8 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Message;
 
-import java.util.List;
-
 import org.cyvaro.avigenie.SuperLoc;
 import org.cyvaro.avigenie.listeners.ErrorListener;
-import org.cyvaro.avigenie.ngapi.RoadSide;
 import org.cyvaro.avigenie.ngapi.Route;
 
 /**
@@ -95,12 +92,9 @@ final class RouteTask extends AsyncTask<RouteRequest, Integer, RouteResult> impl
 			if (!result.hasError) {
 				/* Obtain route directions, destination side-of-travel indicator and the intermediate route 
 				 * points from compiled route information. */
-				List points = router.getDirections();
-				result.points = points;
-				List steps = router.getRoutePoints();
-				result.steps = steps;
-				RoadSide side = router.getSide();
-				result.side = side;
+				result.points = router.getDirections();
+				result.steps = router.getRoutePoints();
+				result.side = router.getSide();
 			}
 		}
 		// A cancelled task's onPostExecute is not called, so message 0 is how the controller

@@ -1,6 +1,5 @@
 package org.cyvaro.avigenie.ngapi;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
@@ -17,8 +16,6 @@ final class MapHandler extends Handler{
 		
 		super.handleMessage(msg);
 		
-		final Object obj = msg.obj;
-		final Context context = MapView.context;
 		MapActivity.onIdle();
 		
 	}

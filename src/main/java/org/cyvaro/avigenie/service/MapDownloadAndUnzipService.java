@@ -407,8 +407,7 @@ public class MapDownloadAndUnzipService extends IntentService {
 
 		InputStreamReader streamReader = null;
 
-		int threeAttempts = 3;
-		int attemptCount = threeAttempts;
+		int attemptCount = 3;
 
 		URL url;
 		while (attemptCount > 0) {
@@ -610,8 +609,7 @@ public class MapDownloadAndUnzipService extends IntentService {
 			Log.d(logTag, "downloading " + outfile.getName());
 			
 			try {
-				URL edelUrl = new URL(url);
-				in = new RemoteFile(edelUrl).openStream();
+				in = new RemoteFile(new URL(url)).openStream();
 				out = new FileOutputStream(outfile);
 				while ((read = in.read(b)) > 0) {
 					out.write(b, 0, read);

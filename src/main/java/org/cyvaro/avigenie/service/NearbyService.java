@@ -353,7 +353,6 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		String description = null;
 		final LocationFix record = service.nearbyEngine.getTrackedLocation();
 		if (record != null) {
-			final LocationTracker tracker = service.nearbyEngine;
 			if (record.hasAddress) {
 				description = String.format("%s %s", record.addressParts[6],
 						FileUtils.joinText(FileUtils.separator(), FileUtils.cleanText(record.addressParts[5])));
