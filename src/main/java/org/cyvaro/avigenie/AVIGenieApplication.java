@@ -70,7 +70,7 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 	public void onCreate() {
 		super.onCreate();
 		//Set Android speech synth capabilities
-		utteranceProgressSupported = Build.VERSION.SDK_INT >= 15;
+		utteranceProgressSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 		//string key to label
 		labelKeys.put(6, getString(R.string.loc_key_heading));
 		labelKeys.put(7, getString(R.string.loc_key_streetnum));
@@ -104,7 +104,7 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		prefKeys.remove(19);// Num Sats
 		// Preferences must be open before initDefaultPreferences, getSdCardPath and getIntPref
 		// run; all of them read this field.
-		preferences = getApplicationContext().getSharedPreferences(getPrefsName(), 0);
+		preferences = getApplicationContext().getSharedPreferences(getPrefsName(), MODE_PRIVATE);
 		initDefaultPreferences();
 		// Re-resolve the storage root only when neither map_version location exists under the
 		// stored path and that path also fails the free-space check; a path that already holds map
@@ -182,8 +182,8 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		// TextToSpeech initialises asynchronously; speak and isSpeaking stay no-ops until onInit
 		// sets ttsReady.
 		tts = new TextToSpeech(this, this);
-		audioManager = (AudioManager)getSystemService("audio");
-		FileUtils.setVibrator((Vibrator)getSystemService("vibrator"));
+		audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
+		FileUtils.setVibrator((Vibrator)getSystemService(VIBRATOR_SERVICE));
 	}
 
 
@@ -305,8 +305,8 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		// 8, which the far band (suffix 1) leaves off.
 		Integer[] prefKeys1 = { Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4), Integer.valueOf(8), Integer.valueOf(11) };
 		Integer[] prefKeys2 = { Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4), Integer.valueOf(11) };
-		this.initAnnounceKeys(prefKeys1, getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("0").toString(), 0));
-		this.initAnnounceKeys(prefKeys2, getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("1").toString(), 0));
+		this.initAnnounceKeys(prefKeys1, getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("0").toString(), MODE_PRIVATE));
+		this.initAnnounceKeys(prefKeys2, getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("1").toString(), MODE_PRIVATE));
 	}
 
 	public final SharedPreferences getPreferences()
@@ -364,11 +364,11 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 
 
 	public final boolean isMapServiceRunning() {
-		ActivityManager manager = (ActivityManager)getSystemService("activity");
+		ActivityManager manager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 		boolean isRunning=false;
 		// Passing Integer.MAX_VALUE asks for every running service so the map download service
 		// cannot be cut off by the limit.
-		for (android.app.ActivityManager.RunningServiceInfo service : manager.getRunningServices(0x7fffffff)) {
+		for (android.app.ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (!MapDownloadAndUnzipService.class.getCanonicalName().equals(service.service.getClassName())){
 				 
 				  continue;
@@ -666,7 +666,7 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		        if(this.ttsReady) {
 		        	this.audioFocusHeld = audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 					result = this.tts.speak(text, TextToSpeech.QUEUE_ADD
-							, speechParams) == 0;
+							, speechParams) == TextToSpeech.SUCCESS;
 					if(!result && audioFocusHeld){ 
 						audioManager.abandonAudioFocus(null);
 						audioFocusHeld = false;
@@ -715,7 +715,7 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		    	output.values = new ArrayList();
 		    	// getEngines exists from API 14; older systems are queried through the
 		    	// START_TTS_ENGINE intent instead.
-		    	if(Build.VERSION.SDK_INT >= 14) {
+		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    		List engineList = tts.getEngines();
 		    		for(Iterator iterator = engineList.iterator(); iterator.hasNext();) {
 		    			EngineInfo engineInfo = (EngineInfo)iterator.next();
@@ -755,7 +755,7 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		        		ttsEngine = key;
 		        	status = tts.setEngineByPackageName(ttsEngine);
 		        }
-		        return status == 0;
+		        return status == TextToSpeech.SUCCESS;
 		    }
 		    
 		    /**
@@ -813,27 +813,27 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 				prefsEditor.putBoolean(getString(R.string.settings_key_beta_expired), betaExpired);
 				prefsEditor.commit();
 				
-				SharedPreferences normalPrefs = getApplicationContext().getSharedPreferences((new StringBuilder(String.valueOf(getApplicationContext().getApplicationInfo().packageName))).append("_preferences").toString(), 0);
+				SharedPreferences normalPrefs = getApplicationContext().getSharedPreferences((new StringBuilder(String.valueOf(getApplicationContext().getApplicationInfo().packageName))).append("_preferences").toString(), MODE_PRIVATE);
 				android.content.SharedPreferences.Editor normalPrefsEditor = normalPrefs.edit();
 				normalPrefsEditor.clear();
 				normalPrefsEditor.commit();
 				
-				SharedPreferences downloadPrefs = getApplicationContext().getSharedPreferences(AppConstants.downloadType, 0);
+				SharedPreferences downloadPrefs = getApplicationContext().getSharedPreferences(AppConstants.downloadType, MODE_PRIVATE);
 				android.content.SharedPreferences.Editor downloadPrefsEditor = downloadPrefs.edit();
 				downloadPrefsEditor.clear();
 				downloadPrefsEditor.commit();
 				
-				SharedPreferences announcePrefs0 = getApplicationContext().getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("0").toString(), 0);
+				SharedPreferences announcePrefs0 = getApplicationContext().getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("0").toString(), MODE_PRIVATE);
 				android.content.SharedPreferences.Editor announcePrefsEditor0 = announcePrefs0.edit();
 				announcePrefsEditor0.clear();
 				announcePrefsEditor0.commit();
 				
-				SharedPreferences announcePrefs1 = getApplicationContext().getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("1").toString(), 0);
+				SharedPreferences announcePrefs1 = getApplicationContext().getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("1").toString(), MODE_PRIVATE);
 				android.content.SharedPreferences.Editor announcePrefsEditor1 = announcePrefs1.edit();
 				announcePrefsEditor1.clear();
 				announcePrefsEditor1.commit();
 		    	
-				SharedPreferences activityPrefs = getApplicationContext().getSharedPreferences("activity.NearbyActivity", 0);
+				SharedPreferences activityPrefs = getApplicationContext().getSharedPreferences("activity.NearbyActivity", MODE_PRIVATE);
 				android.content.SharedPreferences.Editor activityPrefsEditor = activityPrefs.edit();
 				activityPrefsEditor.clear();
 				activityPrefsEditor.commit();

@@ -3,6 +3,7 @@ package org.cyvaro.avigenie.navigation;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -233,7 +234,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
         trackedLocation.currentLocation = new Location(location);
 
         if (!fakeCompassProvider)
-            trackedLocation.validFix = location.getProvider().equals("gps");
+            trackedLocation.validFix = location.getProvider().equals(LocationManager.GPS_PROVIDER);
         else
             trackedLocation.validFix = false;
 
@@ -1288,7 +1289,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
                            announcement = new KeyValue();
                            StringBuilder sb = new StringBuilder(80);
                            boolean flag3 = false, ifSameObject = false;
-                           ifSameObject = ref.validFix || ref.currentLocation.getProvider().equals("network");
+                           ifSameObject = ref.validFix || ref.currentLocation.getProvider().equals(LocationManager.NETWORK_PROVIDER);
                            sb.append(FileUtils.joinText(FileUtils.separator(), FileUtils.cleanText(ref.addressParts[5]))); // main street
                            // add distance and direction to the snapped address
                            if ((includeAddress)&&(!ref.intersectionLock)&&(ref.hasAddress)&&ref.isSnapped) {

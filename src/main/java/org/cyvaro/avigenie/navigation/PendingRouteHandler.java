@@ -31,7 +31,7 @@ final class PendingRouteHandler extends Handler {
 				this.controller.routeTask = null;
 				if (this.controller.pendingRequest != null) {
 					this.controller.routeTask = new RouteTask(this.controller);
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						this.controller.routeTask.execute(this.controller.pendingRequest);
 					} else {
 						this.controller.routeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.controller.pendingRequest);

@@ -323,7 +323,7 @@ private void fetchRoute(LocationFix locRequest, boolean quiet, boolean deferred)
 	RouteRequest request = createRouteRequest(locRequest, quiet, deferred);
 	// Before API 11 execute already ran tasks in parallel; later versions need the thread pool
 	// executor explicitly to avoid the serial executor.
-	if (Build.VERSION.SDK_INT < 11) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		this.routeTask.execute(request);
 	} else {
 		this.routeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);

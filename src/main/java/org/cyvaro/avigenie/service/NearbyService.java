@@ -916,7 +916,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 				// Calibration hints are spoken at most once every 20 seconds. They are spoken only
 				// while some listener reports active.
 				if (now - service.lastHintTime >= 20000L) {
-					service.speak(service.compassAccuracy == 2
+					service.speak(service.compassAccuracy == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM
 							? service.getResources().getString(R.string.compass_fair)
 							: service.getResources().getString(R.string.compass_shake));
 					service.lastHintTime = now;
