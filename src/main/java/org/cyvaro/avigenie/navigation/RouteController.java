@@ -38,7 +38,7 @@ RouteListener	listener = null;
 /* The application instance. */
 AVIGenieApplication app = null;
 /* The destination of the current route. */
-SuperLoc currentLocation = null;
+SuperLoc destination = null;
 /* The list of route points (Waypoint) of the current route. */
 List routePoints = null;
 /* The list of route legs (RoutePoint) that are used as the
@@ -106,11 +106,11 @@ public RouteController(Context context, RouteListener listener) {
 /**
  * Starts routing to the given destination.
  */
-public final boolean requestRoute(LocationFix locRequest, SuperLoc pivotPoint, boolean considerBearing,
+public final boolean requestRoute(LocationFix locRequest, SuperLoc destination, boolean considerBearing,
 		int routeTypeId, boolean pedRouting, boolean noHighways, boolean noFerries, boolean noUnpaved, boolean noUnknown) {
 
 	// Preliminaries.
-	this.currentLocation = pivotPoint;
+	this.destination = destination;
 	// Any old route is dropped before the new request is made, so location updates cannot use
 	// stale points while the new route is computed.
 	this.routePoints = null;
@@ -129,7 +129,7 @@ public final boolean requestRoute(LocationFix locRequest, SuperLoc pivotPoint, b
 
 	// With no destination or no fix, any running task is only cancelled and no new route is
 	// requested.
-	if ((pivotPoint != null) && (locRequest != null)) {
+	if ((destination != null) && (locRequest != null)) {
 		// A pedestrian route that is too long is reported by isRouteTooLong and not fetched; true
 		// is still returned.
 		if (isRouteTooLong(locRequest)) {
@@ -160,7 +160,7 @@ public final void onLocationUpdate(LocationFix updateRequest, boolean bulkOnly) 
 
 	// After arrival, updates are ignored until requestRoute clears the flag.
 	if (!this.arrived) {
-		if (this.currentLocation != null) {
+		if (this.destination != null) {
 			if (!isRouteTooLong(updateRequest)) {
 				// No route yet: a route is fetched quietly, but only if no task is already
 				// running.
@@ -189,7 +189,7 @@ public final void onLocationUpdate(LocationFix updateRequest, boolean bulkOnly) 
 							if (this.destinationSide == RoadSide.side_unknown) {
 								statusMsg.append(this.app.getString(R.string.arrive_at_dest));
 							} else {
-								statusMsg.append(this.currentLocation.getTag()).append(' ');
+								statusMsg.append(this.destination.getTag()).append(' ');
 								if (this.destinationSide == RoadSide.side_left) {
 									statusMsg.append(this.app.getString(R.string.is_on_the_left));
 								} else {
@@ -289,7 +289,7 @@ public final void onLocationUpdate(LocationFix updateRequest, boolean bulkOnly) 
 /**
  * Starts a new route calculation task.
  */
-private void fetchRoute(LocationFix locRequest, boolean quiet, boolean deferred) {
+private void fetchRoute(LocationFix locRequest, boolean quiet, boolean announceDestination) {
 
 	// Within 20 s of a failure, fresh fixes do not retry; a stale fix retries at once. In both
 	// cases the failure flag is cleared once a fetch is attempted.
@@ -320,7 +320,7 @@ private void fetchRoute(LocationFix locRequest, boolean quiet, boolean deferred)
 		this.routeTask = null;
 	}
 	this.routeTask = new RouteTask(this);
-	RouteRequest request = createRouteRequest(locRequest, quiet, deferred);
+	RouteRequest request = createRouteRequest(locRequest, quiet, announceDestination);
 	// Before API 11 execute already ran tasks in parallel; later versions need the thread pool
 	// executor explicitly to avoid the serial executor.
 	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -338,7 +338,7 @@ private boolean isRouteTooLong(LocationFix locRequest) {
 	if (this.pedestrian) {
 		/* Limit for pedestrian routing in meters (25 miles). */
 		final double pedLimit = 40233.600000160935;
-		boolean exceeds = (locRequest.currentLocation.distanceTo(this.currentLocation) > pedLimit)? 
+		boolean exceeds = (locRequest.currentLocation.distanceTo(this.destination) > pedLimit)? 
 			true: false;
 		if (exceeds) {
 			this.listener.showMessage(this.app.getString(R.string.err_route_too_long_pedestrian));
@@ -433,7 +433,7 @@ final void onRouteResult(RouteResult result) {
 				this.listener.showMessage(this.app.getString(R.string.routing_not_possible_direction));
 			} else {
 				this.listener.showMessage(result.errorMessage);
-				this.currentLocation = null;
+				this.destination = null;
 			}
 		}
 		this.routeFailed = true;
@@ -441,11 +441,11 @@ final void onRouteResult(RouteResult result) {
 	} else {
 		if ((result.points == null) || (result.points.size() == 0) || (result.steps == null)) {
 			this.listener.showMessage(this.app.getString(R.string.routing_not_possible_destination));
-			this.currentLocation =  null;
+			this.destination =  null;
 		} else {
 			LocationFix locRequest = result.request;
 			List navPoints = result.points;
-			List routePoints = result.steps;
+			List routeLegs = result.steps;
 			RoadSide destinationSide = result.side;
 			boolean quiet = result.announce;
 
@@ -459,7 +459,7 @@ final void onRouteResult(RouteResult result) {
 			this.hasTarget = false;
 			this.matchCount = 0;
 			this.routePoints = navPoints;
-			this.routeLegs = routePoints;
+			this.routeLegs = routeLegs;
 			this.destinationSide = destinationSide;
 
 			// The first two points are skipped and tracking starts at index 2; with fewer than
@@ -561,15 +561,15 @@ private boolean isRouteTaskRunning() {
 /**
  * Builds a route request for the current destination.
  */
-private RouteRequest createRouteRequest(LocationFix locationRequest, boolean broadcastResult, boolean deferred) {
+private RouteRequest createRouteRequest(LocationFix locationRequest, boolean broadcastResult, boolean announceDestination) {
 
 	// The request holds copies of the fix and destination, so the worker never sees later changes
 	// made on the caller's thread.
 	RouteRequest request = new RouteRequest(this);
 	request.request = new LocationFix(locationRequest);
-	request.origin = new SuperLoc(this.currentLocation);
+	request.destination = new SuperLoc(this.destination);
 	request.announce = broadcastResult;
-	request.allowDelay = deferred;
+	request.announceDestination = announceDestination;
 
 	return request;
 }

@@ -8,13 +8,13 @@ import org.cyvaro.avigenie.SuperLoc;
 final class RouteRequest {
 
 	/**
-	 * A snapshot request; allowDelay becomes the result's announceDestination flag.
+	 * A snapshot request; announceDestination is passed on to the result.
 	 */
 	final RouteController controller;
 	LocationFix request = null;
-	SuperLoc origin = null;
+	SuperLoc destination = null;
 	boolean announce = false;
-	boolean allowDelay = false;
+	boolean announceDestination = false;
 
 	RouteRequest(RouteController controller) {
 		this.controller = controller;

@@ -59,12 +59,12 @@ final class RouteTask extends AsyncTask<RouteRequest, Integer, RouteResult> impl
 		if (!isInterrupted) {
 			RouteRequest request = params[0];
 			Location currentLocation = request.request.currentLocation;
-			SuperLoc destinationLocation = request.origin;
+			SuperLoc destinationLocation = request.destination;
 			/* Initialize route result. */
 			result = new RouteResult(this.controller);
 			result.request = request.request;
 			result.announce = request.announce;
-			result.announceDestination = request.allowDelay;
+			result.announceDestination = request.announceDestination;
 			/* Setup and calculate the route. */
 			Route router = new Route(this);
 			try {
