@@ -52,7 +52,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
     private final int bearingWindowSize = 10;
     private final int bearingSettleSize = 3;
     private final int speedWindowSize = 8;
-    private boolean includeAddress = true; // append distance and direction to the snapped address
+    private boolean offRoadIndicated = true; // append distance and direction to the snapped address
     private final float approachAlertRadiusM = 22.86f; // 75 ft
     private final float minimumMoveM = 22.86f; // 75 ft
     private final float minorChangeMeters = 13.716001f; // 45 ft
@@ -458,11 +458,11 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
     /**
      * Sets the coordinate display options used when formatting latitude/longitude announcements.
      *
-     * @param percent   coordinate resolution flag passed to the formatter
+     * @param lowResolution coordinate resolution flag passed to the formatter
      * @param precision number of fractional digits in coordinate display
      */
-    public final void setBearingMode(boolean percent, int precision) {
-        lowResolutionCoords = percent;
+    public final void setCoordinateFormat(boolean lowResolution, int precision) {
+        lowResolutionCoords = lowResolution;
         this.precision = precision;
     }
 
@@ -884,11 +884,11 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
     /**
      * Sets the radius used for online nearby searches and requests a new search when it changes.
      */
-    public final void setBearingSamples(int bydeg) {
+    public final void setSearchRadius(int radius) {
         // A changed radius triggers an immediate search from the current position rather than
         // waiting for the next move.
-        if (bydeg!=nearbySearchRadius) {
-            nearbySearchRadius = bydeg;
+        if (radius!=nearbySearchRadius) {
+            nearbySearchRadius = radius;
             if (useWebServices&&searchThread!=null&&trackedLocation!=null)
                 searchThread.offerLocation(trackedLocation.currentLocation, nearbySearchRadius);
         }
@@ -1292,7 +1292,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
                            ifSameObject = ref.validFix || ref.currentLocation.getProvider().equals(LocationManager.NETWORK_PROVIDER);
                            sb.append(FileUtils.joinText(FileUtils.separator(), FileUtils.cleanText(ref.addressParts[5]))); // main street
                            // add distance and direction to the snapped address
-                           if ((includeAddress)&&(!ref.intersectionLock)&&(ref.hasAddress)&&ref.isSnapped) {
+                           if ((offRoadIndicated)&&(!ref.intersectionLock)&&(ref.hasAddress)&&ref.isSnapped) {
                                sb.append(String.format(" %s %s", GeoUtils.formatDistance(ref.currentLocation.distanceTo(ref.previousLocation)),
                                        GeoUtils.compassPoint(ref.currentLocation.bearingTo(ref.previousLocation))));
                                flag3 = true;
@@ -1913,12 +1913,12 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
         return headingMode;
     }
 
-    public final void setIncludeAddress(boolean includeAddress) {
-        this.includeAddress = includeAddress;
+    public final void setOffRoadIndicated(boolean offRoadIndicated) {
+        this.offRoadIndicated = offRoadIndicated;
     }
 
-    public final boolean isIncludeAddress() {
-        return includeAddress;
+    public final boolean isOffRoadIndicated() {
+        return offRoadIndicated;
     }
 
     public final void setClockDirections(boolean clockDirections) {

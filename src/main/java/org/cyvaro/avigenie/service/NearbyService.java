@@ -552,7 +552,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	static void applyOption(NearbyService service, boolean enabled, int option) {
-		service.nearbyEngine.setBearingMode(enabled, option);
+		service.nearbyEngine.setCoordinateFormat(enabled, option);
 	}
 
 	static void silence(NearbyService service) {
@@ -599,7 +599,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	static void applyCommand(NearbyService service, int command) {
-		service.nearbyEngine.setBearingSamples(command);
+		service.nearbyEngine.setSearchRadius(command);
 	}
 	
 	@Override
@@ -946,11 +946,11 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	static void setEngineExtended(NearbyService service, boolean extended) {
-		service.nearbyEngine.setIncludeAddress(extended);
+		service.nearbyEngine.setOffRoadIndicated(extended);
 	}
 
 	static boolean isEngineExtended(NearbyService service) {
-		return service.nearbyEngine.isIncludeAddress();
+		return service.nearbyEngine.isOffRoadIndicated();
 	}
 
 	static LocationFix currentPlaceRecord(NearbyService service) {
