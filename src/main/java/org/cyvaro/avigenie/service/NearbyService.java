@@ -316,7 +316,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		return service.activeCount != 0;
 	}
 
-	static void addMarker(NearbyService service, SuperLoc loc) {
+	static void setTargetLocation(NearbyService service, SuperLoc loc) {
 		service.nearbyEngine.setTargetLocation(loc);
 	}
 
@@ -374,7 +374,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		return copy;
 	}
 
-	static void removeMarker(NearbyService service, SuperLoc loc) {
+	static void setDestination(NearbyService service, SuperLoc loc) {
 		service.nearbyEngine.setDestination(loc);
 	}
 
@@ -547,12 +547,12 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		return success;
 	}
 
-	static void refreshEngine(NearbyService service) {
+	static void clearGuidanceTarget(NearbyService service) {
 		service.nearbyEngine.clearGuidanceTarget();
 	}
 
-	static void applyOption(NearbyService service, boolean enabled, int option) {
-		service.nearbyEngine.setCoordinateFormat(enabled, option);
+	static void setCoordinateFormat(NearbyService service, boolean lowResolution, int precision) {
+		service.nearbyEngine.setCoordinateFormat(lowResolution, precision);
 	}
 
 	static void silence(NearbyService service) {
@@ -598,8 +598,8 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		}
 	}
 
-	static void applyCommand(NearbyService service, int command) {
-		service.nearbyEngine.setSearchRadius(command);
+	static void setSearchRadius(NearbyService service, int radius) {
+		service.nearbyEngine.setSearchRadius(radius);
 	}
 	
 	@Override
@@ -937,23 +937,23 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		return ready;
 	}
 
-	static void setEngineLevel(NearbyService service, int level) {
+	static void setHeadingMode(NearbyService service, int level) {
 		service.nearbyEngine.setHeadingMode(level);
 	}
 
-	static int getEngineLevel(NearbyService service) {
+	static int getHeadingMode(NearbyService service) {
 		return service.nearbyEngine.getHeadingMode();
 	}
 
-	static void setEngineExtended(NearbyService service, boolean extended) {
-		service.nearbyEngine.setOffRoadIndicated(extended);
+	static void setOffRoadIndicated(NearbyService service, boolean indicated) {
+		service.nearbyEngine.setOffRoadIndicated(indicated);
 	}
 
-	static boolean isEngineExtended(NearbyService service) {
+	static boolean isOffRoadIndicated(NearbyService service) {
 		return service.nearbyEngine.isOffRoadIndicated();
 	}
 
-	static LocationFix currentPlaceRecord(NearbyService service) {
+	static LocationFix getTrackedLocation(NearbyService service) {
 		return service.nearbyEngine.getTrackedLocation();
 	}
 	
@@ -979,12 +979,12 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		}
 	}
 	
-	final void setEngineActive(boolean value){
+	final void setClockDirections(boolean value){
 		nearbyEngine.setClockDirections(value);
 		
 	}
 	
-	public final boolean isEngineRunning(){
+	public final boolean isClockDirections(){
 		return nearbyEngine.isClockDirections();
 		
 	}

@@ -70,7 +70,7 @@ public final class NearbyServiceBinder extends Binder {
   }
 
   public final void setWatchTarget(SuperLoc superloc) {
-    NearbyService.addMarker(this.service, superloc);
+    NearbyService.setTargetLocation(this.service, superloc);
   }
 
   /**
@@ -85,7 +85,7 @@ public final class NearbyServiceBinder extends Binder {
   }
 
   public final void setDestination(SuperLoc superloc) {
-    NearbyService.removeMarker(this.service, superloc);
+    NearbyService.setDestination(this.service, superloc);
   }
 
   /**
@@ -103,28 +103,28 @@ public final class NearbyServiceBinder extends Binder {
    * Also stores the index as the service's distance range, so both always change together.
    */
   public final void setRadius(int index) {
-    NearbyService.applyCommand(this.service, index);
+    NearbyService.setSearchRadius(this.service, index);
     this.service.distanceRange = index;
   }
 
   public final void setUpdateInterval(int seconds) {
-    NearbyService.setEngineLevel(this.service, seconds);
+    NearbyService.setHeadingMode(this.service, seconds);
   }
 
   public final int getHeadingType() {
-    return NearbyService.getEngineLevel(this.service);
+    return NearbyService.getHeadingMode(this.service);
   }
 
   public final void setBackgroundMode(boolean background) {
-    NearbyService.setEngineExtended(this.service, background);
+    NearbyService.setOffRoadIndicated(this.service, background);
   }
 
   public final boolean isOffRoadIndicated() {
-    return NearbyService.isEngineExtended(this.service);
+    return NearbyService.isOffRoadIndicated(this.service);
   }
 
   public final LocationFix getCurrentMap() {
-    return NearbyService.currentPlaceRecord(this.service);
+    return NearbyService.getTrackedLocation(this.service);
   }
 
   /**
@@ -154,15 +154,15 @@ public final class NearbyServiceBinder extends Binder {
   }
 
   public final void setFlag(Boolean flag) {
-    service.setEngineActive(flag);
+    service.setClockDirections(flag);
   }
 
   public final boolean isClockFace() {
-    return service.isEngineRunning();
+    return service.isClockDirections();
   }
 
   public final void setMode(boolean mode, int distanceRange) {
-    NearbyService.applyOption(service, mode, distanceRange);
+    NearbyService.setCoordinateFormat(service, mode, distanceRange);
   }
 
   /**
@@ -184,7 +184,7 @@ public final class NearbyServiceBinder extends Binder {
   }
 
   public final void clearPending() {
-    NearbyService.refreshEngine(service);
+    NearbyService.clearGuidanceTarget(service);
   }
 
   /**
