@@ -69,7 +69,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	private int viewScreenY;
 	
     /** compass setting handed to the service on pause */
-    boolean compassWasActive;    
+    boolean selfVoicingWasOn;    
     
     final String mapWidthKey = "MapWidth";
     
@@ -173,9 +173,9 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 		// The binding is only set once the service connection reports in, so it may still be null
 		// if the activity pauses quickly after resuming.
 		if (navigationService != null) {
-			navigationService.pauseLocating();
+			navigationService.stopAllFeedback();
 			navigationService.removeListener(this);
-			navigationService.setCompassEnabled(compassWasActive);
+			navigationService.setSelfVoicing(selfVoicingWasOn);
 		}
 		// A new connection is created and bound on every resume, so it must be unbound here on
 		// every pause to keep the bind and unbind calls paired.
@@ -370,7 +370,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
     				// The utterance id lets onSpeechStart recognise this width announcement
     				// and set suppressAnnounce.
     				paramMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, this.mapWidthKey);
-    				navigationService.sendEvent("width " + GeoUtils.formatDistance(meters), paramMap);
+    				navigationService.speakWithParams("width " + GeoUtils.formatDistance(meters), paramMap);
     				// The zoom index is updated before loading preferences, because the preference
     				// set chosen depends on the new map width.
     				this.setZoomForWidth(meters);
@@ -400,7 +400,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 		
 		// navigationService is used here without a null check, so this callback assumes the
 		// service binding is already set.
-		if (navigationService.formatEntries(entries).length() > 0) {
+		if (navigationService.composeAnnouncement(entries).length() > 0) {
 			
 			// Queued points are cleared only for a new batch time stamp, and not while the map
 			// width is being spoken, so the width announcement is not cut off.
@@ -410,7 +410,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 				}
 				lastUpdateTime = time;
 			}
-			navigationService.setEntries(entries);
+			navigationService.announce(entries);
 		}
 	}
 		
@@ -551,7 +551,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 		if (navigationService != null) {
 			if (!isFinal) {
 				moveMapTo(screenToLocation(x,y));
-				LocationFix fix = navigationService.getCurrentMap();
+				LocationFix fix = navigationService.getTrackedLocation();
 				// Only a valid fix that is neither stable nor snapped becomes pending info for a
 				// long press.
 				if (!fix.intersectionLock && !fix.isSnapped && fix.hasAddress){

@@ -24,10 +24,10 @@ final class MapServiceConnection implements ServiceConnection {
 		activity.navigationService = 
 			(NearbyServiceBinder) service;
         activity.navigationService.addListener(activity);
-        // Read before setCompassEnabled(true), otherwise it would always be true.
-        activity.compassWasActive = activity.navigationService.isCompassActive();
-        activity.navigationService.setCompassEnabled(true);
-        activity.navigationService.setRecording(false);
+        // Read before setSelfVoicing(true), otherwise it would always be true.
+        activity.selfVoicingWasOn = activity.navigationService.isSelfVoicing();
+        activity.navigationService.setSelfVoicing(true);
+        activity.navigationService.setAnnouncing(false);
 	}
 	
 	@Override

@@ -393,18 +393,18 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 
 		case R.id.nearby_off_road:
 			if (navigator != null) {
-				navigator.setBackgroundMode(!navigator.isOffRoadIndicated());
+				navigator.setOffRoadIndicated(!navigator.isOffRoadIndicated());
 			}
 			return true;
 
 		case R.id.nearby_poi_clock_face:
 			if (navigator != null) {
-				navigator.setFlag(!navigator.isClockFace());
+				navigator.setClockFace(!navigator.isClockFace());
 			}
 			return true;
 
 		case R.id.nearby_save_place_as_favorite:
-			LocationFix locationFix = navigator.getCurrentMap();
+			LocationFix locationFix = navigator.getTrackedLocation();
 			if ((locationFix.routeInfo != null) && (locationFix.routeInfo.getId() != -1)) {
 				GeoUtils.saveItem(locationFix.routeInfo);
 			}
@@ -508,7 +508,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			} else {
 				updateHeading();
 			}
-			navigator.setRecording(true);
+			navigator.setAnnouncing(true);
 		}
 		// The dwell timer is cleared on every resume, so the first summary after returning is
 		// shown at once.
@@ -729,7 +729,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				screenOff = true;
 			} else {
 				if (navigator != null) {
-					navigator.pauseLocating();
+					navigator.stopAllFeedback();
 				}
 			}
 			// menuDirty marks a focus loss caused by the app's own menu, dialog or activity. Only
@@ -1129,7 +1129,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		if (!initState && (navigator != null)) {
 			saveCheckedWatches();
 			if (uncheckedOnly) {
-				navigator.refresh();
+				navigator.clearNotification();
 			}
 		}
 	}
@@ -1478,7 +1478,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 			Location location = getCurrentLocation();
 			if (location != null) {
 				pendingUpdate = true;
-				navigator.holdLocation();
+				navigator.enableBearingOverride();
 				lastUpdateNanos = 0;
 				result = true;
 			}
@@ -1527,7 +1527,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				// the receiver.
 				navigator.suspend();
 				navigator.setLocationEnabled(false);
-				navigator.clearPending();
+				navigator.clearGuidanceTarget();
 				Location location = getCurrentLocation();
 				if (location != null) {
 					location.setProvider(getString(R.string.fake_provider_virtual));
@@ -1661,7 +1661,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		editor.putBoolean(getString(R.string.settings_key_dmf_minutes), minutes);
 		editor.putInt(getString(R.string.settings_key_dmf_decimal_places), decimalPlaces);
 		editor.commit();
-		navigator.setMode(minutes, decimalPlaces);
+		navigator.setCoordinateFormat(minutes, decimalPlaces);
 		updateDmfPrecision(minutes, decimalPlaces);
 	}
 
@@ -2031,7 +2031,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 		if (navigator != null) {
 			HashSet headingSet = new HashSet();
 			headingSet.add(prefPosition6);
-			navigator.setUpdateInterval(type);
+			navigator.setHeadingType(type);
 			navigator.restorePointSet(headingSet);
 		}
 		// The heading type is stored even when the service is not bound. Watch 6 is then refreshed
@@ -2262,7 +2262,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 				screenOff = true;
 			} else {
 				if (navigator != null) {
-					navigator.pauseLocating();
+					navigator.stopAllFeedback();
 				}
 			}
 		}

@@ -27,11 +27,11 @@ final class NearbyServiceConnection implements ServiceConnection {
 		// starts.
 		this.activity.navigator.addListener(this.activity);
 		this.activity.navigator.setWatchTarget(this.activity.targetLocation);
-		this.activity.navigator.setMode(dmfMinutes, dmfDecimalPlaces);
+		this.activity.navigator.setCoordinateFormat(dmfMinutes, dmfDecimalPlaces);
 		this.activity.navigator.setRadius(this.activity.app.getDistanceValue());
-		this.activity.navigator.setUpdateInterval(this.activity.app.getIntPref(this.activity.getString(R.string.settings_key_heading_type_index)));
-		this.activity.navigator.setBackgroundMode(this.activity.app.getBooleanPref(this.activity.getString(R.string.settings_key_indicate_off_road)));
-		this.activity.navigator.setFlag(Boolean.valueOf(this.activity.app.getBooleanPref(this.activity.getString(R.string.settings_key_poi_clock_face))));
+		this.activity.navigator.setHeadingType(this.activity.app.getIntPref(this.activity.getString(R.string.settings_key_heading_type_index)));
+		this.activity.navigator.setOffRoadIndicated(this.activity.app.getBooleanPref(this.activity.getString(R.string.settings_key_indicate_off_road)));
+		this.activity.navigator.setClockFace(Boolean.valueOf(this.activity.app.getBooleanPref(this.activity.getString(R.string.settings_key_poi_clock_face))));
 		this.activity.saveCheckedWatches();
 		// Tracking starts only after every setting above is applied.
 		this.activity.navigator.startTracking();

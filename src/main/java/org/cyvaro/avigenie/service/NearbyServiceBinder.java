@@ -41,7 +41,7 @@ public final class NearbyServiceBinder extends Binder {
     NearbyService.applySelection(this.service, points);
   }
 
-  public final void holdLocation() {
+  public final void enableBearingOverride() {
     NearbyService.enableBearingOverride(this.service);
   }
 
@@ -89,9 +89,9 @@ public final class NearbyServiceBinder extends Binder {
   }
 
   /**
-   * Refreshing only clears the service's notification.
+   * Only clears the service's notification.
    */
-  public final void refresh() {
+  public final void clearNotification() {
     this.service.clearNotification();
   }
 
@@ -107,62 +107,62 @@ public final class NearbyServiceBinder extends Binder {
     this.service.distanceRange = index;
   }
 
-  public final void setUpdateInterval(int seconds) {
-    NearbyService.setHeadingMode(this.service, seconds);
+  public final void setHeadingType(int type) {
+    NearbyService.setHeadingMode(this.service, type);
   }
 
   public final int getHeadingType() {
     return NearbyService.getHeadingMode(this.service);
   }
 
-  public final void setBackgroundMode(boolean background) {
-    NearbyService.setOffRoadIndicated(this.service, background);
+  public final void setOffRoadIndicated(boolean indicated) {
+    NearbyService.setOffRoadIndicated(this.service, indicated);
   }
 
   public final boolean isOffRoadIndicated() {
     return NearbyService.isOffRoadIndicated(this.service);
   }
 
-  public final LocationFix getCurrentMap() {
+  public final LocationFix getTrackedLocation() {
     return NearbyService.getTrackedLocation(this.service);
   }
 
   /**
-   * Compass state is read from the service's self-voicing flag, so the two cannot differ.
+   * Reads the service's self-voicing flag.
    */
-  public final boolean isCompassActive() {
+  public final boolean isSelfVoicing() {
     return this.service.isSelfVoicing();
   }
 
-  public final void setCompassEnabled(boolean active) {
+  public final void setSelfVoicing(boolean active) {
     this.service.setSelfVoicing(active);
   }
 
-  public final void setEntries(LinkedHashMap entries) {
+  public final void announce(LinkedHashMap entries) {
     NearbyService.announce(service, entries);
   }
 
   /**
-   * Sets whether the service announces, not a recording.
+   * Sets whether the service announces.
    */
-  public final void setRecording(boolean record) {
-    service.shouldAnnounce = record;
+  public final void setAnnouncing(boolean announce) {
+    service.shouldAnnounce = announce;
   }
 
-  public final String formatEntries(LinkedHashMap entries) {
+  public final String composeAnnouncement(LinkedHashMap entries) {
     return NearbyService.composeAnnouncement(service, entries);
   }
 
-  public final void setFlag(Boolean flag) {
-    service.setClockDirections(flag);
+  public final void setClockFace(Boolean clockFace) {
+    service.setClockDirections(clockFace);
   }
 
   public final boolean isClockFace() {
     return service.isClockDirections();
   }
 
-  public final void setMode(boolean mode, int distanceRange) {
-    NearbyService.setCoordinateFormat(service, mode, distanceRange);
+  public final void setCoordinateFormat(boolean minutes, int precision) {
+    NearbyService.setCoordinateFormat(service, minutes, precision);
   }
 
   /**
@@ -173,9 +173,9 @@ public final class NearbyServiceBinder extends Binder {
   }
 
   /**
-   * Events are spoken with the given parameters.
+   * Speaks with the given parameters.
    */
-  public final boolean sendEvent(String msg, HashMap params) {
+  public final boolean speakWithParams(String msg, HashMap params) {
     return NearbyService.speakWith(service, msg, params);
   }
 
@@ -183,14 +183,14 @@ public final class NearbyServiceBinder extends Binder {
     NearbyService.silence(service);
   }
 
-  public final void clearPending() {
+  public final void clearGuidanceTarget() {
     NearbyService.clearGuidanceTarget(service);
   }
 
   /**
    * Stops all feedback; location updates themselves are not stopped here.
    */
-  public final void pauseLocating() {
+  public final void stopAllFeedback() {
     service.stopAllFeedback();
   }
 }

@@ -258,7 +258,7 @@ public class NearbyGuidanceTest {
 		hold(0, -90, new float[] { 0, -20, -40 }, new float[] { 0, 9.81f, 0 }, 12); // upright, facing north
 		assertEquals(Arrays.asList("compass_on"), sounds());
 		assertTrue(spoken().get(spoken().size() - 1).startsWith("Grant Ave, Walnut St, Chestnut St, Spruce St")); // streets ahead
-		Poi place = screen.navigator.getCurrentMap().routeInfo;
+		Poi place = screen.navigator.getTrackedLocation().routeInfo;
 		double b = Math.toRadians(screen.navigator.getLocation().bearingTo(place.toLocation()));
 		hold(0, 0, new float[] { -40, (float) (20 * Math.cos(b)), (float) (20 * Math.sin(b)) }, new float[] { 9.81f, 0, 0 }, 8); // raised, pointing at the place
 		assertEquals(Arrays.asList("compass_on", "compass_off", "geobeam_on"), sounds());
