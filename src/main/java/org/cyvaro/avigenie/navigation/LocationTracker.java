@@ -151,7 +151,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
     private String lastNearbyPlacesKey = ""; // key into nearbyPlaces (road name)
     private String lastNearbyAreaKey = "";   // key into nearbyPlaces (area name)
     private float lastApproachDistance = 0.0f;
-    private boolean lowResolutionCoords = true;
+    private boolean showMinutes = true;
     private int precision = 3; // digits in coordinate fractional precision
     ArrayList nearbyFallbackBuffer = null; // last online nearby results
     int offlineFallbackErrors = 0; // consecutive failed online nearby searches
@@ -458,11 +458,11 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
     /**
      * Sets the coordinate display options used when formatting latitude/longitude announcements.
      *
-     * @param lowResolution coordinate resolution flag passed to the formatter
+     * @param minutes   whether minutes are shown, passed to the formatter
      * @param precision number of fractional digits in coordinate display
      */
-    public final void setCoordinateFormat(boolean lowResolution, int precision) {
-        lowResolutionCoords = lowResolution;
+    public final void setCoordinateFormat(boolean minutes, int precision) {
+        showMinutes = minutes;
         this.precision = precision;
     }
 
@@ -846,7 +846,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
             time = lastToggleLon;
         }
 
-        nextLatLong.setPrecision(lowResolutionCoords, precision);
+        nextLatLong.setPrecision(showMinutes, precision);
         String text = "";
         boolean refresh = false;
 

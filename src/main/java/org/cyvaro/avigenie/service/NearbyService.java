@@ -551,8 +551,8 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		service.nearbyEngine.clearGuidanceTarget();
 	}
 
-	static void setCoordinateFormat(NearbyService service, boolean lowResolution, int precision) {
-		service.nearbyEngine.setCoordinateFormat(lowResolution, precision);
+	static void setCoordinateFormat(NearbyService service, boolean minutes, int precision) {
+		service.nearbyEngine.setCoordinateFormat(minutes, precision);
 	}
 
 	static void silence(NearbyService service) {
