@@ -729,16 +729,16 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
      */
     private List geocodeLocation(LocationFix ref) {
         List list = null;
-        Geocode maneuver = new Geocode(errorListener);
+        Geocode geocode = new Geocode(errorListener);
         try {
-            maneuver.initialize(application.getDataSourcePath());
-            list = maneuver.findIntersections(ref.currentLocation, "");
+            geocode.initialize(application.getDataSourcePath());
+            list = geocode.findIntersections(ref.currentLocation, "");
         } catch (ControllerFailure cf) {
             // no intersections available
         }
         // The native geocoder is released on both success and failure; an exception other than
         // ControllerFailure would skip this release.
-        maneuver.release();
+        geocode.release();
         return list;
     }
 
@@ -1143,17 +1143,17 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
      * Clears the announcement's value if it repeats the last value delivered for that type;
      * otherwise remembers it.
      *
-     * @param nIndex       notification type index
+     * @param type         notification type index
      * @param announcement announcement whose {@code value} will be cleared if it is a repeat
      */
-    private void filterRepeat(int nIndex, KeyValue announcement) {
+    private void filterRepeat(int type, KeyValue announcement) {
         // An empty value is never cached, so an empty announcement does not clear the last value
         // and a later identical value stays suppressed.
         if (announcement.value.length()>0) {
-            if (announcement.value.equals(displayCache.get(nIndex)))
+            if (announcement.value.equals(displayCache.get(type)))
                 announcement.value = "";
             else
-                displayCache.put(nIndex, announcement.value);
+                displayCache.put(type, announcement.value);
         }
     }
 
@@ -1277,8 +1277,8 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
 
                        announcement.key = builder.append(ref.addressParts[6]).toString();
                        // While driving, the city is reported at most every 10 s.
-                       boolean brokenTime = ref.isDriving && (ref.currentLocation.getTime() - lastToggleCity < localUpdateIntervalMs);
-                       if (!brokenTime) {
+                       boolean throttled = ref.isDriving && (ref.currentLocation.getTime() - lastToggleCity < localUpdateIntervalMs);
+                       if (!throttled) {
                            announcement.value = announcement.key;
                            lastToggleCity = ref.currentLocation.getTime();
                        }
@@ -1288,20 +1288,20 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
                        if (!fakeCompassProvider) {
                            announcement = new KeyValue();
                            StringBuilder sb = new StringBuilder(80);
-                           boolean flag3 = false, ifSameObject = false;
-                           ifSameObject = ref.validFix || ref.currentLocation.getProvider().equals(LocationManager.NETWORK_PROVIDER);
+                           boolean withOffset = false, gpsOrNetwork = false;
+                           gpsOrNetwork = ref.validFix || ref.currentLocation.getProvider().equals(LocationManager.NETWORK_PROVIDER);
                            sb.append(FileUtils.joinText(FileUtils.separator(), FileUtils.cleanText(ref.addressParts[5]))); // main street
                            // add distance and direction to the snapped address
                            if ((offRoadIndicated)&&(!ref.intersectionLock)&&(ref.hasAddress)&&ref.isSnapped) {
                                sb.append(String.format(" %s %s", GeoUtils.formatDistance(ref.currentLocation.distanceTo(ref.previousLocation)),
                                        GeoUtils.compassPoint(ref.currentLocation.bearingTo(ref.previousLocation))));
-                               flag3 = true;
+                               withOffset = true;
                            }
                            announcement.key = sb.toString();
                            // Such an address is throttled to every 20 s for GPS or network fixes,
                            // and the throttle restarts only when the text differs from the last
                            // one spoken.
-                           if (flag3&&ifSameObject) {
+                           if (withOffset&&gpsOrNetwork) {
                                if ((ref.currentLocation.getTime()-lastToggleAddress)>=addressThrottleMs) {
                                         announcement.value = announcement.key;
                                         if (!announcement.value.equals(displayCache.get(8)))
@@ -1413,16 +1413,16 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
                            // Distance to the nearby place is spoken after more than 5 s and a
                            // significant change; non-GPS fixes skip the time check.
                            if ((!ref.validFix) || ref.currentLocation.getTime()-lastToggleRoute > guidanceThrottleMs) {
-                               boolean brokenRoute = GeoUtils.isSignificantChange(distance, lastRouteDist);
-                               if (brokenRoute) {
+                               boolean significantChange = GeoUtils.isSignificantChange(distance, lastRouteDist);
+                               if (significantChange) {
                                    if (!newNearby) {
                                        // label the distance with the place we're approaching
                                        String name = ref.routeInfo.getName();
-                                       int folderPos = name.indexOf('/');
+                                       int slashPos = name.indexOf('/');
                                        // Merged names like "A / B" are cut to the first name; a
                                        // slash at position 0 or 1 keeps the full name.
-                                       if (folderPos>1)
-                                           name = name.substring(0, folderPos);
+                                       if (slashPos>1)
+                                           name = name.substring(0, slashPos);
                                        builder3.insert(0, name+" ");
                                    }
                                    announcement.value = builder3.toString();
@@ -1497,8 +1497,8 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
                    case 19: // satellites
                        announcement = new KeyValue();
                        Bundle extras = ref.currentLocation.getExtras();
-                       boolean flag2 = (extras!=null)&&(extras.containsKey("satellites"));
-                       if (flag2) {
+                       boolean hasSatellites = (extras!=null)&&(extras.containsKey("satellites"));
+                       if (hasSatellites) {
                            int satellites = extras.getInt("satellites");
                            announcement.key = String.format("%d %s", satellites, satellites==1 ?
                                    application.getString(org.cyvaro.avigenie.R.string.satellite) :
@@ -1749,10 +1749,10 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
     /**
      * Sets the enabled notification types; route guidance is switched on or off with type 10.
      */
-    public final void setEnabledNotifications(HashSet nHashSet) {
-        activeNotificationTypes = nHashSet;
+    public final void setEnabledNotifications(HashSet types) {
+        activeNotificationTypes = types;
 
-        if (nHashSet.contains(10)) {
+        if (types.contains(10)) {
             if (!headingGuidanceActive) {
                 headingGuidanceActive = true;
                 // Type 10 is removed from the location-driven sets while guidance is on, so it is
@@ -1772,7 +1772,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
         }
     }
 
-    private void requestRoute(SuperLoc locLo) {
+    private void requestRoute(SuperLoc destination) {
 
         if (trackedLocation!=null) {
             if (headingGuidance==null) {
@@ -1786,7 +1786,7 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
             boolean motorway = application.getBooleanPref(application.getString(org.cyvaro.avigenie.R.string.settings_key_route_highways));
             boolean unpaved = application.getBooleanPref(application.getString(org.cyvaro.avigenie.R.string.settings_key_route_unpaved));
             // request route async (result will be sent back through RouteListener)
-            headingGuidance.requestRoute(trackedLocation, locLo, useHeading, optimizationIndex, pedestrian, toll,  ferry, motorway, unpaved);
+            headingGuidance.requestRoute(trackedLocation, destination, useHeading, optimizationIndex, pedestrian, toll,  ferry, motorway, unpaved);
         }
     }
 
@@ -1840,10 +1840,10 @@ public final class LocationTracker implements SharedPreferences.OnSharedPreferen
     /**
      * With online reverse geocoding the address types are published when its results arrive,
      * otherwise with every location update.
-     * @param nboolean whether online reverse geocoding is in use
+     * @param enabled whether online reverse geocoding is in use
      */
-    private void setNetworkEnabled(boolean nboolean) {
-        if (nboolean) {
+    private void setNetworkEnabled(boolean enabled) {
+        if (enabled) {
             // With online geocoding the address types are published only when its results arrive.
             activeNotifications.removeAll(notificationsOnlineOnly);
             activeNotificationsOffline.removeAll(notificationsOnlineOnly);
