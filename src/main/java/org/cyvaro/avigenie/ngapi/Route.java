@@ -161,7 +161,7 @@ public class Route {
 				 String[] presult = GeoUtils.reverseGeocode(finalLocation, null);
 				 
 				 String sName = null;
-				 String sZip = null;
+				 String destStreet = null;
 				 
 				 if(presult != null) {
 					 
@@ -173,7 +173,7 @@ public class Route {
 					 }
 					 
 					 sName = FileUtils.applyRules(FileUtils.streetRules(), FileUtils.cleanText(presult[5]));
-					 sZip = presult[5];
+					 destStreet = presult[5];
 				 }
 
 				 Location nl = new Location(lastPoint.toLocation());
@@ -186,16 +186,16 @@ public class Route {
 				 
 				 // Probes sideways from the last route point to find which side's house numbers
 				 // match the destination parity.
-				 int effaL = probeSide(nl, hdg, sZip, adr, false);
+				 int leftNumber = probeSide(nl, hdg, destStreet, adr, false);
 				 
 				 //...and right
 				 
 				 nl = new Location(lastPoint.toLocation());
 				 
-				 int effaR = probeSide(nl, hdg, sZip, adr, true);
+				 int rightNumber = probeSide(nl, hdg, destStreet, adr, true);
 				 
 				 
-				 if(effaL != effaR) {
+				 if(leftNumber != rightNumber) {
 					 
 					 // If both sides report the same number the side stays unknown.
 					 boolean adrCheckOkay = highestAddress != 0 && 
@@ -204,11 +204,11 @@ public class Route {
 					 
 					 int addr = adrCheckOkay ? highestAddress : adr;
 					 
-					 if(effaL != 0) {
+					 if(leftNumber != 0) {
 						 
 						 // Matching odd/even parity marks the side; if both match, right wins
 						 // because it is checked last.
-						 sameParity = (effaL & 1) == (addr & 1);
+						 sameParity = (leftNumber & 1) == (addr & 1);
 						 
 						 if(sameParity) {
 							 
@@ -216,9 +216,9 @@ public class Route {
 						 }
 					 }
 					 
-					 if(effaR != 0) {
+					 if(rightNumber != 0) {
 						 
-						 sameParity = (effaR & 1) == (addr & 1);
+						 sameParity = (rightNumber & 1) == (addr & 1);
 						 
 						 if(sameParity) {
 							 
@@ -346,14 +346,14 @@ public class Route {
 	 /**
 	  * Steps 3.6576 m sideways up to four times; returns the house number found, or 0 if none.
 	  */
-	 private static int probeSide(Location loc, float hdg, String sZip, int adr, boolean isRight) {
+	 private static int probeSide(Location loc, float hdg, String street, int adr, boolean isRight) {
 		 
 		 float rdir = isRight ? hdg + 90f : hdg - 90f;
 
 		 rdir = GeoUtils.normalizeBearing(rdir);
 
 		 boolean boundaryCheck = true;
-		 int effaL = 0;
+		 int number = 0;
 
 		 for(int u = 0; u < 4; ++u) {
 
@@ -364,11 +364,11 @@ public class Route {
 			 if(sr != null) {
 
 				 String streetName = sr[5];
-				 String hshn = sr[6];
+				 String houseNumber = sr[6];
 
 				 // On first leaving the street, jumps 36.576 m ahead along the heading and
 				 // retries; a second miss ends the probe.
-				 if(!streetName.equals(sZip)) {
+				 if(!streetName.equals(street)) {
 
 					 if(!boundaryCheck) {
 						 break;
@@ -387,12 +387,12 @@ public class Route {
 				 }
 				 else {
 
-					 Matcher matcher = FileUtils.numberPattern().matcher(hshn);
-					 effaL = matcher.find() ?  Integer.valueOf(matcher.group()) : 0;
+					 Matcher matcher = FileUtils.numberPattern().matcher(houseNumber);
+					 number = matcher.find() ?  Integer.valueOf(matcher.group()) : 0;
 
 					 // Same number as the destination means still at the target lot, so keep
 					 // stepping outward.
-					 if(effaL == adr) {
+					 if(number == adr) {
 						 continue;
 					 }
 					 else {
@@ -402,6 +402,6 @@ public class Route {
 			 }
 		 }
 		 
-		 return effaL;
+		 return number;
 	 }
 }
