@@ -22,23 +22,23 @@ public class PoiFinder {
     public    native void dealloc();
     private native void searchMulti(double sourceLon, 
                                     double sourceLat, 
-                                    int[] bbox, 
-                                    int categoryID, 
+                                    int[] categoryIds, 
+                                    int maxResults, 
                                     String keywords, 
-                                    int returnLimit);
+                                    int radius);
 
     /**
      * Not reentrant: results is shared and filled by builderCallback during searchMulti.
      */
     public final ArrayList findPois(Location source,
-                                    int bbox[],
-                                    int categoryID,
+                                    int categoryIds[],
+                                    int maxResults,
                                     String keywords,
-                                    int returnLimit) {
+                                    int radius) {
 
         results = new ArrayList();
-        searchMulti(source.getLongitude(), source.getLatitude(), bbox, categoryID, keywords,
-                returnLimit);
+        searchMulti(source.getLongitude(), source.getLatitude(), categoryIds, maxResults, keywords,
+                radius);
         
         // Distances are filled relative to source after all callbacks arrive.
         GeoUtils.updateDistances(source, results);
