@@ -15,14 +15,13 @@ final class GeocodeResult {
 /* GeocodeResult
  * @param address The compiled address.
  * @param coordinates The coordinate array filled in by the geocoder. */
-	public GeocodeResult(LocationTracker controller, String address, double[] coordinates, boolean done, boolean success) {
+	public GeocodeResult(LocationTracker controller, String address, double[] coordinates, boolean isPartial, boolean isComplete) {
 
 		this.controller = controller;
 		this.address = address;
 		this.coordinates = coordinates;
-		// isPartial takes the done argument.
-		this.isPartial = done;
-		this.isComplete = success;
+		this.isPartial = isPartial;
+		this.isComplete = isComplete;
 	}
 
 }
