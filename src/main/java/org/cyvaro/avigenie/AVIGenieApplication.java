@@ -303,10 +303,10 @@ implements android.speech.tts.TextToSpeech.OnInitListener
 		prefsEditor.commit();
 		// Announce defaults per distance band: the near band (suffix 0) additionally enables key
 		// 8, which the far band (suffix 1) leaves off.
-		Integer[] prefKeys1 = { Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4), Integer.valueOf(8), Integer.valueOf(11) };
-		Integer[] prefKeys2 = { Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4), Integer.valueOf(11) };
-		this.initAnnounceKeys(prefKeys1, getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("0").toString(), MODE_PRIVATE));
-		this.initAnnounceKeys(prefKeys2, getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("1").toString(), MODE_PRIVATE));
+		Integer[] nearBandKeys = { Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4), Integer.valueOf(8), Integer.valueOf(11) };
+		Integer[] farBandKeys = { Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4), Integer.valueOf(11) };
+		this.initAnnounceKeys(nearBandKeys, getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("0").toString(), MODE_PRIVATE));
+		this.initAnnounceKeys(farBandKeys, getSharedPreferences((new StringBuilder(String.valueOf(getAnnouncePrefix()))).append("1").toString(), MODE_PRIVATE));
 	}
 
 	public final SharedPreferences getPreferences()
