@@ -451,7 +451,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 	 * {@inheritDoc}
 	 */
 	@Override
-    public final void onEnabledChanged(boolean active) {
+    public final void onGeobeamStart(boolean active) {
 		// The "active" flag is stored as focus; while it is set, the volume keys fall through to
 		// the system instead of stepping the width.
 		this.keyAnnouncementEnabled = true;
@@ -481,7 +481,7 @@ public class MapActivity extends AbstractPositionListenerActivity implements
 						(keyAnnouncementEnabled) && 
 						(!this.keyAnnouncementFocus)) {
 					// navigationService is not null-checked here, so this relies on
-					// onEnabledChanged only arriving while the service is bound.
+					// onGeobeamStart only arriving while the service is bound.
 					navigationService.clearPoints();
 					this.speakWidth(true);
 				} else {

@@ -2201,7 +2201,7 @@ implements RadiusPickerCallback, RadiusControlCallback, PromptCallback, NearbyLi
 	}
 
 	@Override
-	public final void onEnabledChanged(boolean screenOff) {
+	public final void onGeobeamStart(boolean screenOff) {
 		gpsPrompt = true;
 		// The argument, which shadows the field, means the screen is off. In that case, volume
 		// keys are left alone and no dialog is shown.

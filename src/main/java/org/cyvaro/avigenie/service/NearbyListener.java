@@ -9,7 +9,7 @@ public interface NearbyListener {
   void onGeobeamStop();
   void onDataReceived(LinkedHashMap data, long count);
   void onUpdate();
-  void onEnabledChanged(boolean shouldSayNearby);
+  void onGeobeamStart(boolean silent);
   void onMessage(String msg);
   boolean isActive();
   boolean shouldIntercept(boolean silent);

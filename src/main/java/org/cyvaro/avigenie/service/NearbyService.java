@@ -725,7 +725,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 					geobeamSilent = silent;
 					nearbyEngine.setFakeGeobeam(true, silent);
 					for (Iterator i = listeners.iterator(); i.hasNext();) {
-						((NearbyListener)i.next()).onEnabledChanged(geobeamSilent);
+						((NearbyListener)i.next()).onGeobeamStart(geobeamSilent);
 					}
 					if (!geobeamSilent) {
 						FileUtils.playSound(this, R.raw.geobeam_on);
