@@ -88,7 +88,7 @@ public class MapView extends NGMapView implements SurfaceChangedListener{
 	public void showLonLat(double lont, double lat){
 		Log.v("Map", "showLonLat");
 	}
-	private native void init(NGMapView mapObj, double initLongitude, double initLatutude);
+	private native void init(NGMapView mapObj, double initLatitude, double initLongitude);
 	private native void dealloc();
     
     private native Location viewToWorld(NGMapView obj, int x, int y);

@@ -33,7 +33,7 @@ public class Route {
 	
 	private  RoadSide side = RoadSide.side_unknown;
 	
-	private final native Hashtable nativeRoute(double startLon, double startLat, double endLon, double endLat, float startHeading,
+	private final native Hashtable nativeRoute(double startLat, double startLon, double endLat, double endLon, float startHeading,
 				   int desired, 
                    boolean favorHighway, boolean favorTrail,
                    boolean avoidHighway, boolean avoidTrail,
@@ -70,8 +70,6 @@ public class Route {
 		// Previous route data is dropped and collected first so the large native result has room.
 		System.gc();
 		
-		// Passes latitude where nativeRoute names longitude; argument order follows the native
-		// signature's positions, not its parameter names.
 		Hashtable routeResults =  nativeRoute( lat1,  lon1, 
 											   lat2,  lon2, 
 											  startHeading,
