@@ -299,6 +299,15 @@ public final class PlacesApi {
 		return text == null ? null : TextUtils.htmlEncode(text);
 	}
 	
+	/**
+	 * Whether the service accepted an add or delete: status code 200 and an OK status in the
+	 * body, since the service also answers a refused request with 200.
+	 */
+	private static boolean isAccepted(final org.apache.http.HttpResponse resp) throws IOException {
+		return resp.getStatusLine().getStatusCode() == 200
+				&& EntityUtils.toString(resp.getEntity()).contains("<status>OK</status>");
+	}
+	
 	public static boolean addPlace(
 			final String name,
 			final Location location,
@@ -332,10 +341,7 @@ public final class PlacesApi {
 					));
 			
 			org.apache.http.HttpResponse resp = httpClient.execute(httpPost);
-			// Success needs status code 200 and an OK status in the body, since the service also
-			// answers a refused add with 200.
-			if (resp.getStatusLine().getStatusCode() == 200
-					&& EntityUtils.toString(resp.getEntity()).contains("<status>OK</status>")) {
+			if (isAccepted(resp)) {
 				success = true;
 			}
 			
@@ -369,9 +375,7 @@ public final class PlacesApi {
 					));
 			
 			org.apache.http.HttpResponse resp = httpClient.execute(httpPost);
-			// Success needs status code 200 and an OK status in the body, as for addPlace.
-			if (resp.getStatusLine().getStatusCode() == 200
-					&& EntityUtils.toString(resp.getEntity()).contains("<status>OK</status>")) {
+			if (isAccepted(resp)) {
 				success = true;
 			}
 			
